@@ -1,0 +1,10 @@
+package com.brideza.consermobile
+
+/**
+ * Action with no effect: invoking it leaves all state unchanged.
+ */
+object ActivityResultNoOp6: () -> Unit {
+    override fun invoke() {
+        //do nothing
+    }
+}

@@ -1,0 +1,12 @@
+package com.brideza.consermobile
+
+internal class AttachClientWarningHandler(val parent: AttachImageClickListener) : ((DialogButton) -> Unit) {
+	override fun invoke(it: DialogButton) {
+		// Only a positive answer marks the warning shown and adds the image, so cancelling brings
+		// the warning back.
+		if (it == DialogButton.Positive) {
+			parent.activity.haveShownAttachImageClientWarning = true
+			parent.activity.addImage("client")
+		}
+	}
+}

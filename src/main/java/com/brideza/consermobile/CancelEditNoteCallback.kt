@@ -1,0 +1,13 @@
+package com.brideza.consermobile
+
+import android.webkit.WebView
+
+/**
+ * First step of the cancel chain: holds the note text, then reads the memo.
+ */
+class CancelEditNoteCallback (activity: EditServiceActivity): (String) -> Unit {
+    val activity = activity
+    override fun invoke(note: String) {
+        getWebViewContent(activity.memoPlaceholder as WebView, CancelEditMemoCallback(this, note))
+    }
+}

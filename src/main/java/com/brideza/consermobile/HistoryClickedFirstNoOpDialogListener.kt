@@ -1,0 +1,8 @@
+package com.brideza.consermobile
+
+/**
+ * Ignores the pressed button; the dialog needs no follow-up action.
+ */
+object HistoryClickedFirstNoOpDialogListener : (DialogButton) -> Unit {
+    override fun invoke(it: DialogButton) = Unit
+}

@@ -1,0 +1,13 @@
+package com.brideza.consermobile
+
+import android.webkit.WebView
+
+/**
+ * Reads the memo WebView once, and the callback records the starting text.
+ */
+class MemoLoadAction (activity: EditServiceActivity): () -> Unit {
+    val activity = activity
+    override fun invoke() {
+        getWebViewContent(activity.memoPlaceholder as WebView, MemoLoadTextCallback(this))
+    }
+}

@@ -1,0 +1,11 @@
+package com.brideza.consermobile
+
+class RunOnceADayUpdateCache(val outer: RunOnceADayPermission) : () -> Unit {
+
+    /**
+     * Continuation handed to the permission check; refreshes the employee cache next.
+     */
+    override fun invoke() {
+        DataSource.updateEmployeesCache(RunOnceADayEmployees(this))
+    }
+}

@@ -1,0 +1,9 @@
+package com.brideza.consermobile
+
+object StartServiceSecondButtonHandler : (DialogButton) -> Unit {
+    /**
+     * No action is taken for this button.
+     */
+    override fun invoke(button: DialogButton) {
+    }
+}

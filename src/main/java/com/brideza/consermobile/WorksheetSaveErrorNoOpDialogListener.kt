@@ -1,0 +1,8 @@
+package com.brideza.consermobile
+
+/**
+ * Ignores the pressed button; the save error dialog needs no follow-up action.
+ */
+object WorksheetSaveErrorNoOpDialogListener : (DialogButton) -> Unit {
+    override fun invoke(ButtonClicked: DialogButton) = Unit
+}
