@@ -21,78 +21,21 @@ object App {
     private var accessTimeSpanInDays    : Int         = 0
     const val debugWithPhysicalDevice = false
 
-    private var currentUser : String = ""
-    private var currentDate : ConserDate = ConserDate()
+    var currentUser : String = ""
+    var currentDate : ConserDate = ConserDate()
     /**
      * Placeholder far in the past until a fetch records a real timestamp.
      */
-    private var lastInfoFetchTimestamp : ConserDate = ConserDate(1980, 1, 1)
-    private var preferences : Preferences = getDefaultPreferences()
-    private var secureStorage : SecureStorage? = null
-    private var context : Context? = null
-    private var locationHandler : GeoLocationHandler = GeoLocationHandler()
+    var lastInfoFetchTimestamp : ConserDate = ConserDate(1980, 1, 1)
+    var preferences : Preferences = defaultPreferences.copy()
+    var secureStorage : SecureStorage? = null
+    var context : Context? = null
+    var locationHandler : GeoLocationHandler = GeoLocationHandler()
 
-    fun getCurrentUser() : String {
-        return currentUser
-    }
-
-    fun setCurrentUser(currentUser: String) {
-        this.currentUser = currentUser
-    }
-
-    fun getSecureStorage() : SecureStorage? {
-        return secureStorage
-    }
-
-    fun setSecureStorage(secureStorage: SecureStorage?) {
-        this.secureStorage = secureStorage
-    }
-
-    fun getCurrentDate() : ConserDate {
-        return currentDate
-    }
-
-    fun setCurrentDate(currentDate: ConserDate) {
-        this.currentDate = currentDate
-    }
-
-    fun getLastInfoFetchTimestamp() : ConserDate {
-        return lastInfoFetchTimestamp
-    }
-
-    fun setLastInfoFetchTimestamp(lastInfoFetchTimestamp: ConserDate) {
-        this.lastInfoFetchTimestamp = lastInfoFetchTimestamp
-    }
-
-    fun getPreferences() : Preferences {
-        return preferences
-    }
-
-    fun setPreferences(preferences: Preferences) {
-        this.preferences = preferences
-    }
-
-    fun getContext() : Context? {
-        return context
-    }
-
-    fun getApplicationContext() : Context {
-        // Throws NullPointerException if setContext was never called or was given null; use
-        // getContext where a null context is possible.
-        return context!!
-    }
-
-    fun setContext(context: Context?) {
-        this.context = context
-    }
-
-    fun getLocationHandler() : GeoLocationHandler {
-        return locationHandler
-    }
-
-    fun setLocationHandler(locationHandler: GeoLocationHandler) {
-        this.locationHandler = locationHandler
-    }
+    val applicationContext : Context
+        // Throws NullPointerException if context was never set or was set to null; use context
+        // where a null context is possible.
+        get() = context!!
 
     /**
      * Reads the device setting through ConSerApp.ctx on every access, so a change in system

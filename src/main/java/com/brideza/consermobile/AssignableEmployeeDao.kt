@@ -11,13 +11,13 @@ import androidx.sqlite.db.SupportSQLiteQuery
 interface AssignableEmployeeDao {
 
     /**
-     * NOCASE ignores case only for ASCII letters when ordering.
+     * Ordered by name, case-sensitively (SQLite's default binary collation).
      */
-    @Query("SELECT * FROM employees ORDER BY userName COLLATE NOCASE ASC")
+    @Query("SELECT * from AssignableEmployees ORDER BY name ASC")
     fun getEmployees(): List<AssignableEmployee>
 
     /**
-     * Room cannot check the raw query, so it must return employees columns.
+     * Room cannot check the raw query, so it must return AssignableEmployees columns.
      */
     @RawQuery
     fun getEmployeesViaQuery(query: SupportSQLiteQuery): List<AssignableEmployee>
@@ -28,7 +28,7 @@ interface AssignableEmployeeDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(employee: AssignableEmployee)
 
-    @Query("DELETE FROM employees")
+    @Query("DELETE FROM AssignableEmployees")
     suspend fun deleteAll()
 
 }

@@ -4,10 +4,10 @@ package com.brideza.consermobile
  * Runs before a service is completed. It proceeds at once unless the user must document the
  * service with an image.
  */
-class CompleteServiceClickedPermissionsCallback(private val activity: ServiceDetailActivity, private val proceed: () -> Unit) : (Boolean, UserPermissions) -> Unit  {
-    override fun invoke(connected: Boolean, userPermissions: UserPermissions) {
+class CompleteServiceClickedPermissionsCallback(val activity: ServiceDetailActivity, val proceed: () -> Unit) : (Boolean, UserPermissions?) -> Unit  {
+    override fun invoke(connected: Boolean, userPermissions: UserPermissions?) {
         if (connected) {
-            if (userPermissions.mobileAppUser?.forceServiceDocumentEnabled == true && this.activity.serviceOriginalValues.startDate != null) {
+            if (userPermissions?.mobileAppUser?.forceServiceDocumentEnabled == true && this.activity.serviceOriginalValues.startDate != null) {
                 val serviceStartOfDay = (this.activity.serviceOriginalValues.startDate!!).startOfDayLocalTimezone()
                 val today = ConserDate().startOfDayLocalTimezone()
                 // Dates are compared by local start of day, so a service later today does not
@@ -46,16 +46,17 @@ class CompleteServiceClickedPermissionsCallback(private val activity: ServiceDet
                     if (this.activity.haveShownAttachImageWarning) {
                         this.proceed()
                     } else {
-                        App.displayDialog(this.activity.getString(R.string.title_add_picture), this.activity.getString(R.string.message_want_to_add_more_pictures), this.activity.getString(R.string.yes), this.activity.getString(R.string.no), null, CompleteServiceClickedAddPicturesListener(this))
+                        this.activity.haveShownAttachImageWarning = true
+                        App.displayDialog(this.activity.getString(R.string.title_add_picture), this.activity.getString(R.string.message_want_to_add_more_pictures), this.activity.getString(R.string.yes), this.activity.getString(R.string.no), null, CompleteServiceClickedProceedHandler(this))
                     }
                 } else {
-                    App.displayDialog(this.activity.getString(R.string.title_add_picture), this.activity.getString(R.string.message_need_to_add_more_pictures), this.activity.getString(R.string.ok), null, null, CompleteServiceClickedAddPicturesOkListener)
+                    App.displayDialog(this.activity.getString(R.string.title_add_picture), this.activity.getString(R.string.message_need_to_add_more_pictures), this.activity.getString(R.string.ok), null, null, CompleteServiceClickedNoOpDialogListener)
                 }
             } else {
                 this.proceed()
             }
         } else {
-            this.activity.displayConnectionError(CompleteServiceClickedConnectionErrorListener)
+            this.activity.displayConnectionError(CompleteServiceClickedNoOp)
         }
     }
 }

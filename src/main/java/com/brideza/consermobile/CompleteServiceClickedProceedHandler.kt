@@ -1,6 +1,6 @@
 package com.brideza.consermobile
 
-internal class CompleteServiceClickedProceedHandler(private val outer: CompleteServiceClicked2)
+internal class CompleteServiceClickedProceedHandler(private val outer: CompleteServiceClickedPermissionsCallback)
     : (DialogButton) -> Unit {
 
     /**

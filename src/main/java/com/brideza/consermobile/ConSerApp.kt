@@ -43,7 +43,7 @@ class ConSerApp: Application(){
         //------------------------------------------------------------------------------------------
         SentryAndroid.init(this) { options ->
             options.dsn =
-                "YOUR_SENTRY_DSN"
+                ""
             // Add a callback that will be used before the event is sent to Sentry.
             // With this callback, you can modify the event or, when returning null, also discard the event.
             options.beforeSend = SentryOptions.BeforeSendCallback { event, _ ->
@@ -144,7 +144,7 @@ class ConSerApp: Application(){
 
         // Initialize Current User
         //------------------------------------------------------------------------------------------
-        App.currentUser = username
+        App.currentUser = getUsername()
         //------------------------------------------------------------------------------------------
 
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Room throws when it opens an older database.
  */
 @Database(
-    entities = [Geolocation::class, Preferences::class, CurrentEmployeeHelper::class, ViewEmployeeHelper::class, AssignableEmployeeHelper::class, PermissionsHelper::class],
+    entities = [Preferences::class, CurrentEmployee::class, AssignableEmployee::class, GeolocationLocalStorage::class, ViewEmployee::class, Permissions::class],
     version = 7,
     exportSchema = true)
 abstract class ConSerDatabase: RoomDatabase() {

@@ -139,7 +139,7 @@ class ConserDate {
     fun getTimeLocal() : String {
         var tmpTime = lclDateTime.withZoneSameInstant(ZoneId.systemDefault()).toLocalTime()
         // "hh:mm a" is 12-hour time with an AM/PM marker.
-        return DateTimeFormatter.ofPattern(if ( App.is24HourFormat() ) "HH:mm" else "hh:mm a" ).format(tmpTime)
+        return DateTimeFormatter.ofPattern(if ( App.is24HourFormat ) "HH:mm" else "hh:mm a" ).format(tmpTime)
     }
 
     fun toEpochMilli() : Long {
@@ -174,7 +174,7 @@ class ConserDate {
         return (other != null && other is ConserDate && this.toEpochMilli() == other.toEpochMilli())
     }
 
-    fun compareTo(other: ConserDate): Int {
+    operator fun compareTo(other: ConserDate): Int {
         return if (this.toEpochMilli() > other.toEpochMilli())   1 else if (this.toEpochMilli() < other.toEpochMilli())   -1 else 0
     }
 }

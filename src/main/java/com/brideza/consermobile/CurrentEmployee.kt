@@ -5,11 +5,11 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Room generates id when an insert passes 0, so callers need not pick ids.
+ * The caller picks id; LocalStorage always stores the single row under id 1.
  */
-@Entity(tableName = "CurrentEmployee")
+@Entity(tableName = "Employees")
 data class CurrentEmployee(
-    @PrimaryKey(autoGenerate = true)
+    @PrimaryKey
     var id: Int,
 
     @ColumnInfo(name = "employeeID")

@@ -12,8 +12,8 @@ interface CurrentEmployeeDao {
      * Not suspend, so it must be called off the main thread. Returns an empty list when the table
      * is empty.
      */
-    @Query("SELECT * from CurrentEmployee")
-    fun getCurrentEmployee(): List<CurrentEmployee>?
+    @Query("SELECT * from Employees")
+    fun getCurrentEmployee(): List<CurrentEmployee>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(currentEmployee: CurrentEmployee)
@@ -21,7 +21,7 @@ interface CurrentEmployeeDao {
     /**
      * Removes every row. Usually run before inserting a fresh employee.
      */
-    @Query("DELETE FROM CurrentEmployee")
+    @Query("DELETE FROM Employees")
     suspend fun deleteAll()
 
 }

@@ -29,7 +29,7 @@ class DataSourceUploadJPGObjectRequest1(
         uploadURL.params?.key?.let {
             jpgObjectParams["key"] = it
         }
-        uploadURL.params?.acl?.let {
+        uploadURL.params?.ACL?.let {
             jpgObjectParams["acl"] = it
         }
         uploadURL.params?.successActionStatus?.let {

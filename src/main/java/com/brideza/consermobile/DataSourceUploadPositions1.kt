@@ -16,9 +16,9 @@ internal class DataSourceUploadPositions1(private val batchSize: Int): (ArrayLis
             for (position in positions) {
                 if (position.employee_id == DataSource.employeeID){
                     geopositions.add(
-                        GeoPos(serverID=position.id,
-                            timestamp=position.timestamp,
-                            username=position.employee_id,
+                        GeoPos(id=position.id,
+                            whenValue=position.timestamp,
+                            employeeID=position.employee_id,
                             longitude = position.longitude,
                             latitude = position.latitude
                         ))

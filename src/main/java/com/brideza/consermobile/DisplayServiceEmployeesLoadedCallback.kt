@@ -6,13 +6,13 @@ class DisplayServiceEmployeesLoadedCallback(private val callback: DisplayService
      * matching loaded employee.
      */
     override fun invoke(proxyEmpIDs: List<AssignableEmployee>) {
-        for (empID in (this.callback.service.element as Service).proxyEmployeeIDs.orEmpty()) {
+        for (empID in this.callback.service.proxyEmployeeIDs.orEmpty()) {
             val matchingEmployee = proxyEmpIDs.first { emp -> emp._id == empID }
             this.callback.activity.assignedProxyEmployees.add(matchingEmployee)
         }
         // The list holds the first assigned employee or the unassigned label, followed by every
         // proxy employee.
-        val allEmployees = mutableListOf<String?>()
+        val allEmployees = mutableListOf<String>()
         if (this.callback.activity.assignedEmployee.isNotEmpty()) {
             allEmployees.add((this.callback.activity.assignedEmployee[0]).name)
         } else {

@@ -4,6 +4,13 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 class Equipment {
+	companion object {
+		/**
+		 * A blank equipment, with no identity and no fields, to be filled by the caller.
+		 */
+		fun getEmpty(): Equipment { return Equipment() }
+	}
+
 	/**
 	 * Excluded from Gson: the date travels as text in _internal_creationDate, and each read builds
 	 * a new ConserDate from that string, so the backing field is never returned.
@@ -11,7 +18,7 @@ class Equipment {
 	@Expose(deserialize = false, serialize = false)
 	var _creationDate: ConserDate? = null
 		get() = if (_internal_creationDate == null) { null } else {ConserDate(_internal_creationDate!!)}
-		set(value) { field = value; _internal_creationDate = value.toString() }
+		set(value) { field = value; _internal_creationDate = value?.getISO8601String() }
 
 	/**
 	 * Same pattern as _creationDate, backed by _internal_lastModificationDate.
@@ -19,7 +26,7 @@ class Equipment {
 	@Expose(deserialize = false, serialize = false)
 	var _lastModificationDate: ConserDate? = null
 		get() = if (_internal_lastModificationDate == null) { null } else {ConserDate(_internal_lastModificationDate!!)}
-		set(value) { field = value; _internal_lastModificationDate = value.toString() }
+		set(value) { field = value; _internal_lastModificationDate = value?.getISO8601String() }
 
 	@SerializedName("!nativeeditor_status") var DHTMLXStatus: String? = null
 	@SerializedName("_id") var _id: String? = null

@@ -1,13 +1,13 @@
 package com.brideza.consermobile
 
-class EquipmentListCallback(val activity: ServiceDetailActivity) : (success: Boolean, pData: Array<Equipment>) -> Unit {
+class EquipmentListCallback(val activity: ServiceDetailActivity) : (Boolean, Array<Equipment?>?) -> Unit {
         /**
          * The type IDs are deduplicated so each type is requested once. Example: types t1, t1, t2
          * become the request [t1, t2].
          */
-        override fun invoke(success: Boolean, pData: Array<Equipment>) {
+        override fun invoke(success: Boolean, pData: Array<Equipment?>?) {
             val equipmentTypeIDs = ArrayList<String>()
-            activity.equipmentList = pData.toCollection(ArrayList<Equipment>())
+            activity.equipmentList = pData.orEmpty().filterNotNull().toCollection(ArrayList<Equipment>())
             activity.equipmentTypeList = ArrayList<EquipmentType>()
             for (equipment in activity.equipmentList) {
                 val equipmentTypeID = equipment.equipmentTypeID
@@ -22,7 +22,7 @@ class EquipmentListCallback(val activity: ServiceDetailActivity) : (success: Boo
                 // With no type IDs, every equipment is dropped, which matches the types callback
                 // removing untyped entries.
                 activity.equipmentList = ArrayList()
-                activity.equipmentAdapter.setReadOnlyActivity(activity.isServiceReadOnly())
+                activity.equipmentAdapter.readOnlyActivity = activity.isServiceReadOnly()
                 activity.equipmentAdapter.updateData(activity.equipmentList)
             }
         }

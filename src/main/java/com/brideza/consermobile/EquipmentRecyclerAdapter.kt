@@ -102,9 +102,9 @@ class EquipmentRecyclerAdapter (private var equipments: ArrayList<Equipment>, pr
 					if (fieldCodeType != eEquipmentFieldType.eLabel) {
 						if (!fieldLabel.endsWith(":")) {crlLabel?.text = fieldLabel + ":"}
 						if (fieldCodeType == eEquipmentFieldType.eCheckbox) {
-							var cBoxValue = GUnicodeBox
+							var cBoxValue = gUnicodeBox
 							// The box shows as checked only for the exact text "1".
-							if (fieldValue.compareTo("1") == 0) cBoxValue = GUnicodeBoxChecked
+							if (fieldValue.compareTo("1") == 0) cBoxValue = gUnicodeBoxChecked
 							crlValue?.text = cBoxValue
 						} else if (fieldCodeType == eEquipmentFieldType.eCalendar) {
 							crlValue?.text = ConserDate(fieldValue).getDateAsString(App.preferences.prefDateFormat)

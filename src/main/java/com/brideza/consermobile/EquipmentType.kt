@@ -11,12 +11,12 @@ class EquipmentType {
 	@Expose(deserialize = false, serialize = false)
 	var _creationDate: ConserDate? = null
 		get() = if (_internal_creationDate == null) { null } else {ConserDate(_internal_creationDate!!)}
-		set(value) { field = value; _internal_creationDate = value.toString() }
+		set(value) { field = value; _internal_creationDate = value?.getISO8601String() }
 
 	@Expose(deserialize = false, serialize = false)
 	var _lastModificationDate: ConserDate? = null
 		get() = if (_internal_lastModificationDate == null) { null } else {ConserDate(_internal_lastModificationDate!!)}
-		set(value) { field = value; _internal_lastModificationDate = value.toString() }
+		set(value) { field = value; _internal_lastModificationDate = value?.getISO8601String() }
 
 	@SerializedName("_id") var _id: String? = null
 	@SerializedName("version") var version: Long? = null

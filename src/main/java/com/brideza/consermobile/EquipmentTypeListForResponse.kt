@@ -1,15 +1,14 @@
 package com.brideza.consermobile
 
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 
-class EquipmentTypeListForResponse(private val retData: Ref.ObjectRef<Array<EquipmentType>>,
+class EquipmentTypeListForResponse(private var retData: Array<EquipmentType?>?,
                                    private val gson: Gson,
                                    private val recallGetEquipmentTypeListFor: EquipmentTypeListForRecall,
-                                   private val completionHandler: (Boolean, Array<EquipmentType>?) -> Unit): ((Int, String) -> Unit)
+                                   private val completionHandler: (Boolean, Array<EquipmentType?>?) -> Unit): ((Int, String) -> Unit)
 {
     /**
-     * 404 counts as success, with retData.element left as it was, possibly null; any other status
+     * 404 counts as success, with retData left as it was, possibly null; any other status
      * except 200 and 401 reports failure.
      */
     override fun invoke(statusCode: Int, pRetVal: String) {
@@ -18,7 +17,7 @@ class EquipmentTypeListForResponse(private val retData: Ref.ObjectRef<Array<Equi
         if(statusCode == 200){
             try{
                 // On a parse error the handler gets false and the previous element.
-                retData.element = gson.fromJson(pRetVal, Array<EquipmentType>::class.java)
+                retData = gson.fromJson(pRetVal, Array<EquipmentType?>::class.java)
                 success = true
                 done = true
             } catch (ex: Exception){
@@ -38,7 +37,7 @@ class EquipmentTypeListForResponse(private val retData: Ref.ObjectRef<Array<Equi
             done = true
         }
         if(done){
-            completionHandler(success, retData.element)
+            completionHandler(success, retData)
         }
     }
 }

@@ -4,10 +4,10 @@ import kotlin.comparisons.nullsLast
 
 class FileListLoaded(private val objectID: String,
                      val activity: ServiceDetailActivity,
-                     private val customerID: String?) : (Boolean, Array<FileEntry>) -> Unit {
+                     private val customerID: String?) : (Boolean, Array<FileEntry>?) -> Unit {
 
-        override fun invoke(success: Boolean, pData: Array<FileEntry>) {
-            activity.fileList = pData
+        override fun invoke(success: Boolean, pData: Array<FileEntry>?) {
+            activity.fileList = pData ?: arrayOf()
             // Sorting ascending and then reversing gives newest first, with null upload times at
             // the end.
             activity.fileList.sortWith(nullsLast (FileEntryTimeComparator()))

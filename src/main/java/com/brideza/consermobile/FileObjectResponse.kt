@@ -1,8 +1,6 @@
 package com.brideza.consermobile
 
-import kotlin.jvm.internal.Ref
-
-class FileObjectResponse( private val retData: Ref.ObjectRef<ByteArray?>,
+class FileObjectResponse( private var retData: ByteArray?,
                           private val recallGetFileObject: FileObjectRecall,
                           private val completionHandler: (Boolean, ByteArray?) -> Unit): ((Int, ByteArray) -> Unit) {
     /**
@@ -13,7 +11,7 @@ class FileObjectResponse( private val retData: Ref.ObjectRef<ByteArray?>,
         var success = false
         var done = false
         if(statusCode == 200){
-            retData.element = pRetValue
+            retData = pRetValue
             success = true
             done = true
         } else if(statusCode == 401){
@@ -23,7 +21,7 @@ class FileObjectResponse( private val retData: Ref.ObjectRef<ByteArray?>,
             done = true
         }
         if(done){
-            completionHandler(success, retData.element)
+            completionHandler(success, retData)
         }
     }
 

@@ -123,7 +123,7 @@ class FileRecyclerAdapter(private var files : Array<FileEntry>) :
                 activityContainer!!.startActivityProgress {
                     DataSource.getAttachmentsURLFor(this.attachmentID, serverFileName) { pResult, pData ->
                         if (pResult) {
-                            DataSource.getFileObject(pData) { pResult: Boolean, pBinaryData: ByteArray ->
+                            DataSource.getFileObject(pData!!) { pResult: Boolean, pBinaryData: ByteArray? ->
                                 activityContainer!!.stopActivityProgress {
                                     activityContainer!!.enableNavBar()
                                     if (pResult) {
@@ -135,7 +135,7 @@ class FileRecyclerAdapter(private var files : Array<FileEntry>) :
                                         var mimeType = ""
 
                                         cacheDir.mkdirs()
-                                        filePath.writeBytes(pBinaryData)
+                                        filePath.writeBytes(pBinaryData!!)
 
                                         val documentTypeStr = this.file?.documentType
                                         if (documentTypeStr != null) {

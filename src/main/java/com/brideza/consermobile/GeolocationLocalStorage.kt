@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /**
  * Room row for a stored position; an id of 0 lets Room generate the key on insert.
  */
-@Entity(tableName = "geolocation")
+@Entity(tableName = "Geolocation")
 data class GeolocationLocalStorage (
     @PrimaryKey(autoGenerate = true) var id : Int,
     @ColumnInfo(name = "timestamp") var timestamp: String,

@@ -1,13 +1,12 @@
 package com.brideza.consermobile
 
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 
 internal class GetAttachmentUploadURLResponse: (Int, String) -> Unit
 {
-    // Shared reference cell. Its current value goes to the handler unchanged whenever the status
-    // is not 200 or the body fails to parse.
-    private var retData: Ref.ObjectRef<UploadURL?>
+    // Its current value goes to the handler unchanged whenever the status is not 200 or the body
+    // fails to parse.
+    private var retData: UploadURL?
     private var gson: Gson
     private var recallGetAttachmentUploadURL: RecallGetAttachmentUploadURL
     private var completionHandler: (Boolean, UploadURL?) -> Unit
@@ -16,7 +15,7 @@ internal class GetAttachmentUploadURLResponse: (Int, String) -> Unit
      * Creates an instance of GetAttachmentUploadURLResponse for the response
      * to the request issued by the method getAttachmentUploadURL
      */
-    public constructor ( ret: Ref.ObjectRef<UploadURL?>, g: Gson, recall:
+    public constructor ( ret: UploadURL?, g: Gson, recall:
         RecallGetAttachmentUploadURL, completionHandler: (Boolean,
         UploadURL?) -> Unit )
     {
@@ -37,7 +36,7 @@ internal class GetAttachmentUploadURLResponse: (Int, String) -> Unit
             {
                 // For an empty body, Gson returns null instead of throwing, so authorized can be
                 // true with a null URL.
-                this.retData.element = this.gson.fromJson( pRetVal,
+                this.retData = this.gson.fromJson( pRetVal,
                         UploadURL::class.java)
                 authorized = true
                 isComplete = true
@@ -61,7 +60,7 @@ internal class GetAttachmentUploadURLResponse: (Int, String) -> Unit
 
         if (isComplete)
         {
-            this.completionHandler( authorized, this.retData.element )
+            this.completionHandler( authorized, this.retData )
         }
     }
 }

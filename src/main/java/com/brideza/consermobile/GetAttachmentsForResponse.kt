@@ -1,11 +1,10 @@
 package com.brideza.consermobile
 
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 
 internal class GetAttachmentsForResponse: (Int, String) -> Unit
 {
-    private var retData: Ref.ObjectRef<Array<FileEntry>>
+    private var retData: Array<FileEntry>?
     private var gson: Gson
     private var recallGetAttachmentsForService: RecallGetAttachmentsForService
     private var completionHandler: (Boolean, Array<FileEntry>?) -> Unit
@@ -14,7 +13,7 @@ internal class GetAttachmentsForResponse: (Int, String) -> Unit
      * Creates an instance of GetAttachmentsForResponse for the response
      * to the request issued by the method getAttachmentsFor
      */
-    public constructor ( ret: Ref.ObjectRef<Array<FileEntry>>, g: Gson, recall: RecallGetAttachmentsForService, completionHandler: (Boolean, Array<FileEntry>?) -> Unit )
+    public constructor ( ret: Array<FileEntry>?, g: Gson, recall: RecallGetAttachmentsForService, completionHandler: (Boolean, Array<FileEntry>?) -> Unit )
     {
         this.retData = ret
         this.gson = g
@@ -33,7 +32,7 @@ internal class GetAttachmentsForResponse: (Int, String) -> Unit
             {
                 // For an empty body, Gson returns null instead of throwing, so a 200 can report
                 // true with no entries.
-                this.retData.element = this.gson.fromJson(pRetVal, Array<FileEntry>::class.java)
+                this.retData = this.gson.fromJson(pRetVal, Array<FileEntry>::class.java)
                 authorized = true
             }
             catch (e: Exception) {}
@@ -55,11 +54,11 @@ internal class GetAttachmentsForResponse: (Int, String) -> Unit
             authorized = false
         }
 
-        // A parse failure, a 404 and other statuses all pass retData.element unchanged, so a 404
+        // A parse failure, a 404 and other statuses all pass retData unchanged, so a 404
         // delivers whatever the caller stored there.
         if (isComplete)
         {
-            this.completionHandler( authorized, this.retData.element )
+            this.completionHandler( authorized, this.retData )
         }
     }
 }

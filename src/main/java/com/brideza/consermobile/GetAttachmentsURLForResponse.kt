@@ -1,12 +1,11 @@
 package com.brideza.consermobile
 
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 
 internal class GetAttachmentsURLForResponse: (Int, String) -> Unit
 {
     private var gson: Gson
-    private var retData: Ref.ObjectRef<String?>
+    private var retData: String?
     private var recallGetAttachmentsURLFor: RecallGetAttachmentsURLFor
     private var completionHandler: (Boolean, String?) -> Unit
 
@@ -14,7 +13,7 @@ internal class GetAttachmentsURLForResponse: (Int, String) -> Unit
      * Creates an instance of GetAttachmentsURLForResponse for the response
      * to the request issued by the method getAttachmentsURLFor
      */
-    public constructor ( g: Gson, ret: Ref.ObjectRef<String?>, recall: RecallGetAttachmentsURLFor, completionHandler: (Boolean, String?) -> Unit )
+    public constructor ( g: Gson, ret: String?, recall: RecallGetAttachmentsURLFor, completionHandler: (Boolean, String?) -> Unit )
     {
         this.gson = g
         this.retData = ret
@@ -39,7 +38,7 @@ internal class GetAttachmentsURLForResponse: (Int, String) -> Unit
 
                 if ( tmp != null )
                 {
-                    this.retData.element = tmp
+                    this.retData = tmp
                 }
             }
             catch (e: Exception)
@@ -64,7 +63,7 @@ internal class GetAttachmentsURLForResponse: (Int, String) -> Unit
         {
             // Failures pass retData's current value, so earlier contents can reach the handler
             // with false.
-            this.completionHandler( authorized, this.retData.element )
+            this.completionHandler( authorized, this.retData )
         }
     }
 }

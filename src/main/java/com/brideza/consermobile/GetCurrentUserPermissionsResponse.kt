@@ -1,9 +1,8 @@
 package com.brideza.consermobile
 
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 
-class GetCurrentUserPermissionsResponse(private val retData: Ref.ObjectRef<UserPermissions>,
+class GetCurrentUserPermissionsResponse(private var retData: UserPermissions?,
                                         private val gson: Gson,
                                         private val recallGetCurrentUserPermissions: GetCurrentUserPermissionsRecall,
                                         private val completionHandler: (Boolean, UserPermissions?) -> Unit) : ((Int, String) -> Unit)
@@ -16,9 +15,9 @@ class GetCurrentUserPermissionsResponse(private val retData: Ref.ObjectRef<UserP
         var done = false
         if(statusCode == 200){
             try{
-                // A parse error goes to the catch and is reported as failure, with retData.element
-                // keeping its earlier value.
-                retData.element = gson.fromJson(pRetVal, UserPermissions::class.java)
+                // A parse error goes to the catch and is reported as failure, with retData keeping
+                // its earlier value.
+                retData = gson.fromJson(pRetVal, UserPermissions::class.java)
                 success = true
                 done = true
             } catch (ex: Exception) {
@@ -33,7 +32,7 @@ class GetCurrentUserPermissionsResponse(private val retData: Ref.ObjectRef<UserP
             done = true
         }
         if(done){
-            completionHandler(success, retData.element)
+            completionHandler(success, retData)
         }
     }
 }

@@ -4,5 +4,5 @@ interface HTMLLoadFinished {
     /**
      * Callback invoked when the given HTML view has finished loading.
      */
-    fun loadFinishedFor(whichView : WhichHTMLView)
+    fun loadFinishedFor(whichView : WhichHTMLView?)
 }

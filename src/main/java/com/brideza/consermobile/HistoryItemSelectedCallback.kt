@@ -6,7 +6,7 @@ package com.brideza.consermobile
 internal class HistoryItemSelectedCallback(val parent: HistoryServicesResultTask) : ((DialogButton, String, String) -> Unit) {
 	override fun invoke(buttonClicked: DialogButton, serviceID: String, name: String) {
 		if (buttonClicked == DialogButton.Positive) {
-			parent.parent.activity.openServiceReadOnly(serviceID)
+			parent.parent.parent.activity.openServiceReadOnly(serviceID)
 		}
 	}
 }

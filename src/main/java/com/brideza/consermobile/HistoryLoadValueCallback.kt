@@ -6,6 +6,6 @@ package com.brideza.consermobile
  */
 internal class HistoryLoadValueCallback(val parent: HistoryServicesResultTask) : ((Boolean, (ArrayList<Pair<String, String>>) -> Unit) -> Unit) {
 	override fun invoke(clearLoadList: Boolean, completionHandler: (ArrayList<Pair<String, String>>) -> Unit) {
-		completionHandler(parent.parent.activity.serviceList)
+		completionHandler(parent.parent.parent.activity.serviceList)
 	}
 }

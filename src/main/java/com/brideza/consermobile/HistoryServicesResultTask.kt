@@ -13,7 +13,7 @@ internal class HistoryServicesResultTask(val parent: HistoryServicesCallback,
 					parent.parent.activity.getString(R.string.cancel),
 					null,
 					null,
-					HistoryErrorDialogDismissed)
+					HistoryClickedFirstNoOpDialogListener)
 		}
 		else {
 			//If there is only one current service, there's no point opening the service selection dialog.
@@ -25,13 +25,13 @@ internal class HistoryServicesResultTask(val parent: HistoryServicesCallback,
 						parent.parent.activity.getString(R.string.cancel),
 						null,
 						null,
-						HistoryOnlyOneServiceDismissed)
+						HistoryClickedSecondNoOpDialogListener)
 			} else {
 				//Clear data from previous time we opened the dialog
 				parent.parent.activity.serviceList.clear()
 
 				//Order descending
-				val ordered = services.sortedWith(ServiceComparator()).reversed()
+				val ordered = services.sortedWith(ServiceStartDateComparator<Service>()).reversed()
 
 				//Add an entry for each service to the content array
 				for (service in ordered) {
@@ -46,12 +46,12 @@ internal class HistoryServicesResultTask(val parent: HistoryServicesCallback,
 				// with no entries.
 				val itemDialog = ItemSelectionDialog(parent.parent.activity.getString(R.string.title_service_history),
 						parent.parent.activity.getString(R.string.select_service_from_history), "")
-				itemDialog.setFilterSwitchVisible(false)
+				itemDialog.filterSwitchVisible = false
 				// This callback returns the activity's serviceList, so the list must be filled
 				// before the dialog is shown.
-				itemDialog.setLoadValueCallback(HistoryLoadValueCallback(this@HistoryServicesResultTask))
+				itemDialog.loadValueCallback = HistoryLoadValueCallback(this@HistoryServicesResultTask)
 				// This comparison returns false for every value.
-				itemDialog.setPreviousValueComp(HistoryPreviousValueComparison)
+				itemDialog.previousValueComp = HistoryPreviousValueComparison
 				itemDialog.show(parent.parent.activity, HistoryItemSelectedCallback(this@HistoryServicesResultTask))
 			}
 		}

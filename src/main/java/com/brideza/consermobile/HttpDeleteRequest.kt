@@ -23,7 +23,7 @@ class HttpDeleteRequest(
         // An empty base map may be immutable, so it is replaced before the User-Agent is added.
         var params: MutableMap<String, String>? = super.getHeaders()
         if (params == null || params.isEmpty()) params = HashMap()
-        params["User-Agent"] = DataSource.getUserAgent()
+        params["User-Agent"] = DataSource.userAgent
         return params
     }
 }

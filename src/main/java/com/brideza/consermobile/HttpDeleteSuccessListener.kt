@@ -3,7 +3,7 @@ package com.brideza.consermobile
 import com.android.volley.Response
 import org.json.JSONObject
 
-class HttpDeleteSuccessListener<T>(private val completionHandler: (Int) -> Unit) :
+class HttpDeleteSuccessListener(private val completionHandler: (Int) -> Unit) :
     Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject) {
         // Any parsed response counts as 200; the body is dropped.

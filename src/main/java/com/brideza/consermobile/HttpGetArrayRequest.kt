@@ -24,7 +24,7 @@ class HttpGetArrayRequest(
         // is added.
         var params: MutableMap<String, String>? = super.getHeaders()
         if (params == null || params.isEmpty()) params = HashMap()
-        params["User-Agent"] = DataSource.getUserAgent()
+        params["User-Agent"] = DataSource.userAgent
         return params
     }
 }

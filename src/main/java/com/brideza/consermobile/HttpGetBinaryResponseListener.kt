@@ -2,7 +2,7 @@ package com.brideza.consermobile
 
 import com.android.volley.Response
 
-internal class HttpGetBinaryResponseListener<T>(
+internal class HttpGetBinaryResponseListener(
     private val completionHandler: (Int, ByteArray) -> Unit
 ) : Response.Listener<ByteArray>
 {

@@ -3,7 +3,7 @@ package com.brideza.consermobile
 import com.android.volley.Response
 import org.json.JSONObject
 
-class HttpGetSuccessListener<T>(private val completionHandler: (Int, String) -> Unit) :
+class HttpGetSuccessListener(private val completionHandler: (Int, String) -> Unit) :
     Response.Listener<JSONObject> {
     override fun onResponse(response: JSONObject) {
         // Any parsed object is reported as 200 with its JSON text.

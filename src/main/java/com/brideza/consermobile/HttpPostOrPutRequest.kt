@@ -61,7 +61,7 @@ class HttpPostOrPutRequest(
 
             // Only a session cookie whose value starts with connect.sid= is copied into the
             // WebView cookie store.
-            if (setCookie != null && setCookie.subSequence(0, "connect.sid=".length) == "connect.sid=")
+            if (setCookie != null && setCookie.startsWith("connect.sid="))
             {
                 val cookieManager = CookieManager.getInstance()
 

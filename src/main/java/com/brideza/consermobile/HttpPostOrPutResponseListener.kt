@@ -10,7 +10,7 @@ import org.json.JSONObject
  * @param completionHandler An HTTP completion handler.
  * @property completionHandler An HTTP completion handler.
  */
-internal class HttpPostOrPutResponseListener<T>(
+internal class HttpPostOrPutResponseListener(
     private val completionHandler: (Int, String) -> Unit
 ) : Response.Listener<JSONObject>
 {

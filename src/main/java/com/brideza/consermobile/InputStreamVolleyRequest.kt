@@ -12,7 +12,7 @@ import com.android.volley.toolbox.HttpHeaderParser
 class InputStreamVolleyRequest(
     method: Int,
     mUrl: String,
-    private val mListener: Response.Listener<ByteArray?>,
+    private val mListener: Response.Listener<ByteArray>,
     errorListener: Response.ErrorListener
 ) :
     Request<ByteArray?>(method, mUrl, errorListener) {
@@ -28,7 +28,7 @@ class InputStreamVolleyRequest(
         // headers.
         responseHeaders = mapOf()
 
-        if(response?.headers != null) responseHeaders = response.headers
+        response?.headers?.let { responseHeaders = it }
 
         if(response?.data != null) bInputData = response.data
 

@@ -64,13 +64,16 @@ class LaunchScreenActivity : AppCompatActivity(), ActivityCompat.OnRequestPermis
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_launch_screen)
 
+        // The server address can be given at start (the start command and the tests set it)
+        System.getProperty("consermobile.baseURL")?.let { DataSource.baseURL = it }
+
         fullscreenContent = findViewById(R.id.mainView)
         loadingLayout = findViewById(R.id.loadingLayout)
         permissionLayout = findViewById(R.id.permissionLayout)
 
         val buttonContinue = findViewById<Button>(R.id.continueButton)
         buttonContinue.setOnClickListener {
-            LocalStorage.getPermissions(GlobalScope, getDefaultPermissions()) { permissions ->
+            LocalStorage.getPermissions(GlobalScope, defaultPermissions) { permissions ->
                 permissions.showedLocationRational = 1
                 LocalStorage.savePermissions(GlobalScope, permissions) {
                     requestPermissions()
@@ -122,10 +125,12 @@ class LaunchScreenActivity : AppCompatActivity(), ActivityCompat.OnRequestPermis
     private fun showServiceList() {
         val i = Intent(this@LaunchScreenActivity, ServiceListActivity::class.java)
         startActivity(i)
+        // The launcher is done once the list opens, so Back from the list leaves the app
+        finish()
     }
 
     private fun needToShowPermissionWindow(completionHandler: (Boolean) -> Unit) {
-        LocalStorage.getPermissions(GlobalScope, getDefaultPermissions()) { localPermissions ->
+        LocalStorage.getPermissions(GlobalScope, defaultPermissions) { localPermissions ->
             if (localPermissions.showedLocationRational == 0) {
                 requestPermissionsForBackground = true
                 requestPermissionsForCoarse = true

@@ -5,8 +5,8 @@ import android.webkit.WebView
 /**
  * Shows one service read-only, replacing whatever overlay services were held before.
  */
-internal class OpenServiceReadOnlyCallback(val parent: OpenServiceReadOnlyAction) : ((Boolean, Service) -> Unit) {
-	override fun invoke(result: Boolean, service: Service) {
+internal class OpenServiceReadOnlyCallback(val parent: OpenServiceReadOnly) : ((Boolean, Service?) -> Unit) {
+	override fun invoke(result: Boolean, service: Service?) {
 		parent.activity.stopActivityProgress(fun() {
 			if (result) {
 				//Clear data from the last service we were looking at

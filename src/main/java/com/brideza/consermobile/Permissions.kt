@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
 
 @Entity(tableName = "Permissions")
 data class Permissions (
-    @PrimaryKey(autoGenerate = true) var id: Int,
+    @PrimaryKey var id: Int,
     @ColumnInfo(name = "showed_phone_rational") var showedPhoneRational: Int,
     @ColumnInfo(name = "showed_location_rational") var showedLocationRational: Int,
     @ColumnInfo(name = "showed_camera_rational") var showedCameraRational: Int,

@@ -2,12 +2,13 @@ package com.brideza.consermobile
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
 interface PermissionsDao {
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(permissions: Permissions)
 
     @Query("DELETE FROM Permissions")

@@ -4,14 +4,14 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "preferences_table")
+@Entity(tableName = "Preferences")
 data class Preferences(
         @PrimaryKey @ColumnInfo(name = "id") var id : Int,
         @ColumnInfo(name = "date_format") var dateFormat : Int,
         @ColumnInfo(name = "map_app") var mapApp : Int,
         @ColumnInfo(name = "last_info_fetch_timestamp") var lastInfoFetchTimestamp : String,
         @ColumnInfo(name = "view_mobile_user_only") var viewMobileUserOnly : Int,
-        @ColumnInfo(name = "view_unassigned_time_range") var viewUnassignedTimeRange : Int
+        @ColumnInfo(name = "unassigned_time_range") var viewUnassignedTimeRange : Int
         ) {
     /**
      * These getters have no backing field, so Room maps no column for them; each read converts the

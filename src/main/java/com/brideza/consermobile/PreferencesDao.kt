@@ -10,15 +10,15 @@ interface PreferencesDao {
     /**
      * An empty table gives an empty list, never null.
      */
-    @Query("SELECT * FROM preferences_table LIMIT 1")
+    @Query("SELECT * FROM Preferences LIMIT 1")
     fun getPreferences(): List<Preferences>
 
     /**
-     * An insert whose id already exists leaves the stored row unchanged.
+     * An insert whose id already exists replaces the stored row.
      */
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(preferences: Preferences)
 
-    @Query("DELETE FROM preferences_table")
+    @Query("DELETE FROM Preferences")
     suspend fun deleteAll()
 }

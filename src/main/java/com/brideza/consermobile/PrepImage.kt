@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 
 class PrepImage(val activity: ServiceDetailActivity,
-                val forType: String) : (imageUri: Uri, completionHandler: (success: Boolean) -> Unit) -> Unit {
+                val forType: String) : (Uri, (Boolean) -> Unit) -> Unit {
         override fun invoke(imageUri: Uri, completionHandler: (success: Boolean) -> Unit) {
             // The image is decoded in full here, then scaled down and rotated below.
             val originalBitmap = BitmapFactory.decodeStream(activity.contentResolver.openInputStream(imageUri))

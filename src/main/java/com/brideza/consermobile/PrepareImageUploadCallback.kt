@@ -3,7 +3,7 @@ package com.brideza.consermobile
 class PrepareImageUploadCallback(
         val fileEntry: FileEntry,
         val confirmation: FileUploadConfirmation,
-        val completionHandler: (success: Boolean) -> Unit) : (success: Boolean) -> Unit {
+        val completionHandler: (success: Boolean) -> Unit) : (Boolean) -> Unit {
 
     /**
      * Passes the upload outcome unchanged to the caller's completion handler.

@@ -8,13 +8,13 @@ internal class RecallDeleteAttachments: () -> Unit
 {
     private var fileName: String
     private var ID: String
-    private var completionHandler: (Boolean, Int) -> Unit
+    private var completionHandler: (Boolean, Int?) -> Unit
 
     /**
      * Creates an instance of Recall for repeating the deletion of an
      * attachment
      */
-    public constructor ( FN: String, identifier: String, completionHandler: (Boolean, Int) -> Unit )
+    public constructor ( FN: String, identifier: String, completionHandler: (Boolean, Int?) -> Unit )
     {
         this.fileName = FN
         this.ID = identifier

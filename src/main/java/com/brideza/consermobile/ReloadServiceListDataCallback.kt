@@ -4,13 +4,13 @@ package com.brideza.consermobile
  * Invoked with the fetched services; sorts them by start date, refreshes the list, then stops
  * progress.
  */
-class ReloadServiceListDataCallback(val outer: ReloadServiceListFetch) : (Boolean, ArrayList<Service>) -> Unit {
+class ReloadServiceListDataCallback(val outer: ReloadServiceListFetch) : (Boolean, ArrayList<Service?>?) -> Unit {
 
-    override fun invoke(isSuccess: Boolean, serviceList: ArrayList<Service>) {
+    override fun invoke(isSuccess: Boolean, serviceList: ArrayList<Service?>?) {
         // update gui
         outer.activity.serviceList.apply {
             clear()
-            addAll(serviceList.sortedWith(CompareServiceWithStartDate))
+            addAll(serviceList.orEmpty().filterNotNull().sortedWith(CompareServiceWithStartDate))
         }
         outer.activity.adapter.updateData(outer.activity.serviceList)
 

@@ -1,14 +1,13 @@
 package com.brideza.consermobile
 
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 
-class ReportModelListResponse(private val retData: Ref.ObjectRef<Array<Report>>,
+class ReportModelListResponse(private var retData: Array<Report?>?,
                               private val gson: Gson,
                               private val recallGetReportModelList: ReportModelListRecall,
-                              private val completionHandler: (Boolean, Array<Report>?) -> Unit): ((Int, String) -> Unit) {
+                              private val completionHandler: (Boolean, Array<Report?>?) -> Unit): ((Int, String) -> Unit) {
     /**
-     * 404 counts as success, with retData.element left as it was, possibly null; any other status
+     * 404 counts as success, with retData left as it was, possibly null; any other status
      * except 200 and 401 reports failure.
      */
     override fun invoke(statusCode: Int, pRetVal: String) {
@@ -17,7 +16,7 @@ class ReportModelListResponse(private val retData: Ref.ObjectRef<Array<Report>>,
         if(statusCode == 200) {
             try{
                 // On a parse error the handler gets false and the previous element.
-                retData.element = gson.fromJson(pRetVal, Array<Report>::class.java)
+                retData = gson.fromJson(pRetVal, Array<Report?>::class.java)
                 success = true
                 done = true
             } catch (ex: Exception) {
@@ -38,7 +37,7 @@ class ReportModelListResponse(private val retData: Ref.ObjectRef<Array<Report>>,
             done = true
         }
         if(done) {
-            completionHandler(success, retData.element)
+            completionHandler(success, retData)
         }
     }
 }

@@ -7,10 +7,13 @@ import android.webkit.WebView
 /**
  * Runs the whole save with the note text. force is passed only to updateService.
  */
-internal class SaveChangesCallback(
-    private val activity: EditServiceActivity,
+class SaveChangesCallback(
+    val activity: EditServiceActivity,
     private val force: Boolean
 ) : (String) -> Unit {
+    // The count of saved file changes, read by ShowConflictDialog when the service itself fails.
+    var modifiedCount = 0
+
     override fun invoke(note: String) {
         // Memo and BOM are read from their web views one after the other, so getEdits sees both
         // values.
@@ -62,24 +65,25 @@ internal class SaveChangesCallback(
                             activity.saveWorksheetChanges {
                                 if (it) {
                                     activity.saveFileChanges { filesSuccess, modifiedCount ->
+                                        this@SaveChangesCallback.modifiedCount = modifiedCount
                                         if (filesSuccess) {
                                             // With no field edits, the service is only fetched
                                             // again, not updated.
                                             if (edits == null) {
                                                 DataSource.getServiceByID(
                                                     activity.serviceOriginalValues._id!!,
-                                                    ServiceFetchedCallback(this@SaveChangesCallback)
+                                                    EditServiceActivity.SaveServiceResultHandler(this@SaveChangesCallback)
                                                 )
                                             } else {
                                                 DataSource.updateService(edits, force) { serviceSuccess, serviceModifiedCount ->
                                                     if (serviceSuccess) {
                                                         DataSource.getServiceByID(
                                                             activity.serviceOriginalValues._id!!,
-                                                            ServiceReloadedCallback(this@SaveChangesCallback)
+                                                            EditServiceActivity.ConflictSaveResultHandler(this@SaveChangesCallback)
                                                         )
                                                     } else {
                                                         activity.stopProgress {
-                                                            SaveFailureCallback(this@SaveChangesCallback, serviceModifiedCount).invoke()
+                                                            EditServiceActivity.ShowConflictDialog(this@SaveChangesCallback, serviceModifiedCount).invoke()
                                                         }
                                                     }
                                                 }

@@ -1,10 +1,9 @@
 package com.brideza.consermobile
 
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 
 class ServiceByIdResponse(
-        private val retData: Ref.ObjectRef<Service>,
+        private var retData: Service?,
         private val gson: Gson,
         private val recallGetServiceByID: ServiceByIdRecall,
         private val completionHandler: (Boolean, Service?) -> Unit): ((Int, String) -> Unit)
@@ -18,9 +17,8 @@ class ServiceByIdResponse(
 
         if(statusCode == 200) {
             try {
-                // On a parse error the handler gets false and retData.element keeps its earlier
-                // value.
-                retData.element = gson.fromJson(data, Service::class.java)
+                // On a parse error the handler gets false and retData keeps its earlier value.
+                retData = gson.fromJson(data, Service::class.java)
                 success = true
                 done = true
             }
@@ -40,7 +38,7 @@ class ServiceByIdResponse(
         }
         if(done) {
             // TODO: return error somehow
-            completionHandler(success, retData.element)
+            completionHandler(success, retData)
         }
     }
 }

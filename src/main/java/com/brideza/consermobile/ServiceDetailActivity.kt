@@ -176,7 +176,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
             layoutManager = serviceFileLinearLayoutManager
         }
         serviceFileAdapter = FileRecyclerAdapter(fileList)
-        serviceFileAdapter.setActivityContainer(this)
+        serviceFileAdapter.activityContainer = this
         serviceFilesListView.adapter = serviceFileAdapter
         serviceFilesListView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
@@ -185,7 +185,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
             layoutManager = clientFileLinearLayoutManager
         }
         clientFileAdapter = FileRecyclerAdapter(clientFileList)
-        clientFileAdapter.setActivityContainer(this)
+        clientFileAdapter.activityContainer = this
         clientFilesListView.adapter = clientFileAdapter
         clientFilesListView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
@@ -222,9 +222,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
         serviceFileAddButton.setOnClickListener {
             addImage("service")
         }
-        clientFileAddButton.setOnClickListener {
-            addImage("client")
-        }
+        clientFileAddButton.setOnClickListener(AttachImageClickListener(this))
 
         shortAnimationDuration = resources.getInteger(android.R.integer.config_shortAnimTime)
 
@@ -372,7 +370,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
                     if (it == DialogButton.Positive) {
                         // Unassigning reassigns the service to the special unassigned employee ID,
                         // while assigning uses the current employee's ID.
-                        val employeeID = if (viewWhatService == ViewWhatService.assignedToMe) DataSource.getUnassignedEmployeeID() else DataSource.getEmployeeID()
+                        val employeeID = if (viewWhatService == ViewWhatService.assignedToMe) DataSource.unassignedEmployeeID else DataSource.employeeID
                         this.assignServiceTo(employeeID)
                     }
                 }
@@ -384,9 +382,9 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
         R.id.action_edit_clicked -> {
             // The current worksheet and file lists are handed to DataSource before the editor
             // opens. Request code 100 is matched in onActivityResult.
-            DataSource.setCurrentServiceWorksheetList(worksheetAdapter.items)
-            DataSource.setCurrentServiceFileList(serviceFileAdapter.items)
-            DataSource.setCurrentClientFileList(clientFileAdapter.items)
+            DataSource.currentServiceWorksheetList = worksheetAdapter.getItems()
+            DataSource.currentServiceFileList = serviceFileAdapter.getItems()
+            DataSource.currentClientFileList = clientFileAdapter.getItems()
 
             val intent = Intent(this, EditServiceActivity::class.java)
             this.startActivityForResult(intent, 100)
@@ -497,7 +495,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
     }
 
 //***************************************************************************************************
-    private fun getReportSelectionFromUser(completionHandler: (String, String) -> Unit) {
+    private fun getReportSelectionFromUser(completionHandler: (String?, String?) -> Unit) {
         val title   = resources.getString(R.string.title_select_worksheet_template)
         val message = resources.getString(R.string.select_worksheet_template_message)
         val filter  = resources.getString(R.string.viewing_mobile_user_only)
@@ -514,23 +512,21 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
         }
 
         reportPickerDialog.hideFilterSwitch()
-        reportPickerDialog.setLoadValueCallback(this::reloadReportModelList)
-        reportPickerDialog.show(this) { _, id, title ->
-            completionHandler(id, title)
-        }
+        reportPickerDialog.loadValueCallback = this::reloadReportModelList
+        reportPickerDialog.show(this, ReportSelectionDialogCallback(completionHandler))
     }
 
 //***************************************************************************************************
     private fun getWorksheetParams() {
-        getReportSelectionFromUser(object : WorksheetParamsCallback(this@ServiceDetailActivity) {})
+        getReportSelectionFromUser(WorksheetParamsCallback(this@ServiceDetailActivity))
     }
 
 //***************************************************************************************************
     private fun addWorksheet() {
         // The models are fetched again on every add. An empty result shows a message instead of
         // the picker.
-        getWorksheetModelList(false, true, this) { data: ArrayList<Report> ->
-            worksheetModelList = data
+        getWorksheetModelList(false, true, this) { data: ArrayList<Report>? ->
+            worksheetModelList = data ?: arrayListOf()
 
             if (worksheetModelList.isEmpty()) {
                 val title   = getString(R.string.title_no_document_model_found)
@@ -573,7 +569,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
     private fun inTransitClicked() {
         // Only the assigned employee may change the state. A failed change asks the user to reload
         // the service.
-        if (serviceOriginalValues.employeeObjectID == DataSource.getEmployeeID()) {
+        if (serviceOriginalValues.employeeObjectID == DataSource.employeeID) {
             val title = resources.getString(R.string.title_tech_in_transit)
             val message = "${resources.getString(R.string.question_tech_in_transit)}"
             this.changeServiceStatus(title, message, ServiceCallState.eTechInTransit) {
@@ -595,7 +591,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
 
 //***************************************************************************************************
     private fun startServiceClicked() {
-        if (serviceOriginalValues.employeeObjectID == DataSource.getEmployeeID()) {
+        if (serviceOriginalValues.employeeObjectID == DataSource.employeeID) {
             val title   = resources.getString(R.string.title_start_service)
             val message = "${resources.getString(R.string.question_start_service)}"
             this.changeServiceStatus(title, message, ServiceCallState.eInProgress) {
@@ -617,10 +613,10 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
 
 //***************************************************************************************************
     private fun completeServiceClicked() {
-        if (serviceOriginalValues.employeeObjectID == DataSource.getEmployeeID()) {
-            val completeServiceAction = CompleteServiceAction(this)
+        if (serviceOriginalValues.employeeObjectID == DataSource.employeeID) {
+            val completeServiceAction = CompleteServiceClickedAction(this)
             // The user's permissions are checked before the service can be completed.
-            DataSource.getCurrentUserPermissions(object: PermissionsCheckCallback(this, completeServiceAction) { })
+            DataSource.getCurrentUserPermissions(CompleteServiceClickedPermissionsCallback(this, completeServiceAction))
         } else {
             val title = resources.getString(R.string.title_cannot_change_state)
             val error = resources.getString(R.string.need_to_assign_service_to_you)
@@ -664,7 +660,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
             return
         }
 
-        startActivityProgress(HistoryProgressAction(this, clientID))
+        startActivityProgress(HistoryClickedAction(this, clientID))
     }
 
 //***************************************************************************************************
@@ -697,7 +693,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
     private fun assignServiceTo(employeeID: String) {
         // The service must already have an ID; a null ID throws here.
         val serviceID = serviceOriginalValues.ID!!
-        DataSource.setServiceAssignation(employeeID, serviceID, object: ServiceAssignedCallback(this, employeeID) {  })
+        DataSource.setServiceAssignation(employeeID, serviceID, AssignServiceToHandler(this, employeeID))
     }
 
 //***************************************************************************************************
@@ -802,7 +798,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
         var hasOne = false
         val (first, second, third) = DataSource.getCurrentDateSpan(App.currentDate)
         DataSource.getServiceList(first, second, third) { success, pData ->
-            val sortedServiceList = pData.sortedWith(CompareServiceWithStartDate)
+            val sortedServiceList = pData.orEmpty().filterNotNull().sortedWith(CompareServiceWithStartDate)
 
             // The range stops one short of the last index, and is empty when the list has 0 or 1
             // entries. Any match is therefore followed by at least one later service, and the
@@ -821,7 +817,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
 
 //***************************************************************************************************
     internal fun openServiceReadOnly(serviceID: String) {
-        startActivityProgress(ReadOnlyOpenAction(this, serviceID))
+        startActivityProgress(OpenServiceReadOnly(this, serviceID))
     }
 
 //***************************************************************************************************
@@ -1041,7 +1037,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
 
         if (service.employeeObjectID != null) {
             val employeeList = listOf(service.employeeObjectID!!)
-            LocalStorage.getEmployeesWithEmployeeID(GlobalScope, employeeList, EmployeeLookupCallback(this@ServiceDetailActivity, service))
+            LocalStorage.getEmployeesWithEmployeeID(GlobalScope, employeeList, DisplayServiceEmployeeIdsCallback(this@ServiceDetailActivity, service))
         }
 
         this.configureEditMode(readOnly)
@@ -1073,10 +1069,10 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
     internal fun reloadWorksheetList(serviceID: String?) {
         serviceID?.let {
             DataSource.getWorksheetsForService(it) { success, pData ->
-                worksheetList = pData
+                worksheetList = pData.orEmpty().filterNotNull().toTypedArray()
                 // The read-only state is applied before the data so the rows render with the right
                 // mode.
-                worksheetAdapter.setReadOnlyActivity(isServiceReadOnly())
+                worksheetAdapter.readOnlyActivity = isServiceReadOnly()
                 worksheetAdapter.updateData(worksheetList)
             }
         }
@@ -1085,14 +1081,14 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
 //***************************************************************************************************
     internal fun reloadFileList(serviceID: String?, customerID: String?) {
         serviceID?.let {
-            DataSource.getAttachmentsFor(it, AttachmentsLoadedCallback(it, this@ServiceDetailActivity, customerID))
+            DataSource.getAttachmentsFor(it, FileListLoaded(it, this@ServiceDetailActivity, customerID))
         }
     }
 
 //***************************************************************************************************
     private fun reloadEquipmentList(customerID: String?) {
         customerID?.let {
-            DataSource.getEquipmentListForClient(it, EquipmentLoadedCallback(this))
+            DataSource.getEquipmentListForClient(it, EquipmentListCallback(this))
         }
     }
 
@@ -1121,7 +1117,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
 
 //***************************************************************************************************
     private fun prepareImage(inURIs: ArrayList<Uri>, forType: String) {
-        // Both counters start at 0 and are shared by reference between ImagePreparer and its
+        // Both counters start at 0 and are shared by reference between ProcessNextImage and its
         // callbacks, so progress written on one side is read on the other.
         val progressList = Ref.IntRef()
         progressList.element = 0
@@ -1135,10 +1131,10 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
             return
         }
 
-        val computeImageType = ImageTypeCallback(this, forType)
+        val computeImageType = PrepImage(this, forType)
 
-        val imagePreparer = ImagePreparer(this, progressList, inURIs, computeImageType, progressDone)
-        this.startActivityProgress(PrepareImageProgress(imagePreparer))
+        val imagePreparer = ProcessNextImage(this, progressList, inURIs, computeImageType, progressDone)
+        this.startActivityProgress(ProcessNextImageAgain(imagePreparer))
     }
 
 //***************************************************************************************************
@@ -1188,7 +1184,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
 
 //***************************************************************************************************
     internal fun changeServiceStatus(title: String, message: String, status: ServiceCallState, completionHandler: (Boolean) -> Unit) {
-        // The ids are held in Ref boxes so that StatusChangeAction, built just below, shares the
+        // The ids are held in Ref boxes so that ChangeServiceStatusAction, built just below, shares the
         // same holders. Values written by the fallback that follows are therefore seen by the
         // action, even though it was created before them.
         val serviceID = Ref.LongRef()
@@ -1203,7 +1199,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
             serviceIDStr.element = it
         }
 
-        val changeStatusAction = StatusChangeAction(this, status, serviceID, serviceIDStr, completionHandler)
+        val changeStatusAction = ChangeServiceStatusAction(this, status, serviceID, serviceIDStr, completionHandler)
 
         // When either id is missing, the current service is re-popped from DataSource and replaces
         // serviceOriginalValues. Both ids are then read again from that service.
@@ -1226,7 +1222,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
             val yesButton = getString(R.string.yes)
             val noButton = getString(R.string.no)
 
-            App.displayDialog(title, message, yesButton, noButton, null, StatusChangeConfirmCallback(changeStatusAction))
+            App.displayDialog(title, message, yesButton, noButton, null, ChangeServiceStatusConfirm(changeStatusAction))
         } else {
             completionHandler(false)
         }
@@ -1236,7 +1232,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
     internal fun updateStatusButton() {
         // The status buttons are enabled only when the service is assigned to the current employee
         // and the displayed service is not read-only.
-        if (serviceOriginalValues.employeeObjectID == DataSource.getEmployeeID()) {
+        if (serviceOriginalValues.employeeObjectID == DataSource.employeeID) {
             if (isServiceReadOnly()) {
                 intransitButton.isEnabled = false
                 startButton.isEnabled = false
@@ -1259,7 +1255,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
 
         serviceOriginalValues.proxyEmployeeIDs?.let {
             it.forEach {
-                if (it == DataSource.getEmployeeID()) {
+                if (it == DataSource.employeeID) {
                     foundEmployee = true
                 }
             }
@@ -1303,6 +1299,24 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
         val title   = resources.getString(R.string.title_error_update_service)
         val message = resources.getString(R.string.message_error_update_service)
 
-        App.displayDialog(title, message, getString(R.string.cancel), null, null, object: ConnectionErrorCallback(completionHandler) {  })
+        App.displayDialog(title, message, getString(R.string.cancel), null, null, DisplayConnectionErrorListener(completionHandler))
     }
 }
+
+/**
+ * Distinct request codes let the permission result callback tell the phone prompt from the SMS
+ * prompt.
+ */
+const val PERMISSION_REQUEST_PHONE = 0
+const val PERMISSION_REQUEST_SMS = 1
+const val ACTIVITY_EDIT_SERVICE = 100
+
+// Display labels for each contact item type, keyed by the type's value
+val ContactItemTypeString: HashMap<String, String> = hashMapOf(
+    ContactItemType.eHomeNumber.value to "Home:",
+    ContactItemType.eOfficeNumber.value to "Office:",
+    ContactItemType.eOffice2Number.value to "Toll Free:",
+    ContactItemType.eCellNumber.value to "Cellular:",
+    ContactItemType.eFaxNumber.value to "Fax:",
+    ContactItemType.eSMSNumber.value to "SMS:"
+)

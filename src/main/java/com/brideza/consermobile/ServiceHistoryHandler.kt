@@ -1,14 +1,13 @@
 package com.brideza.consermobile
 
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 
 /**
  * Maps a status code and body to one completion call; parsed services are stored in the shared
  * retData so the caller sees them.
  */
 class ServiceHistoryHandler(
-    private val retData: Ref.ObjectRef<ArrayList<Service?>>,
+    private var retData: ArrayList<Service?>?,
     private val gsonDeserializer: Gson,
     private val recallGetServiceHistory: () -> Unit,
     private val completionHandler:((Boolean, ArrayList<Service?>?) -> Unit)?
@@ -20,7 +19,7 @@ class ServiceHistoryHandler(
             try {
                 // On a parse failure retData keeps its previous contents, which are still passed
                 // along with false.
-                retData.element = gsonDeserializer.fromJson(pRetVal, Array<Service>::class.java)
+                retData = gsonDeserializer.fromJson(pRetVal, Array<Service>::class.java)
                     .toCollection(ArrayList())
                 returnVal = true
                 callCompletion = true
@@ -44,7 +43,7 @@ class ServiceHistoryHandler(
         if (callCompletion) {
             completionHandler!!(
                 returnVal,
-                retData.element
+                retData
             )
         }
     }

@@ -142,7 +142,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
 
         // Pull to refresh
         findViewById<SwipeRefreshLayout>(R.id.container).setOnRefreshListener(
-            refreshListener(
+            ServiceListActivityOnRefreshListener(
                 this,
                 findViewById(R.id.container)
             )
@@ -267,7 +267,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
                         assignedToEmployee.setIcon(R.drawable.ic_check_transparent_24dp)
 
                         // Items shown as actions get a white check instead
-                        if (assignedToMe != null && getShowAsAction(assignedToMe) == 1)
+                        if (assignedToMe != null && assignedToMe.showAsAction == 1)
                             assignedToMe.setIcon(R.drawable.ic_check_white_24dp)
 
                     }
@@ -279,7 +279,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
                         assignedToEmployee.setIcon(R.drawable.ic_check_transparent_24dp)
 
                         // Items shown as actions get a white check instead
-                        if (unassigned != null && getShowAsAction(unassigned) == 1)
+                        if (unassigned != null && unassigned.showAsAction == 1)
                             unassigned.setIcon(R.drawable.ic_check_white_24dp)
                     }
                     ViewWhatService.unassignedPreferred ->
@@ -290,7 +290,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
                         assignedToEmployee.setIcon(R.drawable.ic_check_transparent_24dp)
 
                         // Items shown as actions get a white check instead
-                        if (unassignedPreferred != null && getShowAsAction(unassignedPreferred) == 1)
+                        if (unassignedPreferred != null && unassignedPreferred.showAsAction == 1)
                             unassignedPreferred.setIcon(R.drawable.ic_check_white_24dp)
                     }
                     ViewWhatService.assignedToEmployee ->
@@ -301,7 +301,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
                         assignedToEmployee.setIcon(R.drawable.ic_check_blue_24dp)
 
                         // Items shown as actions get a white check instead
-                        if (getShowAsAction(assignedToEmployee) == 1)
+                        if (assignedToEmployee.showAsAction == 1)
                             assignedToEmployee.setIcon(R.drawable.ic_check_white_24dp)
                     }
                 }
@@ -335,8 +335,9 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
         }
         else
         {
-            // Check the user permissions and then continue through the completion handler
-            checkPermissions(onResumeAction(this))
+            // Check the user permissions, run the daily refresh when it is due, and then continue
+            // through the completion handler
+            checkPermissions(ServiceListActivityReloadAction(this, ServiceListActivityOnResumeAction(this)))
         }
     }
 
@@ -460,7 +461,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
                 App.preferences.viewMobileUserOnly = if (isMobileOnly) 1 else 0
 
                 // Save the changed blob on a background thread
-                LocalStorage.savePreferences(GlobalScope, App.preferences, mobileOnlyFilterSaved(completionHandler))
+                LocalStorage.savePreferences(GlobalScope, App.preferences, SaveMobileOnlyFilterStateCompletion(completionHandler))
             }
             else
             {
@@ -500,7 +501,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
         excludeIDs.add(DataSource.employeeID)
 
         // Get employees
-        LocalStorage.getEmployees(GlobalScope, onlyMobileUser, excludeIDs, employeeValuesLoaded(completionHandler))
+        LocalStorage.getEmployees(GlobalScope, onlyMobileUser, excludeIDs, ServiceListActivityEmployeeValues(completionHandler))
     }
 
 
@@ -511,13 +512,13 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
     ---------------------------------------------------------------------------------*/
     private fun changeDate()
     {
-        val listener = dateSetListener(this)
+        val listener = ServiceListActivityDateSetListener(this)
 
         // Get the current date; the picker counts months from 0 for January
         val date = App.currentDate
 
         // Show the picker with the dialog theme
-        DatePickerDialog(this, R.style.DialogTheme, listener, date.year, date.month -1, date.dayOfMonth).show()
+        DatePickerDialog(this, R.style.DialogTheme, listener, date.getYear(), date.getMonth() -1, date.getDayOfMonth()).show()
     }
 
 
@@ -597,7 +598,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
             // so open and close must alternate to keep the drawer in place.
             override fun onAnimationEnd(animation: Animator)
             {
-                // Cleared again when the close animation ends, through hambergerMenuClosed.
+                // Cleared again when the close animation ends, through ServiceListActivityCloseMenuListener.
                 hamburgerMenuOpen = true
                 setMenuEnable(false)
                 adapter.enableClick(false)
@@ -635,13 +636,13 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
         val drawerFrame = findViewById<FrameLayout>(R.id.drawerFrame)
 
         // Save settings
-        App.preferences.setDateFormat(dateFormatCandidate.value)
+        App.preferences.dateFormat = dateFormatCandidate.value
         // The candidates are written into App.preferences on every close, including the close done
         // by log out.
         App.preferences.viewUnassignedTimeRange = unassignedTimeRangeCandidate.value
 
         // Slide the drawer out
-        drawerFrame.animate().translationXBy(-1 * drawerFrame.width.toFloat()).setListener(hambergerMenuClosed(this))
+        drawerFrame.animate().translationXBy(-1 * drawerFrame.width.toFloat()).setListener(ServiceListActivityCloseMenuListener(this))
 
         // Enable clicking in list
         findViewById<View>(R.id.serviceListView).isEnabled = true
@@ -691,7 +692,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
         DataSource.logOut { success ->
 
             // Reset the last time info was fetched
-            App.setLastInfoFetchTimestamp(ConserDate(1980,1,1))
+            App.lastInfoFetchTimestamp = ConserDate(1980,1,1)
 
             // The login screen opens whatever the success value is.
             val intent = Intent(this, LoginScreenActivity::class.java)
@@ -799,7 +800,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
         val (startDate, endDate, includePreferred) = DataSource.getCurrentDateSpan(App.currentDate)
 
         // Wrap the completion handler with show and hide progress
-        startProgress(showProgress, reloadServiceListAction(this,startDate,endDate,includePreferred, showProgress, completionHandler))
+        startProgress(showProgress, ReloadServiceListFetch(this,startDate,endDate,includePreferred, showProgress, completionHandler))
     }
 
 
@@ -825,7 +826,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
             // If it worked, make sure we parse the object
             if (success)
             {
-                val mobilePermissionObject = permissionsBlob.mobileAppUser
+                val mobilePermissionObject = permissionsBlob?.mobileAppUser
 
                 // A missing mobileAppUser object grants the view of other employees' services.
                 // Only an explicit viewOtherUsersEnabled value can turn it off.
@@ -1063,7 +1064,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
     fun runOnceADay(showProgress: Boolean = true, completionHandler: () -> Unit)
     {
         // Get a handle to the smart reset action
-        val action = runOnceADayAction(this,showProgress, completionHandler)
+        val action = RunOnceADayPermission(this,showProgress, completionHandler)
 
         // Call with auto progress
         startProgress(showProgress, action)

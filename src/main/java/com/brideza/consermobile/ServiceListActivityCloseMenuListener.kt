@@ -8,7 +8,7 @@ internal class ServiceListActivityCloseMenuListener(private val activity: Servic
     override fun onAnimationRepeat(animation: Animator?) {}
 
     override fun onAnimationEnd(animation: Animator) {
-        activity.setHamburgerMenuOpen(false)
+        activity.hamburgerMenuOpen = false
 
         // Menu and list clicks come back only after the preferences are saved. The save callback
         // hops to the UI thread before touching views.

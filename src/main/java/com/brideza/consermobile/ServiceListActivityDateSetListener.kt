@@ -13,7 +13,7 @@ internal class ServiceListActivityDateSetListener(private val activity: ServiceL
         // any range check.
         DataSource.getCurrentUserPermissions { getDistanceServerSuccessful, permissions ->
             if (getDistanceServerSuccessful) {
-                if (permissions.mobileAppUser != null) {
+                if (permissions?.mobileAppUser != null) {
                     val permittedDateLimit =
                         permissions.mobileAppUser!!.viewDaysRestrictionsEnabled
                     if (permittedDateLimit) {

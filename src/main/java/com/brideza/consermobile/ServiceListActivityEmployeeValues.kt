@@ -1,11 +1,11 @@
 package com.brideza.consermobile
 
-internal class ServiceListActivityEmployeeValues(private val completionHandler: (values: List<Pair<String?, String?>>) -> Unit) :
-    (matchingEmployees: List<AssignableEmployee>) -> Unit {
+internal class ServiceListActivityEmployeeValues(private val completionHandler: (values: ArrayList<Pair<String, String>>) -> Unit) :
+    (List<AssignableEmployee>) -> Unit {
     override fun invoke(matchingEmployees: List<AssignableEmployee>) {
-        // sortedBy puts null names first. Ids and names pass through unchanged, nulls included.
+        // Sorted by name. Ids and names pass through unchanged.
         val sortedEmployees = matchingEmployees.sortedBy { it.name }
-        val values = mutableListOf<Pair<String?, String?>>()
+        val values = arrayListOf<Pair<String, String>>()
         for (tempEmployee in sortedEmployees) {
             values.add(Pair(tempEmployee._id, tempEmployee.name))
         }

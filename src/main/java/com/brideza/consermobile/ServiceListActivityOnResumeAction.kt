@@ -12,7 +12,7 @@ internal class ServiceListActivityOnResumeAction(private val activity: ServiceLi
                     activity.updateTitleBar()
 
                     // Open the service that follows the one just closed in the list
-                    if (DataSource.nextServiceToOpen.first == true) {
+                    if (DataSource.getNextServiceToOpen().first == true) {
                         // The popped entry is the service that was just closed. It is removed even
                         // if no next service is found.
                         val prevService = DataSource.popCurrentService()

@@ -1,14 +1,13 @@
 package com.brideza.consermobile
 
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 
 /**
  * Maps a status code and body to one completion call; the parsed list replaces the contents of the
  * shared retData.
  */
 class ServiceListHandler(
-    private val retData: Ref.ObjectRef<ArrayList<Service?>>,
+    private var retData: ArrayList<Service?>?,
     private val gsonDeserializer: Gson,
     private val recallGetServiceList: () -> Unit,
     private val completionHandler:((Boolean, ArrayList<Service?>?) -> Unit)?
@@ -19,7 +18,7 @@ class ServiceListHandler(
         if(pStatusCode == 200){
             try {
                 // If parsing throws, retData is left as it was and reported with false.
-                retData.element = gsonDeserializer.fromJson(pRetVal, Array<Service>::class.java)
+                retData = gsonDeserializer.fromJson(pRetVal, Array<Service>::class.java)
                     .toCollection(ArrayList())
                 returnVal = true
                 callCompletion = true
@@ -43,7 +42,7 @@ class ServiceListHandler(
         if (callCompletion) {
             completionHandler!!(
                 returnVal,
-                retData.element
+                retData
             )
         }
     }

@@ -121,7 +121,7 @@ class ServiceRecyclerAdapter(private var services: ArrayList<Service>) :
             view.findViewById<TextView>(R.id.appointmentTime).text = ""
             view.findViewById<TextView>(R.id.appointmentDuration).text = ""
             service.startDate?.let { start ->
-                view.findViewById<TextView>(R.id.appointmentTime).text = start.timeLocal
+                view.findViewById<TextView>(R.id.appointmentTime).text = start.getTimeLocal()
                 // A duration appears only when both start and end are set.
                 service.endDate?.let { end ->
                     view.findViewById<TextView>(R.id.appointmentDuration).text =

@@ -156,16 +156,16 @@ class TextFullScreenActivity : AppCompatActivity(), HTMLLoadFinished {
         }
     }
 
-    override fun loadFinishedFor(whichView: WhichHTMLView) {
+    override fun loadFinishedFor(whichView: WhichHTMLView?) {
         // When the view finishes loading set its HTML content from the intent or from savedContent
         if(resetWithOriginalValues) {
             val content = intent.getStringExtra("HTMLContent")
             if (content != null) {
                 savedContent = content
-                textPlaceholder.updateWebView(content) {}
+                updateWebView(textPlaceholder, content) {}
             }
         } else {
-            textPlaceholder.updateWebView(savedContent) {}
+            updateWebView(textPlaceholder, savedContent) {}
         }
         // Set only after content is inserted, which enables the timer reads.
         startReadingEdits = true

@@ -265,7 +265,7 @@ fun askPermissionAndGetPhoto (activity: Activity, cameraActivityID: Int, gallery
             if (it) {
                 askGalleryPermission(activity)
             } else {
-                imageURI.cameraImageCaptureURI = pickPhotoFromCamera(activity, cameraActivityID)!!
+                imageURI.setCameraImageCaptureURI(pickPhotoFromCamera(activity, cameraActivityID)!!)
             }
         }
 
@@ -280,7 +280,7 @@ fun chooseCameraOrGallery(activity: Activity, cameraActivityID: Int, galleryActi
         // Cancel, or any other button, does nothing.
         when (it) {
             DialogButton.Positive -> {
-                imageURI.cameraImageCaptureURI = pickPhotoFromCamera (activity, cameraActivityID)!!
+                imageURI.setCameraImageCaptureURI(pickPhotoFromCamera (activity, cameraActivityID)!!)
             }
             DialogButton.Neutral -> {
                 pickPhotoFromGallery(activity, galleryActivityID)
@@ -387,7 +387,7 @@ fun getWorksheetModelList(forceRefresh: Boolean, showProgress: Boolean, progress
             DataSource.getReportModelList(ReportType.eWorksheet) { _, responseBody ->
                 progress.stopProgress{
                     // The cache is replaced, not merged. Callers receive the shared list instance.
-                    cachedWorksheetModelList = responseBody.toCollection(ArrayList<Report>())
+                    cachedWorksheetModelList = responseBody?.filterNotNull()?.toCollection(ArrayList<Report>()) ?: ArrayList()
                     completionHandler(cachedWorksheetModelList)
                 }
             }

@@ -8,7 +8,7 @@ import com.google.gson.Gson
  */
 class UnassignedEmployeeHandler(
     private val gson: Gson,
-    private val completionHandler:((Boolean, String?, Int) -> Unit)?
+    private val completionHandler:((Boolean, String, Int) -> Unit)?
 ) : Function2<Int, String, Unit> {
     override fun invoke(pStatusCode: Int, pRetVal: String) {
         var retVal: Boolean

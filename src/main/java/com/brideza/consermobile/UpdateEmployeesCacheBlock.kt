@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 // Replaces the cached assignable employees with the given list.
-internal suspend fun updateEmployeesCacheBlock(context: Context, scope: CoroutineScope, employees: MutableList<AssignableEmployee>) {
+internal suspend fun updateEmployeesCacheBlock(context: Context, scope: CoroutineScope, employees: List<AssignableEmployee>) {
 
     scope.async {
 

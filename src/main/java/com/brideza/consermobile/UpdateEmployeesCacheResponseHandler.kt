@@ -51,7 +51,7 @@ class UpdateEmployeesCacheResponseHandler(
                     val cacheRecord = AssignableEmployee(content._id, content.name, 0, content.userName, userObjectID)
 
                     if (content.isMobile)
-                        cacheRecord.mobile = 1
+                        cacheRecord.isMobile = 1
 
                     cache.add(cacheRecord)
                 }

@@ -2,7 +2,7 @@ package com.brideza.consermobile
 
 import kotlinx.coroutines.CoroutineScope
 
-private class UpdateLastInfoFetchTime(private val scope: CoroutineScope, private val completionHandler: () -> Unit) : (Preferences) -> Unit {
+class UpdateLastInfoFetchTime(private val scope: CoroutineScope, private val completionHandler: () -> Unit) : (Preferences) -> Unit {
 
     override fun invoke(pref: Preferences) {
         App.lastInfoFetchTimestamp = ConserDate()

@@ -1,6 +1,6 @@
 package com.brideza.consermobile
 
-class UploadResultCallback(private val processNextImage: ProcessNextImage) : (success: Boolean) -> Unit {
+class UploadResultCallback(private val processNextImage: ProcessNextImage) : (Boolean) -> Unit {
 
     /**
      * A failed upload is only counted and does not stop the sequence, so the next image still

@@ -1,6 +1,5 @@
 package com.brideza.consermobile
 
-import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
 /*
@@ -13,10 +12,10 @@ class Worksheet{
     @SerializedName("_id")
     var _id: String? = null
 
-    @Expose(deserialize = false, serialize = false)
+    @Transient
     private var creationDate: ConserDate? = null
 
-    @Expose(deserialize = false, serialize = false)
+    @Transient
     private var lastModificationDate: ConserDate? = null
 
     @SerializedName("name")
@@ -48,7 +47,7 @@ class Worksheet{
         get() = if (_internal_creationDate == null) null else { ConserDate(_internal_creationDate!!) }
         set(value) {
            creationDate = value
-           _internal_creationDate  = value.toString()
+           _internal_creationDate  = value?.getISO8601String()
         }
 
     @SerializedName("lastModificationBy")
@@ -64,7 +63,7 @@ class Worksheet{
         get() = if (_internal_lastModificationDate == null) null else { ConserDate(_internal_lastModificationDate!!) }
         set(value) {
             lastModificationDate = value
-            _internal_lastModificationDate  = value.toString()
+            _internal_lastModificationDate  = value?.getISO8601String()
         }
 
 }

@@ -1,14 +1,13 @@
 package com.brideza.consermobile
 
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 
 /**
  * Maps a status code and body to one completion call for a single worksheet held in the shared
  * retData.
  */
 class WorksheetHandler(
-    private val retData: Ref.ObjectRef<Worksheet?>,
+    private var retData: Worksheet?,
     private val gson: Gson,
     private val recallGetWorksheet: () -> Unit,
     private val completionHandler:((Boolean, Worksheet?) -> Unit)?
@@ -19,7 +18,7 @@ class WorksheetHandler(
         if(pStatusCode == 200){
             try {
                 // On a parse failure retData keeps its prior worksheet, passed along with false.
-                retData.element = gson.fromJson(pRetVal, Worksheet::class.java)
+                retData = gson.fromJson(pRetVal, Worksheet::class.java)
                 returnVal = true
                 callCompletion = true
             } catch (e: Exception) {
@@ -42,7 +41,7 @@ class WorksheetHandler(
         if (callCompletion) {
             completionHandler!!(
                 returnVal,
-                retData.element
+                retData
             )
         }
     }

@@ -95,7 +95,7 @@ class WorksheetRecyclerAdapter(private var worksheets: Array < Worksheet > ): Re
         }
 
         fun bindWorksheet(worksheet: Worksheet) {
-            val dateFormat = App.preferences.getPrefDateFormat()
+            val dateFormat = App.preferences.prefDateFormat
             this.worksheet = worksheet
 
             // Cleared first so a recycled row never shows values left from a previous worksheet.

@@ -1,16 +1,15 @@
 package com.brideza.consermobile
 
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 
 /**
  * Maps a status code and body to one completion call; the parsed array replaces retData.
  */
 class WorksheetsForServiceHandler(
-    private val retData: Ref.ObjectRef<Array<Worksheet>?>,
+    private var retData: Array<Worksheet?>?,
     private val gson: Gson,
     private val recallGetWorksheetsForService: () -> Unit,
-    private val completionHandler:((Boolean, Array<Worksheet>?) -> Unit)?
+    private val completionHandler:((Boolean, Array<Worksheet?>?) -> Unit)?
 ) : Function2<Int, String, Unit> {
     override fun invoke(pStatusCode: Int, pRetVal: String) {
         var returnVal = false
@@ -18,7 +17,7 @@ class WorksheetsForServiceHandler(
         if(pStatusCode == 200){
             try {
                 // On a parse failure retData keeps its prior value and is still passed with false.
-                retData.element = gson.fromJson(pRetVal, Array<Worksheet>::class.java)
+                retData = gson.fromJson(pRetVal, Array<Worksheet?>::class.java)
                 returnVal = true
                 callCompletion = true
             } catch (e: Exception) {
@@ -41,7 +40,7 @@ class WorksheetsForServiceHandler(
         if (callCompletion) {
             completionHandler!!(
                 returnVal,
-                retData.element
+                retData
             )
         }
     }

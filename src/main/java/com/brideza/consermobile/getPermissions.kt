@@ -2,19 +2,19 @@ package com.brideza.consermobile
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import kotlin.jvm.internal.Ref
 
-suspend fun getPermissions(scope: CoroutineScope, db: ConSerDatabase, retVal: Ref.ObjectRef<Permissions?>, completionHandler: (Permissions?) -> Unit) {
+suspend fun getPermissions(scope: CoroutineScope, db: ConSerDatabase, retVal: Permissions, completionHandler: (Permissions) -> Unit) {
+    var result = retVal
     val queue = scope.async {
         val permissions = db.permissionsDao().getPermissions()
 
-        // With no rows, retVal.element keeps its prior value, possibly null, and the handler
-        // receives that value.
+        // With no rows, result keeps retVal, the caller's default, and the handler receives that
+        // value.
         if (!permissions.isEmpty()) {
-            retVal.element = permissions[0]
+            result = permissions[0]
         }
     }
 
     queue.await()
-    completionHandler(retVal.element)
+    completionHandler(result)
 }
