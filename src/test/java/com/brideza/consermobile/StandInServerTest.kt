@@ -1,0 +1,165 @@
+package com.brideza.consermobile
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.brideza.consermobile.ui.login.LoginScreenActivity
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubs.StubServer
+import java.time.Duration
+
+/**
+ * Base of the job tests: the stand-in server on 127.0.0.1 with the app pointed at it, the app's
+ * process-wide objects set back to their first state after each test (Robolectric keeps them
+ * from one test to the next), and the steps a user takes.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class StandInServerTest {
+
+    lateinit var server: StubServer
+    private val controllers = ArrayList<ActivityController<*>>()
+
+    @Before
+    fun startStandInServer() {
+        server = StubServer.start(0)
+        // The setting that the launcher reads into DataSource.baseURL
+        System.setProperty("consermobile.baseURL", server.baseURL())
+    }
+
+    @After
+    fun stopStandInServer() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        server.stop()
+        System.clearProperty("consermobile.baseURL")
+        resetProcessState()
+    }
+
+    private fun resetProcessState() {
+        staticField(ConSerDatabase::class.java, "INSTANCE")?.let { (it as ConSerDatabase).close() }
+        setStaticField(ConSerDatabase::class.java, "INSTANCE", null)
+        app.deleteDatabase("ConSer_LocalStorage")
+        ConSerDatabase.migrationHasRun = false
+        setStaticField(VolleySingleton::class.java, "INSTANCE", null)
+        App.currentUser = ""
+        App.currentDate = ConserDate()
+        App.lastInfoFetchTimestamp = ConserDate(1980, 1, 1)
+        App.preferences = defaultPreferences.copy()
+        // The screens change the shared default rows that LocalStorage hands out when none is stored
+        defaultPermissions.apply { showedPhoneRational = 0; showedLocationRational = 0; showedCameraRational = 0; showedStorageRational = 0 }
+        App.locationHandler = GeoLocationHandler()
+        DataSource.viewWhatService = ViewWhatService.assignedToMe
+        DataSource.employeeID = ""
+        DataSource.unassignedEmployeeID = ""
+        DataSource.otherEmployeeID = ""
+        DataSource.otherEmployeeDisplayName = ""
+        DataSource.pushCurrentService(null, false)
+        DataSource.setOpenNextService(false, false)
+        DataSource.pushCurrentEquipment(null, null)
+        cachedWorksheetModelList.clear()
+    }
+
+    private fun staticField(cls: Class<*>, name: String): Any? =
+        cls.getDeclaredField(name).apply { isAccessible = true }.get(null)
+
+    private fun setStaticField(cls: Class<*>, name: String, value: Any?) =
+        cls.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+
+    val app: ConSerApp get() = RuntimeEnvironment.getApplication() as ConSerApp
+
+    /** Runs the main looper, moving its clock on, until the condition holds (15 s at most). */
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    fun <T : Activity> launch(activityClass: Class<T>, intent: Intent? = null): T {
+        val controller = Robolectric.buildActivity(activityClass, intent).setup()
+        controllers.add(controller)
+        return controller.get()
+    }
+
+    /** Opens the activity that the app started last, as Android would. */
+    fun <T : Activity> follow(activityClass: Class<T>): T {
+        var intent: Intent? = null
+        waitUntil("${activityClass.simpleName} to be started") {
+            intent = shadowOf(app).nextStartedActivity
+            intent != null && intent!!.component?.className == activityClass.name
+        }
+        return launch(activityClass, intent)
+    }
+
+    /** Signs in on the login screen that the app opened, as the user does. */
+    fun signIn(user: String = "tech1", password: String = "secret1"): LoginScreenActivity {
+        val login = follow(LoginScreenActivity::class.java)
+        login.findViewById<EditText>(R.id.loginUserName).setText(user)
+        login.findViewById<EditText>(R.id.loginPassword).setText(password)
+        login.findViewById<View>(R.id.loginButton).performClick()
+        return login
+    }
+
+    /** A signed-in user's service list, reached from the app's start. */
+    fun startSignedIn(user: String = "tech1", password: String = "secret1"): ServiceListActivity {
+        grantLocationPermission()
+        runBlockingStorage { done -> LocalStorage.savePermissions(kotlinx.coroutines.GlobalScope, defaultPermissions.copy(showedLocationRational = 1)) { done() } }
+        launch(LaunchScreenActivity::class.java)
+        val list = follow(ServiceListActivity::class.java)
+        val login = signIn(user, password)
+        waitUntil("the login screen to close") { login.isFinishing }
+        return list
+    }
+
+    fun grantLocationPermission() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+            android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+    }
+
+    /** Waits for a LocalStorage call that answers through a completion handler. */
+    fun runBlockingStorage(call: (() -> Unit) -> Unit) {
+        var done = false
+        call { done = true }
+        waitUntil("local storage") { done }
+    }
+
+    /** The dialog on screen, once one is. */
+    fun dialog(): AlertDialog {
+        waitUntil("a dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    fun AlertDialog.message(): String = findViewById<TextView>(android.R.id.message)?.text.toString()
+
+    fun AlertDialog.click(which: Int) {
+        getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The texts that show on an activity's screen, in layout order. */
+    fun shownTexts(activity: Activity): List<String> {
+        val texts = ArrayList<String>()
+        fun walk(view: View) {
+            if (!view.isShown) return
+            if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return texts
+    }
+}
