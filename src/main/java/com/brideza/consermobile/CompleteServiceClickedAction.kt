@@ -19,8 +19,8 @@ internal class CompleteServiceClickedAction(private val activity: ServiceDetailA
                     // Progress stays visible while checking whether another service follows.
                     activity.isThereServiceAfterThisOne { serviceAfter ->
                         activity.stopActivityProgress {
-                            // With no following service, no prompt is shown and the screen is left
-                            // unchanged.
+                            // With no following service, no prompt is shown and the completed
+                            // service is redrawn.
                             if (serviceAfter) {
                                 App.displayDialog(
                                     activity.getString(R.string.title_more_services),
@@ -44,7 +44,8 @@ internal class CompleteServiceClickedAction(private val activity: ServiceDetailA
                                         activity.displayService()
                                     }
                                 }
-                            }
+                            } else
+                                activity.displayService()
                         }
                     }
                 }

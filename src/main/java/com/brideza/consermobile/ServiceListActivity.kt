@@ -694,6 +694,10 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
             // Reset the last time info was fetched
             App.lastInfoFetchTimestamp = ConserDate(1980,1,1)
 
+            // Forget the password (the user name stays for the login screen), so that no later call
+            // answered 401 signs the user in again
+            setPasswordItem(KeychainPasswordItem(getUsername(), ""))
+
             // The login screen opens whatever the success value is.
             val intent = Intent(this, LoginScreenActivity::class.java)
             startActivity(intent)
@@ -840,6 +844,9 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
             // canSeeOtherEmployeeServices keeps its value, false on first run, and the request is
             // not repeated for this activity instance.
             permissionChecked = true
+
+            // Prepare the menu again so the employee entries follow the flag
+            invalidateOptionsMenu()
 
             // Invoke actual completion handler
             completionHandler()

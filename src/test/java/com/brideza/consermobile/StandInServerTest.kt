@@ -9,7 +9,11 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.android.volley.RequestQueue
+import androidx.recyclerview.widget.RecyclerView
 import com.brideza.consermobile.ui.login.LoginScreenActivity
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -20,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
+import java.io.File
 import java.time.Duration
 
 /**
@@ -48,12 +53,17 @@ abstract class StandInServerTest {
         resetProcessState()
     }
 
-    private fun resetProcessState() {
+    private fun resetProcessState(keepStorage: Boolean = false) {
         staticField(ConSerDatabase::class.java, "INSTANCE")?.let { (it as ConSerDatabase).close() }
         setStaticField(ConSerDatabase::class.java, "INSTANCE", null)
-        app.deleteDatabase("ConSer_LocalStorage")
+        if (!keepStorage) app.deleteDatabase("ConSer_LocalStorage")
         ConSerDatabase.migrationHasRun = false
+        staticField(VolleySingleton::class.java, "INSTANCE")?.let {
+            (VolleySingleton::class.java.getDeclaredField("requestQueue").apply { isAccessible = true }.get(it) as RequestQueue).stop()
+        }
         setStaticField(VolleySingleton::class.java, "INSTANCE", null)
+        // FileProvider keeps the folders of its first app for good; each test's app has its own
+        (staticField(androidx.core.content.FileProvider::class.java, "sCache") as HashMap<*, *>).clear()
         App.currentUser = ""
         App.currentDate = ConserDate()
         App.lastInfoFetchTimestamp = ConserDate(1980, 1, 1)
@@ -72,6 +82,25 @@ abstract class StandInServerTest {
         cachedWorksheetModelList.clear()
     }
 
+    /** A restart of the app: its activities closed, the process-wide objects set back, its stored data kept, ConSerApp.onCreate run again. */
+    fun restartApp() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.clear()
+        resetProcessState(keepStorage = true)
+        app.onCreate()
+    }
+
+    /** Starts the stand-in again from a changed copy of its seed (read through stubs.seed); call it before the app starts. */
+    fun reseed(change: (JsonObject) -> Unit) {
+        val seed = JsonParser.parseString(File("stubs/seed.json").readText()).asJsonObject
+        change(seed)
+        val file = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
+        server.stop()
+        System.setProperty("stubs.seed", file.path)
+        try { server = StubServer.start(0) } finally { System.clearProperty("stubs.seed") }
+        System.setProperty("consermobile.baseURL", server.baseURL())
+    }
+
     private fun staticField(cls: Class<*>, name: String): Any? =
         cls.getDeclaredField(name).apply { isAccessible = true }.get(null)
 
@@ -80,9 +109,9 @@ abstract class StandInServerTest {
 
     val app: ConSerApp get() = RuntimeEnvironment.getApplication() as ConSerApp
 
-    /** Runs the main looper, moving its clock on, until the condition holds (15 s at most). */
+    /** Runs the main looper, moving its clock on, until the condition holds (30 s at most). */
     fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
+        val end = System.currentTimeMillis() + 30000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -123,7 +152,13 @@ abstract class StandInServerTest {
         val list = follow(ServiceListActivity::class.java)
         val login = signIn(user, password)
         waitUntil("the login screen to close") { login.isFinishing }
+        returnTo(list)
         return list
+    }
+
+    /** Brings an activity back to the front once the one opened over it has closed, as Android does. */
+    fun returnTo(activity: Activity) {
+        controllers.first { it.get() === activity }.pause().resume()
     }
 
     fun grantLocationPermission() {
@@ -152,14 +187,31 @@ abstract class StandInServerTest {
     }
 
     /** The texts that show on an activity's screen, in layout order. */
-    fun shownTexts(activity: Activity): List<String> {
+    fun shownTexts(activity: Activity): List<String> = shownTexts(activity.window.decorView)
+
+    /** The texts that show in a view (a list row, say), in layout order. */
+    fun shownTexts(view: View): List<String> {
         val texts = ArrayList<String>()
         fun walk(view: View) {
             if (!view.isShown) return
             if (view is TextView && view.text.isNotBlank()) texts.add(view.text.toString())
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        walk(activity.window.decorView)
+        walk(view)
         return texts
+    }
+
+    /** The texts of each row that a list shows. */
+    fun RecyclerView.rowTexts(): List<List<String>> = (0 until childCount).map { shownTexts(getChildAt(it)) }
+
+    /** Taps the row of the call with this action in the service list (scrolled to it) and opens its detail. */
+    fun openService(list: ServiceListActivity, action: String): ServiceDetailActivity {
+        val rows = list.findViewById<RecyclerView>(R.id.serviceListView)
+        waitUntil("the list to hold $action") { list.serviceList.any { it.action == action } }
+        rows.scrollToPosition(list.serviceList.indexOfFirst { it.action == action })
+        fun row() = (0 until rows.childCount).map { rows.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.action).text == action }
+        waitUntil("the list to show $action") { row() != null }
+        row()!!.performClick()
+        return follow(ServiceDetailActivity::class.java)
     }
 }

@@ -1,0 +1,127 @@
+package com.brideza.consermobile
+
+import android.content.DialogInterface.BUTTON_NEGATIVE
+import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
+import android.view.View
+import android.webkit.CookieManager
+import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.URL
+
+/** J12: the call's worksheets, adding one from a template, the form page, saving, conflicts and the PDF. */
+class WorksheetTest : StandInServerTest() {
+
+    private val edited = mapOf("work_done" to "Replaced the thermostat", "hours" to "2", "parts_replaced" to true, "customer_signature" to "")
+
+    @Test
+    fun addingFromAChosenTemplateCreatesAndListsItAndCancelCreatesNothing() {
+        val detail = openService(startSignedIn(), "Mixer noise check")
+        val worksheets = detail.findViewById<RecyclerView>(R.id.worksheetListView)
+
+        detail.findViewById<View>(R.id.worksheetAddButton).performClick()
+        dialog().click(BUTTON_NEGATIVE)
+
+        detail.findViewById<View>(R.id.worksheetAddButton).performClick()
+        val picker = dialog()
+        val spinner = picker.findViewById<Spinner>(R.id.valuesSpinner)!!
+        assertEquals(listOf("Maintenance report", "Installation report"), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
+        spinner.setSelection(1)
+        picker.click(BUTTON_POSITIVE)
+
+        // Only the chosen one is listed: Cancel created nothing
+        waitUntil("the new worksheet in the list") { worksheets.rowTexts().isNotEmpty() }
+        assertEquals(listOf("Installation report", "# 3"), worksheets.rowTexts().single().take(2))
+        worksheets.getChildAt(0).performClick()
+        val id = shadowOf(app).nextStartedActivity.getStringExtra("worksheetID")!!
+        val stored = server.worksheet(id)
+        assertEquals("r_install", stored["reportObjectID"].asString)
+        assertEquals("s_1003", stored["serviceObjectID"].asString)
+        assertEquals("c_acme", stored["clientObjectID"].asString)
+    }
+
+    @Test
+    fun openingShowsTheFormAndSavingEditsStoresTheFormsValues() {
+        val sheet = openWorksheet()
+        assertEquals(formURL(readOnly = true), shadowOf(sheet.webView).lastLoadedUrl)
+        // The web view has the session to load the stand-in's form of this worksheet
+        val form = URL(formURL(readOnly = true)).openConnection()
+        form.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(formURL(readOnly = true)))
+        assertTrue(String(form.getInputStream().readBytes()).contains("<title>Maintenance report #1</title>"))
+
+        shadowOf(sheet).clickMenuItem(R.id.action_edit_and_save_worksheet)
+        assertEquals(formURL(readOnly = false), shadowOf(sheet.webView).lastLoadedUrl)
+        save(sheet)
+        waitUntil("the worksheet to be stored") { server.worksheet("ws_1001a")["version"].asLong == 2L }
+        assertEquals(JsonParser.parseString(JSONObject(edited).toString()), storedValues())
+        waitUntil("the form back in view mode") { shadowOf(sheet.webView).lastLoadedUrl == formURL(readOnly = true) }
+    }
+
+    @Test
+    fun savingOverAnotherUsersChangeAsksAndForcingSaves() {
+        val sheet = openWorksheet()
+        shadowOf(sheet).clickMenuItem(R.id.action_edit_and_save_worksheet)
+        waitUntil("the version to be read again") { server.requestCount("/api/v1/worksheet/ws_1001a") == 2 }
+        server.bumpVersion("ws_1001a")
+
+        save(sheet)
+        dialog().apply { assertEquals("The worksheet was changed by someone else. Overwrite?", message()) }.click(BUTTON_POSITIVE)
+        assertEquals("getDocumentProperties();", shadowOf(sheet.webView).lastEvaluatedJavascript)
+        shadowOf(sheet.webView).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(JSONObject(edited).toString()))
+        waitUntil("the forced save") { server.worksheet("ws_1001a")["version"].asLong == 3L }
+        assertEquals(JsonParser.parseString(JSONObject(edited).toString()), storedValues())
+    }
+
+    @Test
+    fun savingAWorksheetDeletedMeanwhileSaysSo() {
+        val sheet = openWorksheet()
+        shadowOf(sheet).clickMenuItem(R.id.action_edit_and_save_worksheet)
+        runBlockingStorage { done -> DataSource.deleteWorksheet("ws_1001a") { done() } }
+        save(sheet)
+        assertEquals("This worksheet has been deleted.", dialog().message())
+    }
+
+    @Test
+    fun thePdfMenuDownloadsTheWorksheetsPdfAndViewsIt() {
+        val sheet = openWorksheet()
+        shadowOf(sheet).clickMenuItem(R.id.action_show_pdf)
+        assertEquals("validate();", shadowOf(sheet.webView).lastEvaluatedJavascript)
+        shadowOf(sheet.webView).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+
+        var view: Intent? = null
+        waitUntil("the viewer to be started") { view = shadowOf(app).nextStartedActivity; view != null }
+        assertEquals(Intent.ACTION_VIEW, view!!.action)
+        assertEquals("application/pdf", view!!.type)
+        assertEquals("com.brideza.fileprovider", view!!.data!!.authority)
+        val pdf = String(File(File(app.cacheDir, "shared"), "Maintenance_report.pdf").readBytes(), Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF-1.4"))
+        assertTrue(pdf.contains("(Work done: Cleaned burners, replaced door seal)"))
+    }
+
+    private fun openWorksheet(): WorksheetActivity {
+        val detail = openService(startSignedIn(), "Yearly oven maintenance")
+        val worksheets = detail.findViewById<RecyclerView>(R.id.worksheetListView)
+        waitUntil("the worksheet list") { worksheets.childCount == 1 }
+        worksheets.getChildAt(0).performClick()
+        return follow(WorksheetActivity::class.java)
+    }
+
+    private fun save(sheet: WorksheetActivity) {
+        shadowOf(sheet).clickMenuItem(R.id.action_edit_and_save_worksheet)
+        assertEquals("getDocumentProperties();", shadowOf(sheet.webView).lastEvaluatedJavascript)
+        // The page answers with JSON.stringify of its fields, which evaluateJavascript hands back as a JSON string
+        shadowOf(sheet.webView).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(JSONObject(edited).toString()))
+    }
+
+    private fun storedValues() = JsonParser.parseString(server.worksheet("ws_1001a")["requiredFieldsValue"].asString)
+
+    private fun formURL(readOnly: Boolean) =
+        "${server.baseURL()}/api/v1/worksheet/form/ws_1001a?clientid=c_acme&wsid=ws_1001a&lang=en&ro=$readOnly&hsb=true"
+}
