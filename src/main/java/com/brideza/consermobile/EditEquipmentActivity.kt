@@ -938,7 +938,7 @@ class EditEquipmentActivity:
 
         // Creates the holder of the modified fields
         val getEmpty = {
-            val empty = Equipment()
+            val empty = Equipment.getEmpty()
             equipmentWithEdits.element = empty
             empty
         }

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
 
-/** J12: the call's worksheets, adding one from a template, the form page, saving, conflicts and the PDF. */
+/** J12: the call's worksheets, adding one from a template, the form page, saving, conflicts, signing, the PDF and sharing. */
 class WorksheetTest : StandInServerTest() {
 
     private val edited = mapOf("work_done" to "Replaced the thermostat", "hours" to "2", "parts_replaced" to true, "customer_signature" to "")
@@ -103,6 +103,47 @@ class WorksheetTest : StandInServerTest() {
         val pdf = String(File(File(app.cacheDir, "shared"), "Maintenance_report.pdf").readBytes(), Charsets.ISO_8859_1)
         assertTrue(pdf.startsWith("%PDF-1.4"))
         assertTrue(pdf.contains("(Work done: Cleaned burners, replaced door seal)"))
+    }
+
+    @Test
+    fun signingPutsTheSignatureIntoTheForm() {
+        val sheet = openWorksheet()
+        shadowOf(sheet).clickMenuItem(R.id.action_edit_and_save_worksheet)
+        // The form calls the app when its signature is tapped
+        val path = "/api/v1/worksheet/signature?propertyName=customer_signature&wsid=ws_1001a"
+        (shadowOf(sheet.webView).getJavascriptInterface("mobileInterface") as WorksheetActivity).editSignatureClicked(path)
+        waitUntil("the signature page") { shadowOf(sheet.signatureWebView).lastLoadedUrl == server.baseURL() + path }
+        assertEquals(View.VISIBLE, sheet.findViewById<View>(R.id.nonScrollView).visibility)
+
+        shadowOf(sheet).clickMenuItem(R.id.action_edit_and_save_worksheet)
+        waitUntil("the pad to be read") { shadowOf(sheet.signatureWebView).lastEvaluatedJavascript == "signaturePad.toDataURL(\"image/jpeg\", 0.5);" }
+        shadowOf(sheet.signatureWebView).lastEvaluatedJavascriptCallback.onReceiveValue("\"data:image/jpeg;base64,AAAA\"")
+        waitUntil("the signature in the form") {
+            shadowOf(sheet.webView).lastEvaluatedJavascript == "window.parent.document.getElementById(\"customer_signature\").setAttribute('src', \"data:image/jpeg;base64,AAAA\");"
+        }
+        shadowOf(sheet.webView).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        waitUntil("the form again") { sheet.findViewById<View>(R.id.nonScrollView).visibility == View.INVISIBLE }
+    }
+
+    @Test
+    fun sharingSendsTheEmailThenShowsTheFormAgain() {
+        val sheet = openWorksheet()
+        fun pageAnswers(script: String, value: String) {
+            waitUntil(script) { shadowOf(sheet.webView).lastEvaluatedJavascript == script }
+            shadowOf(sheet.webView).lastEvaluatedJavascriptCallback.onReceiveValue(value)
+        }
+        shadowOf(sheet).clickMenuItem(R.id.action_share_pdf)
+        pageAnswers("validate();", "true")
+        pageAnswers("showShareWSView('');", "null")
+        assertEquals(eWSMode.share, sheet.worksheetMode)
+
+        shadowOf(sheet).clickMenuItem(R.id.action_edit_and_save_worksheet)
+        pageAnswers("validateShareForm();", "true")
+        pageAnswers("sendEmail();", "null")
+        pageAnswers("emailSent();", "true")
+        pageAnswers("closeAndDismiss();", "null")
+        assertEquals(eWSMode.view, sheet.worksheetMode)
+        assertEquals(formURL(readOnly = true), shadowOf(sheet.webView).lastLoadedUrl)
     }
 
     private fun openWorksheet(): WorksheetActivity {
