@@ -43,7 +43,7 @@ class DailyRefreshTest : StandInServerTest() {
     @Test
     fun aVersionBelowTheMinimumIsBlocked() {
         reseed { it.addProperty("minMobileVersion", "1.9.0"); it.addProperty("currentMobileVersion", "2.0.0") }
-        startSignedIn()
+        startSignedIn(settled = false)
         val blocking = dialog()
         assertEquals(app.getString(R.string.app_incompatible_version), blocking.message())
         assertTrue(listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL)
@@ -55,7 +55,7 @@ class DailyRefreshTest : StandInServerTest() {
     @Test
     fun aVersionBelowTheCurrentOneIsToldToUpgradeAndGoesOn() {
         reseed { it.addProperty("currentMobileVersion", "1.9.0") }
-        startSignedIn()
+        startSignedIn(settled = false)
         val notice: AlertDialog = dialog()
         assertEquals(app.getString(R.string.app_shoudld_upgrade), notice.message())
         assertEquals(0, server.requestCount("/api/v1/employees/assignable"))

@@ -54,14 +54,15 @@ abstract class StandInServerTest {
     }
 
     private fun resetProcessState(keepStorage: Boolean = false) {
-        staticField(ConSerDatabase::class.java, "INSTANCE")?.let { (it as ConSerDatabase).close() }
-        setStaticField(ConSerDatabase::class.java, "INSTANCE", null)
-        if (!keepStorage) app.deleteDatabase("ConSer_LocalStorage")
-        ConSerDatabase.migrationHasRun = false
         staticField(VolleySingleton::class.java, "INSTANCE")?.let {
             (VolleySingleton::class.java.getDeclaredField("requestQueue").apply { isAccessible = true }.get(it) as RequestQueue).stop()
         }
         setStaticField(VolleySingleton::class.java, "INSTANCE", null)
+        waitForBackgroundWork()
+        staticField(ConSerDatabase::class.java, "INSTANCE")?.let { (it as ConSerDatabase).close() }
+        setStaticField(ConSerDatabase::class.java, "INSTANCE", null)
+        if (!keepStorage) app.deleteDatabase("ConSer_LocalStorage")
+        ConSerDatabase.migrationHasRun = false
         // FileProvider keeps the folders of its first app for good; each test's app has its own
         (staticField(androidx.core.content.FileProvider::class.java, "sCache") as HashMap<*, *>).clear()
         App.currentUser = ""
@@ -80,6 +81,15 @@ abstract class StandInServerTest {
         DataSource.setOpenNextService(false, false)
         DataSource.pushCurrentEquipment(null, null)
         cachedWorksheetModelList.clear()
+    }
+
+    /** Waits until no other thread runs the app's code or Room's, so that no late write of this test reaches the next one's storage. */
+    private fun waitForBackgroundWork() {
+        fun busy() = Thread.getAllStackTraces().any { (thread, stack) -> thread !== Thread.currentThread() &&
+            stack.any { it.className.startsWith("com.brideza.") || it.className.startsWith("androidx.room.") } }
+        var quiet = 0
+        val end = System.currentTimeMillis() + 5000
+        while (quiet < 5 && System.currentTimeMillis() < end) { quiet = if (busy()) 0 else quiet + 1; Thread.sleep(10) }
     }
 
     /** A restart of the app: its activities closed, the process-wide objects set back, its stored data kept, ConSerApp.onCreate run again. */
@@ -144,8 +154,12 @@ abstract class StandInServerTest {
         return login
     }
 
-    /** A signed-in user's service list, reached from the app's start. */
-    fun startSignedIn(user: String = "tech1", password: String = "secret1"): ServiceListActivity {
+    /**
+     * A signed-in user's service list, reached from the app's start. Unless told otherwise, it
+     * waits as a user must until the list is no longer busy: the day's refresh has filled the
+     * employee cache and the calls have loaded.
+     */
+    fun startSignedIn(user: String = "tech1", password: String = "secret1", settled: Boolean = true): ServiceListActivity {
         grantLocationPermission()
         runBlockingStorage { done -> LocalStorage.savePermissions(kotlinx.coroutines.GlobalScope, defaultPermissions.copy(showedLocationRational = 1)) { done() } }
         launch(LaunchScreenActivity::class.java)
@@ -153,6 +167,10 @@ abstract class StandInServerTest {
         val login = signIn(user, password)
         waitUntil("the login screen to close") { login.isFinishing }
         returnTo(list)
+        if (settled) waitUntil("the list to settle") {
+            daysDifference(App.lastInfoFetchTimestamp, ConserDate()) == 0 && list.serviceList.isNotEmpty() &&
+                list.findViewById<View>(R.id.contentProgressBarHolder).visibility != View.VISIBLE
+        }
         return list
     }
 

@@ -62,7 +62,7 @@ class StatusChangeTest : StandInServerTest() {
         shadowOf(list).clickMenuItem(R.id.action_unassigned)
         val detail = openService(list, "Lift inspection")
         shadowOf(detail).clickMenuItem(R.id.action_assign_unassign)
-        dialog().click(BUTTON_POSITIVE)
+        dialog().apply { assertEquals("Assign this service to you?", message()) }.click(BUTTON_POSITIVE)
         waitUntil("the call to be mine") { detail.findViewById<View>(R.id.stopButton).isEnabled && "Tom Tech" in shownTexts(detail) }
 
         detail.findViewById<View>(R.id.stopButton).performClick()
