@@ -20,6 +20,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.FileProvider
+import org.apache.commons.text.StringEscapeUtils
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
@@ -511,7 +512,7 @@ class WorksheetActivity : AppCompatActivity(), HTMLLoadFinished  {
             // Done running the javascript
             if (value.isNotEmpty()) {
                 // We need to remove the first and last character of the string as it
-                // is always enclosed into "" and also replace the \" with "
+                // is always enclosed into "" and also undo its JSON escapes
                 val firstChar = value[0]
                 val lastChar = value[value.length - 1]
 
@@ -521,7 +522,7 @@ class WorksheetActivity : AppCompatActivity(), HTMLLoadFinished  {
                 } else {
                     documentProps = value
                 }
-                val cleaned = documentProps.replace("\\\"", "\"")
+                val cleaned = StringEscapeUtils.unescapeJava(documentProps)
 
                 // We build the object that will be used to perform the update
                 val updateWS = WorksheetAsString()

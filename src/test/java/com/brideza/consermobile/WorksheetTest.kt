@@ -65,6 +65,16 @@ class WorksheetTest : StandInServerTest() {
     }
 
     @Test
+    fun aValueWithAQuoteOrABackslashIsSavedAsTyped() {
+        val sheet = openWorksheet()
+        shadowOf(sheet).clickMenuItem(R.id.action_edit_and_save_worksheet)
+        val typed = edited + ("work_done" to "Replaced the 3/4\" gas cock, C:\\parts")
+        save(sheet, typed)
+        waitUntil("the worksheet to be stored") { server.worksheet("ws_1001a")["version"].asLong == 2L }
+        assertEquals(JsonParser.parseString(JSONObject(typed).toString()), storedValues())
+    }
+
+    @Test
     fun savingOverAnotherUsersChangeAsksAndForcingSaves() {
         val sheet = openWorksheet()
         shadowOf(sheet).clickMenuItem(R.id.action_edit_and_save_worksheet)
@@ -154,11 +164,11 @@ class WorksheetTest : StandInServerTest() {
         return follow(WorksheetActivity::class.java)
     }
 
-    private fun save(sheet: WorksheetActivity) {
+    private fun save(sheet: WorksheetActivity, values: Map<String, Any> = edited) {
         shadowOf(sheet).clickMenuItem(R.id.action_edit_and_save_worksheet)
         assertEquals("getDocumentProperties();", shadowOf(sheet.webView).lastEvaluatedJavascript)
         // The page answers with JSON.stringify of its fields, which evaluateJavascript hands back as a JSON string
-        shadowOf(sheet.webView).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(JSONObject(edited).toString()))
+        shadowOf(sheet.webView).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(JSONObject(values).toString()))
     }
 
     private fun storedValues() = JsonParser.parseString(server.worksheet("ws_1001a")["requiredFieldsValue"].asString)
