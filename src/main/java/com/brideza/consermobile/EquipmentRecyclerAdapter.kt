@@ -107,7 +107,8 @@ class EquipmentRecyclerAdapter (private var equipments: ArrayList<Equipment>, pr
 							if (fieldValue.compareTo("1") == 0) cBoxValue = gUnicodeBoxChecked
 							crlValue?.text = cBoxValue
 						} else if (fieldCodeType == eEquipmentFieldType.eCalendar) {
-							crlValue?.text = ConserDate(fieldValue).getDateAsString(App.preferences.prefDateFormat)
+							// An empty stored date leaves the cell blank instead of being parsed.
+							if (fieldValue.length > 0) crlValue?.text = ConserDate(fieldValue).getDateAsString(App.preferences.prefDateFormat)
 						} else { crlValue?.text = fieldValue}
 					}
 				}

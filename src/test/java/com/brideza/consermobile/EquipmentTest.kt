@@ -90,6 +90,19 @@ class EquipmentTest : StandInServerTest() {
     }
 
     @Test
+    fun aRowWhoseShownDateIsEmptyLeavesItBlank() {
+        // The row shows the type's first two fields: here the date comes first, and this oven has none
+        reseed { seed ->
+            val fields = seed.getAsJsonArray("equipmentTypes")[0].asJsonObject.getAsJsonArray("customFieldsList")
+            fields.set(0, fields.set(4, fields[0]))
+            seed.getAsJsonArray("equipments")[0].asJsonObject.getAsJsonArray("customFieldsListValue").remove(3)
+        }
+        val equipment = openService(startSignedIn(), "Mixer noise check").findViewById<RecyclerView>(R.id.equipmentListView)
+        waitUntil("the equipment") { equipment.childCount == 1 }
+        assertEquals(listOf("Commercial oven", "Last inspection:", "Serial number:", "OV-900-1234"), equipment.rowTexts().single())
+    }
+
+    @Test
     fun editedNumberTextCheckboxAndDateAreStoredWithTheNewVersion() {
         val (detail, edit) = openEditor()
         edit.field(2).setText("300.5")
