@@ -698,6 +698,9 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
             // answered 401 signs the user in again
             setPasswordItem(KeychainPasswordItem(getUsername(), ""))
 
+            // The next user's permissions are read again at the next sign-in
+            permissionChecked = false
+
             // The login screen opens whatever the success value is.
             val intent = Intent(this, LoginScreenActivity::class.java)
             startActivity(intent)

@@ -2,9 +2,11 @@ package com.brideza.consermobile
 
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
 import com.brideza.consermobile.ui.login.LoginScreenActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -28,5 +30,21 @@ class SignOutTest : StandInServerTest() {
         assertFalse(isStoredCredentials())
         waitUntil("the drawer to close") { !list.hamburgerMenuOpen }
         assertEquals(logins, server.requestCount("/login.html"))
+    }
+
+    @Test
+    fun theNextUserGetsTheirOwnMenuRights() {
+        val list = startSignedIn("office1", "secret2")
+        fun selectEmployee() = list.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_select_employee)
+        assertTrue(selectEmployee().isVisible)
+        shadowOf(list).clickMenuItem(android.R.id.home)
+        waitUntil("the drawer to open") { list.hamburgerMenuOpen }
+        list.findViewById<View>(R.id.logOutButton).performClick()
+
+        val login = signIn("tech1", "secret1")
+        waitUntil("the login screen to close") { login.isFinishing }
+        returnTo(list)
+        waitUntil("tech1's calls") { shownTexts(list).contains("Yearly oven maintenance") }
+        assertFalse(selectEmployee().isVisible)
     }
 }
