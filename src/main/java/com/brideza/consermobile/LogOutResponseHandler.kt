@@ -1,5 +1,7 @@
 package com.brideza.consermobile
 
+import kotlinx.coroutines.GlobalScope
+
 /*
  * LogOutResponseHandler
  * Handles the response from the HTTP logout function.
@@ -23,11 +25,13 @@ class LogOutResponseHandler(
     {
         val success = responseCode == 200
 
-        // Both IDs are cleared whatever the response, so the app is logged out locally even when
-        // the server call fails.
+        // Both IDs, and their stored copy, are cleared whatever the response, so the app is logged
+        // out locally even when the server call fails.
         DataSource.employeeID = ""
 
         DataSource.unassignedEmployeeID = ""
+
+        LocalStorage.saveCurrentEmployee(GlobalScope, "", "")
 
         this.completionHandler(success)
     }

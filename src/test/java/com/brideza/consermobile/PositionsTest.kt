@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.brideza.consermobile.ui.login.LoginScreenActivity
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,6 +71,26 @@ class PositionsTest : StandInServerTest() {
         fix(48.3, 2.3)
         waitUntil("all positions uploaded") { server.positions().size() == 3 && stored().isEmpty() }
         assertEquals(listOf(48.1, 48.2, 48.3), uploaded().map { it[2] })
+    }
+
+    @Test
+    fun aFixAfterSignOutAndARestartIsKeptForNobody() {
+        val list = startSignedIn()
+        shadowOf(list).clickMenuItem(android.R.id.home)
+        waitUntil("the drawer to open") { list.hamburgerMenuOpen }
+        list.findViewById<View>(R.id.logOutButton).performClick()
+        follow(LoginScreenActivity::class.java)
+
+        restartApp()
+        launch(LaunchScreenActivity::class.java)
+        follow(ServiceListActivity::class.java)
+        fix(48.1, 2.1)
+        waitUntil("the fix") { App.locationHandler.lastLocationAsString == "48.1,2.1" }
+        val login = signIn()
+        waitUntil("the login screen to close") { login.isFinishing }
+        fix(48.2, 2.2)
+        waitUntil("the position uploaded") { server.positions().size() > 0 && stored().isEmpty() }
+        assertEquals(listOf(listOf("e_tech1", "e_tech1", 48.2, 2.2)), uploaded())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.brideza.consermobile
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -92,10 +93,11 @@ abstract class StandInServerTest {
         while (quiet < 5 && System.currentTimeMillis() < end) { quiet = if (busy()) 0 else quiet + 1; Thread.sleep(10) }
     }
 
-    /** A restart of the app: its activities closed, the process-wide objects set back, its stored data kept, ConSerApp.onCreate run again. */
+    /** A restart of the app: its activities closed, its location listener gone with its process, the process-wide objects set back, its stored data kept, ConSerApp.onCreate run again. */
     fun restartApp() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         controllers.clear()
+        app.getSystemService(LocationManager::class.java).removeUpdates(App.locationHandler)
         resetProcessState(keepStorage = true)
         app.onCreate()
     }
