@@ -136,6 +136,7 @@ class ConSerApp: Application(){
                 // The current App.preferences is passed in, and the callback's result replaces it.
                 LocalStorage.getPreferences(GlobalScope, App.preferences) {
                     App.preferences = it
+                    App.lastInfoFetchTimestamp = it.prefLastInfoFetchTimestamp
                 }
             }
 

@@ -41,6 +41,17 @@ class DailyRefreshTest : StandInServerTest() {
     }
 
     @Test
+    fun aRestartTheSameDayDoesNotRefreshAgain() {
+        startSignedIn()
+        restartApp()
+        launch(LaunchScreenActivity::class.java)
+        val list = follow(ServiceListActivity::class.java)
+        waitUntil("today's calls") { shownTexts(list).contains("Yearly oven maintenance") }
+        assertEquals(1, server.requestCount("/api/v1/mobile/check"))
+        assertEquals(1, server.requestCount("/api/v1/employees/assignable"))
+    }
+
+    @Test
     fun aVersionBelowTheMinimumIsBlocked() {
         reseed { it.addProperty("minMobileVersion", "1.9.0"); it.addProperty("currentMobileVersion", "2.0.0") }
         startSignedIn(settled = false)
