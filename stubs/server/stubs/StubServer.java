@@ -75,7 +75,7 @@ public final class StubServer {
     public synchronized JsonObject worksheet(String id) { return copy(worksheets.get(id)); }
     public synchronized JsonObject equipment(String id) { return copy(equipments.get(id)); }
     /** FileEntry list of a service, client or equipment (empty if none). */
-    public synchronized JsonArray files(String objectId) { return API.toJsonTree(files.getOrDefault(objectId, Collections.emptyList())).getAsJsonArray(); }
+    public synchronized JsonArray files(String objectId) { return API.toJsonTree(files.getOrDefault(objectId, new ArrayList<>())).getAsJsonArray(); }
     public synchronized byte[] fileBytes(String objectId, String serverName) { return blobs.get(objectId + "/" + serverName); }
     /** Every location received by POST /api/v1/mobile/position, each with its batch's "username". */
     public synchronized JsonArray positions() { return positions.deepCopy(); }
