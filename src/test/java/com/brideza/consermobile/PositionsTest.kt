@@ -75,10 +75,7 @@ class PositionsTest : StandInServerTest() {
 
     @Test
     fun aFixAfterSignOutAndARestartIsKeptForNobody() {
-        val list = startSignedIn()
-        shadowOf(list).clickMenuItem(android.R.id.home)
-        waitUntil("the drawer to open") { list.hamburgerMenuOpen }
-        list.findViewById<View>(R.id.logOutButton).performClick()
+        signOut(startSignedIn())
         follow(LoginScreenActivity::class.java)
 
         restartApp()

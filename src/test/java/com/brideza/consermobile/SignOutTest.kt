@@ -1,6 +1,5 @@
 package com.brideza.consermobile
 
-import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import com.brideza.consermobile.ui.login.LoginScreenActivity
@@ -8,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** J3: the drawer's sign-out button signs out on the server, forgets the password and shows the login screen. */
 class SignOutTest : StandInServerTest() {
@@ -18,10 +16,8 @@ class SignOutTest : StandInServerTest() {
         val list = startSignedIn()
         waitUntil("today's calls") { shownTexts(list).contains("Yearly oven maintenance") }
 
-        shadowOf(list).clickMenuItem(android.R.id.home)
-        waitUntil("the drawer to open") { list.hamburgerMenuOpen }
         val logins = server.requestCount("/login.html")
-        list.findViewById<View>(R.id.logOutButton).performClick()
+        signOut(list)
 
         val login = follow(LoginScreenActivity::class.java)
         assertEquals("tech1", login.findViewById<EditText>(R.id.loginUserName).text.toString())
@@ -37,9 +33,7 @@ class SignOutTest : StandInServerTest() {
         val list = startSignedIn("office1", "secret2")
         fun selectEmployee() = list.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_select_employee)
         assertTrue(selectEmployee().isVisible)
-        shadowOf(list).clickMenuItem(android.R.id.home)
-        waitUntil("the drawer to open") { list.hamburgerMenuOpen }
-        list.findViewById<View>(R.id.logOutButton).performClick()
+        signOut(list)
 
         val login = signIn("tech1", "secret1")
         waitUntil("the login screen to close") { login.isFinishing }

@@ -156,6 +156,13 @@ abstract class StandInServerTest {
         return login
     }
 
+    /** Signs out from the list's drawer, as the user does. */
+    fun signOut(list: ServiceListActivity) {
+        shadowOf(list).clickMenuItem(android.R.id.home)
+        waitUntil("the drawer to open") { list.hamburgerMenuOpen }
+        list.findViewById<View>(R.id.logOutButton).performClick()
+    }
+
     /**
      * A signed-in user's service list, reached from the app's start. Unless told otherwise, it
      * waits as a user must until the list is no longer busy: the day's refresh has filled the
