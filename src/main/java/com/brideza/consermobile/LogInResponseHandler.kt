@@ -43,20 +43,25 @@ class LogInResponseHandler(
                 if (logInResponse.retStatus.equals(retStatus, ignoreCase = true))
                 {
                     // The final result comes from this nested callback, which runs later and is
-                    // outside the surrounding try.
+                    // outside the surrounding try, so it catches its own parse errors.
                     DataSource.httpGet(currentEmployeeURL)
                     { responseCode2, pRetVal2 ->
                         if (responseCode2 == 200)
                         {
-                            val currentEmployee = gson.fromJson(pRetVal2, Employee::class.java)
+                            try
+                            {
+                                // An empty body parses to null, which fails here and reports error code 2.
+                                val currentEmployee = gson.fromJson(pRetVal2, Employee::class.java)
 
-                            DataSource.employeeID = currentEmployee._id
+                                DataSource.employeeID = currentEmployee._id
 
-                            // An empty ID counts as employee not found (1), so success needs a
-                            // non-empty ID.
-                            val notFound = if (DataSource.employeeID.isEmpty()) 1 else 0
+                                // An empty ID counts as employee not found (1), so success needs a
+                                // non-empty ID.
+                                val notFound = if (DataSource.employeeID.isEmpty()) 1 else 0
 
-                            this.completionHandler(notFound == 0, notFound)
+                                this.completionHandler(notFound == 0, notFound)
+                            }
+                            catch (e: Exception) { this.completionHandler(false, 2) }
                         }
                         else if (responseCode2 == 404)
                             this.completionHandler(false, 1)

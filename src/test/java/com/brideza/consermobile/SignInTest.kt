@@ -57,6 +57,17 @@ class SignInTest : StandInServerTest() {
     }
 
     @Test
+    fun anEmployeeAnswerOfTheWrongShapeShowsTheErrorAndKeepsTheScreen() {
+        // The employee record's number is not a number
+        reseed { seed -> seed.getAsJsonArray("employees")[0].asJsonObject.addProperty("employeeID", "n/a") }
+        listFromTheLauncher()
+        val login = signIn()
+        assertEquals(app.getString(R.string.message_login_no_connection), dialog().message())
+        assertFalse(login.isFinishing)
+        assertFalse(isStoredCredentials())
+    }
+
+    @Test
     fun anEmptyPasswordIsCaughtBeforeAnyCall() {
         listFromTheLauncher()
         val login = signIn("tech1", "")
