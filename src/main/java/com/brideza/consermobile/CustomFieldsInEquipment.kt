@@ -24,7 +24,7 @@ class CustomFieldsInEquipment {
             return when {
                 type == null -> null
                 type?.compareTo("boolean", true) == 0 -> {
-                    if (_internal_controlValue != null) {
+                    if (_internal_controlValue != null && !_internal_controlValue!!.isJsonNull) {
                         // Only a numeric 1 maps to "1"; any other number maps to "0".
                         val intValue = _internal_controlValue!!.asInt
                         if (intValue == 1) "1"
@@ -33,14 +33,14 @@ class CustomFieldsInEquipment {
                         null
                 }
                 type?.compareTo("Date", true) == 0 -> {
-                    // Date is the only type whose JSON null also reads as null.
+                    // For every type, a JSON null reads as null.
                     if (_internal_controlValue != null && !_internal_controlValue!!.isJsonNull)
                         _internal_controlValue!!.asString
                     else
                         null
                 }
                 else -> {
-                    if (_internal_controlValue != null)
+                    if (_internal_controlValue != null && !_internal_controlValue!!.isJsonNull)
                         _internal_controlValue!!.asString
                     else
                         null
@@ -50,8 +50,8 @@ class CustomFieldsInEquipment {
         set(value) {
             field = value
             // The getter reads only the raw element, so the setter must update it for the new
-            // value to be returned.
-            _internal_controlValue = JsonPrimitive(value)
+            // value to be returned. A null value clears it.
+            _internal_controlValue = value?.let { JsonPrimitive(it) }
         }
 
     /**

@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -87,6 +88,18 @@ class EquipmentTest : StandInServerTest() {
         pickGalleryPhoto(detail, R.id.addFileButton)
         waitUntil("the photo to be listed") { files.adapter!!.itemCount == 2 }
         assertEquals(2, server.files("eq_oven1").size())
+    }
+
+    @Test
+    fun aFieldThatCameAsJsonNullOrIsClearedReadsAsNoValue() {
+        // The server sends a field without a value as a JSON null
+        val equipment = Gson().fromJson("""{"customFieldsListValue": [{"controlName": "notes", "controlValue": null, "type": "string"},
+            {"controlName": "under_warranty", "controlValue": null, "type": "boolean"}, {"controlName": "serial_number", "controlValue": "A1", "type": "string"}]}""",
+            Equipment::class.java)
+        assertEquals("", equipment.getFieldValue("notes"))
+        assertEquals("", equipment.getFieldValue("under_warranty"))
+        equipment.customFieldsListValue!![2]._controlValue = null
+        assertEquals("", equipment.getFieldValue("serial_number"))
     }
 
     @Test
