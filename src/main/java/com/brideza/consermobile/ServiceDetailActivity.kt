@@ -989,15 +989,14 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
             executedTime.text = executedTimeValue
         }
 
-        // A null or empty location hides the button. serviceLocationNoApt changes only when the
-        // service supplies one.
+        // A null or empty location hides the button. serviceLocationNoApt is the shown service's,
+        // null when it has none.
         service.eventLocation?.let {
             if (it.isNotEmpty()) {
                 location.text = it
+                location.visibility = View.VISIBLE
                 serviceLocation = it
-                service.eventLocationNoApt?.let {
-                    serviceLocationNoApt = it
-                }
+                serviceLocationNoApt = service.eventLocationNoApt
             } else {
                 location.visibility = View.GONE
             }
@@ -1005,8 +1004,10 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
             location.visibility = View.GONE
         }
 
-        // The coordinates are set only when both strings parse as doubles. Otherwise the earlier
-        // values stay.
+        // The coordinates are set only when both strings parse as doubles. Otherwise they stay
+        // null, so no earlier service's coordinates are used.
+        serviceLatitude = null
+        serviceLongitude = null
         service.geocodeLatitude?.let {
             if (it.isNotEmpty()) {
                 service.geocodeLongitude?.let {

@@ -45,4 +45,27 @@ class HistoryTest : StandInServerTest() {
         assertTrue(detail.findViewById<View>(R.id.startButton).isEnabled)
         assertFalse(detail.isFinishing)
     }
+
+    @Test
+    fun aPastCallWithoutAnAddressHidesItAndClosingBackShowsTheCallsAddress() {
+        // The oldest call has no address on record
+        reseed { seed ->
+            seed.getAsJsonArray("services").map { it.asJsonObject }.first { it["_id"].asString == "s_1010" }
+                .apply { remove("event_location"); remove("event_location_noapt") }
+        }
+        val detail = openService(startSignedIn(), "Mixer noise check")
+        val action = detail.findViewById<TextView>(R.id.serviceAction)
+        val location = detail.findViewById<View>(R.id.location)
+        shadowOf(detail).clickMenuItem(R.id.action_history)
+        val picker = dialog()
+        val spinner = picker.findViewById<Spinner>(R.id.valuesSpinner)!!
+        spinner.setSelection((0 until spinner.adapter.count).indexOfFirst { spinner.adapter.getItem(it).toString().endsWith("Oven installation") })
+        picker.click(BUTTON_POSITIVE)
+        waitUntil("the past call") { action.text == "Oven installation" }
+        assertEquals(View.GONE, location.visibility)
+
+        shadowOf(detail).clickMenuItem(android.R.id.home)
+        assertEquals("Mixer noise check", action.text)
+        assertEquals(View.VISIBLE, location.visibility)
+    }
 }
