@@ -30,6 +30,8 @@ class LaunchScreenActivity : AppCompatActivity(), ActivityCompat.OnRequestPermis
     var showPermissionUIForBackground = false
     var showPermissionUIForCoarse = false
     var showPermissionUIForFine = false
+    // Set once the location permissions are asked for; their answer opens the service list
+    var permissionsRequested = false
 
     private lateinit var fullscreenContent: RelativeLayout
 
@@ -86,7 +88,9 @@ class LaunchScreenActivity : AppCompatActivity(), ActivityCompat.OnRequestPermis
 
     override fun onPostResume() {
         super.onPostResume()
-        // Runs on every resume, including when returning from the system permission dialog.
+        // Runs on every resume, including when returning from the system permission dialog,
+        // whose answer already moves on: the permissions are then not asked for again.
+        if (permissionsRequested) return
         needToShowPermissionWindow {
             if (it) {
                 hideHandler.postDelayed(showAccessMessage, UI_SHOW_MSG_DELAY.toLong())
@@ -214,6 +218,7 @@ class LaunchScreenActivity : AppCompatActivity(), ActivityCompat.OnRequestPermis
 
         // An empty list means there is nothing to ask for, so the service list opens directly.
         if (permissionsToRequest.size > 0) {
+            permissionsRequested = true
             ActivityCompat.requestPermissions(this,
                 permissionsToRequest.toTypedArray(),
                 PERMISSION_REQUEST_LOCATION)

@@ -2,13 +2,16 @@ package com.brideza.consermobile
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** J1: the launcher explains and asks for the location permission, then opens the service list. */
 class LaunchTest : StandInServerTest() {
@@ -33,6 +36,23 @@ class LaunchTest : StandInServerTest() {
         var shown = -1
         runBlockingStorage { done -> LocalStorage.getPermissions(GlobalScope, defaultPermissions) { shown = it.showedLocationRational; done() } }
         assertEquals(1, shown)
+    }
+
+    @Test
+    fun aRefusalAtALaterStartOpensTheListWithoutAskingAgain() {
+        runBlockingStorage { done -> LocalStorage.savePermissions(GlobalScope, defaultPermissions.copy(showedLocationRational = 1)) { done() } }
+        val launcher = launch(LaunchScreenActivity::class.java)
+        waitUntil("the permission request") { shadowOf(launcher).lastRequestedPermission != null }
+        val request = shadowOf(launcher).lastRequestedPermission
+
+        // The user refuses and the system dialog closes over the launcher
+        launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        returnTo(launcher)
+        follow(ServiceListActivity::class.java)
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
+        assertSame(request, shadowOf(launcher).lastRequestedPermission)
     }
 
     @Test
