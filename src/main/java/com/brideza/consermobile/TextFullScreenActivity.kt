@@ -21,6 +21,7 @@ class TextFullScreenActivity : AppCompatActivity(), HTMLLoadFinished {
     lateinit var textPlaceholder : WebView
     var resetWithOriginalValues = true
     var savedContent = ""
+    private val readEditsTimer = Timer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -81,8 +82,8 @@ class TextFullScreenActivity : AppCompatActivity(), HTMLLoadFinished {
             }
         }
 
-        // Launch a timer to read content from editable views and save in bundle
-        Timer().schedule(object : TimerTask() {
+        // Launch a timer to read content from editable views and save in bundle; it ends with the activity
+        readEditsTimer.schedule(object : TimerTask() {
             override fun run() {
                 this@TextFullScreenActivity.runOnUiThread(java.lang.Runnable {
                     // Reading waits until the page has loaded and the content is inserted, so an
@@ -95,6 +96,11 @@ class TextFullScreenActivity : AppCompatActivity(), HTMLLoadFinished {
                 })
             }
         }, 2000, 2000)
+    }
+
+    override fun onDestroy() {
+        readEditsTimer.cancel()
+        super.onDestroy()
     }
 
     override fun onNavigateUp(): Boolean {

@@ -114,6 +114,23 @@ class EditServiceTest : StandInServerTest() {
     }
 
     @Test
+    fun theFullScreenEditorsTimerEndsWhenItCloses() {
+        val (_, edit) = openEditor()
+        fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") && it.isAlive }.toSet()
+        val before = timers()
+        edit.findViewById<View>(R.id.noteFullScreenButton).performClick()
+        edit.notePlaceholder.answer("")
+        val full = follow(TextFullScreenActivity::class.java)
+        val own = timers() - before
+        assertEquals(1, own.size)
+
+        full.onBackPressed()
+        full.textPlaceholder.answer("")
+        destroy(full)
+        waitUntil("its timer to end") { own.none { it.isAlive } }
+    }
+
+    @Test
     fun aStartAfterTheEndIsRefusedAndNothingIsSentThenTheMovedCallIsSaved() {
         val (_, edit) = openEditor()
         val tomorrow = LocalDate.now().plusDays(1)

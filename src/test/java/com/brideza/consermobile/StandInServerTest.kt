@@ -183,6 +183,11 @@ abstract class StandInServerTest {
         return list
     }
 
+    /** Destroys an activity that has finished, as Android does. */
+    fun destroy(activity: Activity) {
+        controllers.first { it.get() === activity }.pause().stop().destroy()
+    }
+
     /** Brings an activity back to the front once the one opened over it has closed, as Android does. */
     fun returnTo(activity: Activity) {
         controllers.first { it.get() === activity }.pause().resume()
