@@ -80,6 +80,9 @@ class ItemSelectionDialog(var dialogTitle: String, var dialogMessage: String, va
                     filterSwitchChecked = isChecked
                     reloadValues {
                         currentActivity.runOnUiThread {
+                            // The labels were refilled behind the adapter's back, so it is told
+                            // to show them.
+                            adapter.notifyDataSetChanged()
                             // The reloaded list may be empty, so the select button is toggled to
                             // match each reload.
                             customDialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.let { it.isEnabled = itemLabels.isNotEmpty() }

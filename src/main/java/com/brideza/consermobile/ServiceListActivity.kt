@@ -591,11 +591,11 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
         versionLabel.text = "v1.8.1"
 
         // Slide the drawer in
-        drawerFrame.animate().translationXBy(drawerFrame.width.toFloat()).setListener(object : android.animation.Animator.AnimatorListener
+        drawerFrame.animate().translationX(0f).setListener(object : android.animation.Animator.AnimatorListener
         {
             // Runs only after the drawer has finished sliding in. Only then are the flag set and
-            // the menu and list clicks turned off. The slide is relative to the current position,
-            // so open and close must alternate to keep the drawer in place.
+            // the menu and list clicks turned off. The slide ends at the open place wherever it
+            // starts, so a second tap during the slide does not move the drawer past it.
             override fun onAnimationEnd(animation: Animator)
             {
                 // Cleared again when the close animation ends, through ServiceListActivityCloseMenuListener.
@@ -642,7 +642,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
         App.preferences.viewUnassignedTimeRange = unassignedTimeRangeCandidate.value
 
         // Slide the drawer out
-        drawerFrame.animate().translationXBy(-1 * drawerFrame.width.toFloat()).setListener(ServiceListActivityCloseMenuListener(this))
+        drawerFrame.animate().translationX(-1 * drawerFrame.width.toFloat()).setListener(ServiceListActivityCloseMenuListener(this))
 
         // Enable clicking in list
         findViewById<View>(R.id.serviceListView).isEnabled = true

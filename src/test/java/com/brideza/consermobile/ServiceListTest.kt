@@ -2,6 +2,7 @@ package com.brideza.consermobile
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import android.widget.Switch
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -75,6 +77,20 @@ class ServiceListTest : StandInServerTest() {
     }
 
     @Test
+    fun aSecondTapOnTheMenuWhileTheDrawerSlidesInLeavesItInPlace() {
+        val list = startSignedIn()
+        val drawer = list.findViewById<View>(R.id.drawerFrame)
+        shadowOf(list).clickMenuItem(android.R.id.home)
+        // A few frames of the slide
+        repeat(6) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertTrue(drawer.translationX > -drawer.width && drawer.translationX < 0)
+        shadowOf(list).clickMenuItem(android.R.id.home)
+        waitUntil("the drawer to open") { list.hamburgerMenuOpen }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0f, drawer.translationX)
+    }
+
+    @Test
     fun anotherEmployeesCallsFromThePickerAndTheDateFormatSurviveARestart() {
         // A desk employee besides office1 herself, for the mobile-only switch to leave out
         reseed { seed -> seed.getAsJsonArray("employees").add(JsonObject().apply {
@@ -89,7 +105,7 @@ class ServiceListTest : StandInServerTest() {
         fun names() = (0 until spinner.adapter.count).map { spinner.adapter.getItem(it).toString() }
         assertEquals(listOf("Max Field", "Tom Tech"), names())
         picker.findViewById<Switch>(R.id.filterSwitch)!!.performClick()
-        waitUntil("everyone") { names() == listOf("Max Field", "Paula Desk", "Tom Tech") }
+        waitUntil("everyone") { names() == listOf("Max Field", "Paula Desk", "Tom Tech") && spinner.count == 3 }
         spinner.setSelection(0)
         picker.click(AlertDialog.BUTTON_POSITIVE)
         waitUntil("Max Field's calls") { shownTexts(list).contains(app.getString(R.string.viewing_other_employee_message, "Max Field")) }
