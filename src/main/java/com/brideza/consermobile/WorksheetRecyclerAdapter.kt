@@ -81,11 +81,11 @@ class WorksheetRecyclerAdapter(private var worksheets: Array < Worksheet > ): Re
         override fun onClick(v: View) {
             val context = itemView.context
             // The activity opens only when id, name, client and report IDs are all present,
-            // otherwise the tap is ignored.
+            // otherwise the tap is ignored. A missing version is left to the activity's default.
             if (this.clickEnabled && worksheet != null && worksheet!!._id != null && worksheet!!.name != null && worksheet!!.clientObjectID != null && worksheet!!.reportObjectID != null) {
                 val showWorksheetIntent = Intent(context, WorksheetActivity::class.java)
                 showWorksheetIntent.putExtra("worksheetID", worksheet!!._id!!)
-                showWorksheetIntent.putExtra("version", worksheet!!.version!!)
+                worksheet!!.version?.let { showWorksheetIntent.putExtra("version", it) }
                 showWorksheetIntent.putExtra("clientID", worksheet!!.clientObjectID!!)
                 showWorksheetIntent.putExtra("reportID", worksheet!!.reportObjectID!!)
                 showWorksheetIntent.putExtra("documentTemplateName", worksheet!!.name!!)

@@ -65,6 +65,12 @@ class WorksheetTest : StandInServerTest() {
     }
 
     @Test
+    fun aWorksheetListedWithoutAVersionOpens() {
+        reseed { seed -> seed.getAsJsonArray("worksheets")[0].asJsonObject.remove("version") }
+        assertEquals(formURL(readOnly = true), shadowOf(openWorksheet().webView).lastLoadedUrl)
+    }
+
+    @Test
     fun aValueWithAQuoteOrABackslashIsSavedAsTyped() {
         val sheet = openWorksheet()
         shadowOf(sheet).clickMenuItem(R.id.action_edit_and_save_worksheet)
