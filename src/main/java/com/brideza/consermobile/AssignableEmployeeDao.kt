@@ -11,9 +11,9 @@ import androidx.sqlite.db.SupportSQLiteQuery
 interface AssignableEmployeeDao {
 
     /**
-     * Ordered by name, case-sensitively (SQLite's default binary collation).
+     * NOCASE ignores case only for ASCII letters when ordering.
      */
-    @Query("SELECT * from AssignableEmployees ORDER BY name ASC")
+    @Query("SELECT * FROM AssignableEmployees ORDER BY user_name COLLATE NOCASE ASC")
     fun getEmployees(): List<AssignableEmployee>
 
     /**

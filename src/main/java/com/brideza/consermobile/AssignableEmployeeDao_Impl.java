@@ -119,9 +119,8 @@ public final class AssignableEmployeeDao_Impl implements AssignableEmployeeDao {
 
   @Override
   public List<AssignableEmployee> getEmployees() {
-    // ORDER BY uses SQLite's default binary collation, which is case-sensitive: "Zed" sorts before
-    // "adam".
-    final String _sql = "SELECT * from AssignableEmployees ORDER BY name ASC";
+    // NOCASE ignores case only for ASCII letters when ordering.
+    final String _sql = "SELECT * FROM AssignableEmployees ORDER BY user_name COLLATE NOCASE ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // This is a blocking read. It throws if called from inside a suspending transaction.
     __db.assertNotSuspendingTransaction();
