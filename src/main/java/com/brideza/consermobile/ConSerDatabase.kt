@@ -41,6 +41,8 @@ abstract class ConSerDatabase: RoomDatabase() {
             // if the INSTANCE is not null, then we will return it,
             // if it is, then create the database
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock
+                INSTANCE?.let { return it }
 
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

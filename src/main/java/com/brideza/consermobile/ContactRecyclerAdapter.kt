@@ -58,6 +58,10 @@ class ContactRecyclerAdapter(private var contacts: ArrayList<ContactItem>) : Rec
                 // Number rows are underlined to mark them as tappable.
                 view.findViewById<TextView>(R.id.contactValue).inputType = InputType.TYPE_CLASS_PHONE
                 view.findViewById<TextView>(R.id.contactValue).setPaintFlags(view.findViewById<TextView>(R.id.contactValue).getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
+            } else {
+                // A recycled number row loses its number look
+                view.findViewById<TextView>(R.id.contactValue).inputType = InputType.TYPE_NULL
+                view.findViewById<TextView>(R.id.contactValue).setPaintFlags(view.findViewById<TextView>(R.id.contactValue).getPaintFlags() and Paint.UNDERLINE_TEXT_FLAG.inv())
             }
             view.findViewById<TextView>(R.id.contactValue).text = contact.mValue
         }

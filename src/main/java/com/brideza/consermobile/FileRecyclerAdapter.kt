@@ -154,7 +154,7 @@ class FileRecyclerAdapter(private var files : Array<FileEntry>) :
                                                     fileName.endsWith(".png", true) ||
                                                     fileName.endsWith(".jfif", true)
                                                 ) {
-                                                    mimeType = "image/jpeg"
+                                                    mimeType = if (fileName.endsWith(".png", true)) "image/png" else "image/jpeg"
                                                 }
                                             }
                                             else if (isPDFFileType(documentTypeStr, fileName)) {

@@ -30,8 +30,8 @@ internal class GetAttachmentsURLForResponse: (Int, String) -> Unit
         {
             try
             {
-                // authorized becomes true before URL is read. An empty body (Gson returns null) or
-                // an absent URL still reports true, with retData unchanged.
+                // authorized becomes true before URL is read. An absent URL still reports true, with
+                // retData unchanged; an empty body (Gson returns null) fails below and reports false.
                 val url = this.gson.fromJson(pRetVal, FileURL::class.java)
                 authorized = true
                 val tmp = url.URL
@@ -43,6 +43,7 @@ internal class GetAttachmentsURLForResponse: (Int, String) -> Unit
             }
             catch (e: Exception)
             {
+                authorized = false
                 isComplete = true
             }
         }

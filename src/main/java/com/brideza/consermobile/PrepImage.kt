@@ -8,7 +8,7 @@ class PrepImage(val activity: ServiceDetailActivity,
                 val forType: String) : (Uri, (Boolean) -> Unit) -> Unit {
         override fun invoke(imageUri: Uri, completionHandler: (success: Boolean) -> Unit) {
             // The image is decoded in full here, then scaled down and rotated below.
-            val originalBitmap = BitmapFactory.decodeStream(activity.contentResolver.openInputStream(imageUri))
+            val originalBitmap = activity.contentResolver.openInputStream(imageUri).use { BitmapFactory.decodeStream(it) }
             // The prepared file is written to the app cache dir, and the upload later reads it
             // back from the same dir.
             App.context?.cacheDir?.let { cacheDir ->

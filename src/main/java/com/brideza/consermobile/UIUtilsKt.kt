@@ -56,7 +56,7 @@ fun Int.pxToDp(): Int {
 }
 fun Float.spToPx(context: Context): Int {
     val displayMetrics = Resources.getSystem().displayMetrics
-    return (this * displayMetrics.density).toInt()
+    return (this * displayMetrics.scaledDensity).toInt()
 }
 
 
@@ -321,6 +321,7 @@ fun getImageRotation(uri: Uri, contentResolver: ContentResolver): Int? {
         val  inputStream: InputStream = contentResolver.openInputStream(uri) ?: throw NullPointerException()
         val exifInterface = ExifInterface (inputStream)
         val orientation: Int = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        inputStream.close()
 
         // Only plain 90/180/270 rotations are mapped. Normal, mirrored or missing orientation
         // leaves null.
