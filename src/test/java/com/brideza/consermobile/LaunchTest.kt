@@ -40,14 +40,8 @@ class LaunchTest : StandInServerTest() {
 
     @Test
     fun aRefusalAtALaterStartOpensTheListWithoutAskingAgain() {
-        runBlockingStorage { done -> LocalStorage.savePermissions(GlobalScope, defaultPermissions.copy(showedLocationRational = 1)) { done() } }
-        val launcher = launch(LaunchScreenActivity::class.java)
-        waitUntil("the permission request") { shadowOf(launcher).lastRequestedPermission != null }
-        val request = shadowOf(launcher).lastRequestedPermission
-
         // The user refuses and the system dialog closes over the launcher
-        launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        val (launcher, request) = refuseLocationAtALaterStart()
         returnTo(launcher)
         follow(ServiceListActivity::class.java)
         val end = System.currentTimeMillis() + 1000

@@ -1,7 +1,6 @@
 package com.brideza.consermobile
 
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -103,12 +102,7 @@ class PositionsTest : StandInServerTest() {
 
     @Test
     fun locationIsRequestedOnlyOnceThePermissionIsGrantedAndOnlyOnce() {
-        runBlockingStorage { done -> LocalStorage.savePermissions(GlobalScope, defaultPermissions.copy(showedLocationRational = 1)) { done() } }
-        val launcher = launch(LaunchScreenActivity::class.java)
-        waitUntil("the permission request") { shadowOf(launcher).lastRequestedPermission != null }
-        val request = shadowOf(launcher).lastRequestedPermission
-        launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        refuseLocationAtALaterStart()
         follow(ServiceListActivity::class.java)
         assertTrue(shadowOf(locationManager).locationUpdateListeners.isEmpty())
 

@@ -3,6 +3,7 @@ package com.brideza.consermobile
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
 import java.io.File
@@ -186,6 +188,17 @@ abstract class StandInServerTest {
     /** Destroys an activity that has finished, as Android does. */
     fun destroy(activity: Activity) {
         controllers.first { it.get() === activity }.pause().stop().destroy()
+    }
+
+    /** A later start (the explanation already shown) without the location permission: the user refuses the launcher's request. */
+    fun refuseLocationAtALaterStart(): Pair<LaunchScreenActivity, ShadowActivity.PermissionsRequest> {
+        runBlockingStorage { done -> LocalStorage.savePermissions(kotlinx.coroutines.GlobalScope, defaultPermissions.copy(showedLocationRational = 1)) { done() } }
+        val launcher = launch(LaunchScreenActivity::class.java)
+        waitUntil("the permission request") { shadowOf(launcher).lastRequestedPermission != null }
+        val request = shadowOf(launcher).lastRequestedPermission
+        launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        return launcher to request
     }
 
     /** Brings an activity back to the front once the one opened over it has closed, as Android does. */
