@@ -688,15 +688,16 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
         // First hide the drawer
         closeHambergerMenu()
 
+        // Forget the password (the user name stays for the login screen) before the server does, so
+        // that no call answered 401, such as the reload that the drawer's close starts, signs the
+        // user in again
+        setPasswordItem(KeychainPasswordItem(getUsername(), ""))
+
         // Plug in the call to deauthenticate and navigate to login screen
         DataSource.logOut { success ->
 
             // Reset the last time info was fetched
             App.lastInfoFetchTimestamp = ConserDate(1980,1,1)
-
-            // Forget the password (the user name stays for the login screen), so that no later call
-            // answered 401 signs the user in again
-            setPasswordItem(KeychainPasswordItem(getUsername(), ""))
 
             // The next user's permissions are read again at the next sign-in
             permissionChecked = false
