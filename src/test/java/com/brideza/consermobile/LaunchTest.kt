@@ -2,7 +2,6 @@ package com.brideza.consermobile
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.view.View
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
@@ -11,7 +10,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** J1: the launcher explains and asks for the location permission, then opens the service list. */
 class LaunchTest : StandInServerTest() {
@@ -45,7 +43,7 @@ class LaunchTest : StandInServerTest() {
         returnTo(launcher)
         follow(ServiceListActivity::class.java)
         val end = System.currentTimeMillis() + 1000
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
+        waitUntil("a second of the list in front") { System.currentTimeMillis() >= end }
         assertSame(request, shadowOf(launcher).lastRequestedPermission)
     }
 
