@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 
-/** J8: assign to me and unassign, from the detail's menu. */
+/** Assign to me and unassign, from the detail's menu. */
 class AssignTest : StandInServerTest() {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** J11: files of a call opened in a viewer, photos from the gallery added to the call or its client. */
+/** Files of a call opened in a viewer, photos from the gallery added to the call or its client. */
 class AttachmentsTest : StandInServerTest() {
 
     /** Call 1002 (two files, client Bolt Garage without files) opened from the list, photo permissions granted. */

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J10: a contact's number calls once the phone permission is granted; the address opens the map and copies. */
+/** A contact's number calls once the phone permission is granted; the address opens the map and copies. */
 class ContactsTest : StandInServerTest() {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.LocalDate
 
-/** J4: the first list load of a day runs the version check, fills the employee cache and the templates. */
+/** The first list load of a day runs the version check, fills the employee cache and the templates. */
 class DailyRefreshTest : StandInServerTest() {
 
     private fun cachedEmployees(): List<String> {

@@ -21,7 +21,7 @@ import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 
-/** J13 edit service and J14 full-screen text, from the service detail's edit menu. */
+/** Edit service and full-screen text, from the service detail's edit menu. */
 class EditServiceTest : StandInServerTest() {
 
     private val gson = GsonBuilder().disableHtmlEscaping().create()

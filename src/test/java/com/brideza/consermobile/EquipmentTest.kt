@@ -27,7 +27,7 @@ import java.io.FileOutputStream
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-/** J15 equipment detail and J16 edit equipment, from the equipment list of the service detail. */
+/** Equipment detail and edit equipment, from the equipment list of the service detail. */
 class EquipmentTest : StandInServerTest() {
 
     private fun RecyclerView.rows() = (0 until childCount).map { getChildAt(it) }
@@ -67,7 +67,7 @@ class EquipmentTest : StandInServerTest() {
 
     @Test
     fun detailShowsEachFieldByItsTypeAndTheFiles() {
-        // The month-first format, as chosen in the list's drawer (J5)
+        // The month-first format, as chosen in the list's drawer
         App.preferences.dateFormat = eDateFormat.MMJJAAAA.value
         val detail = openOven()
         assertEquals("Commercial oven", detail.title)

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J9: the client's history lists its calls; one opens read-only over the current call and closes back. */
+/** The client's history lists its calls; one opens read-only over the current call and closes back. */
 class HistoryTest : StandInServerTest() {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J1: the launcher explains and asks for the location permission, then opens the service list. */
+/** The launcher explains and asks for the location permission, then opens the service list. */
 class LaunchTest : StandInServerTest() {
 
     @Test

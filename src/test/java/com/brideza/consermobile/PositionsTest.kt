@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
-/** J17: the device's location fixes are kept as the last location, stored in Room and uploaded. */
+/** The device's location fixes are kept as the last location, stored in Room and uploaded. */
 class PositionsTest : StandInServerTest() {
 
     private val locationManager get() = app.getSystemService(LocationManager::class.java)

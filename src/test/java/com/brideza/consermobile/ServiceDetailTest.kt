@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J6: a call opened from the list shows its client, times, status, people, texts and lists. */
+/** A call opened from the list shows its client, times, status, people, texts and lists. */
 class ServiceDetailTest : StandInServerTest() {
 
     @Test

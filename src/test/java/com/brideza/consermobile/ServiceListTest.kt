@@ -21,7 +21,7 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-/** J5: the service list of a day, its date picker, its views, the employee picker and the drawer's date format. */
+/** The service list of a day, its date picker, its views, the employee picker and the drawer's date format. */
 @Config(qualifiers = "h1000dp") // a screen tall enough to show a day's calls
 class ServiceListTest : StandInServerTest() {
 

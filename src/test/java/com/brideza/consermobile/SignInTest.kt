@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** J1 joined to J2: from the launcher with no stored credentials the login screen signs the user in. */
+/** From the launcher with no stored credentials the login screen signs the user in. */
 @Config(qualifiers = "h1000dp") // a screen tall enough to show a day's calls
 class SignInTest : StandInServerTest() {
 

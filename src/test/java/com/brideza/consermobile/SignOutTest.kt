@@ -8,7 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J3: the drawer's sign-out button signs out on the server, forgets the password and shows the login screen. */
+/** The drawer's sign-out button signs out on the server, forgets the password and shows the login screen. */
 class SignOutTest : StandInServerTest() {
 
     @Test

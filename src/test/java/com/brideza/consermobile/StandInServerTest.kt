@@ -31,7 +31,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Base of the job tests: the stand-in server on 127.0.0.1 with the app pointed at it, the app's
+ * Base of the tests: the stand-in server on 127.0.0.1 with the app pointed at it, the app's
  * process-wide objects set back to their first state after each test (Robolectric keeps them
  * from one test to the next), and the steps a user takes.
  */

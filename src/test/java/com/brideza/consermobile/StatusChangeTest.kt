@@ -17,7 +17,7 @@ import java.io.File
 import java.time.Duration
 import java.time.OffsetDateTime
 
-/** J7: in transit, start and complete change the call's status, stamped with the time and position. */
+/** In transit, start and complete change the call's status, stamped with the time and position. */
 class StatusChangeTest : StandInServerTest() {
 
     @Test

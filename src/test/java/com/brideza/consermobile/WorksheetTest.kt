@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
 
-/** J12: the call's worksheets, adding one from a template, the form page, saving, conflicts, signing, the PDF and sharing. */
+/** The call's worksheets, adding one from a template, the form page, saving, conflicts, signing, the PDF and sharing. */
 class WorksheetTest : StandInServerTest() {
 
     private val edited = mapOf("work_done" to "Replaced the thermostat", "hours" to "2", "parts_replaced" to true, "customer_signature" to "")
