@@ -273,14 +273,14 @@ object DataSource {
         completionHandler: (Int) -> Unit
     ) {
         // Request a string response from the provided URL.
-        val stringRequest = DataSourceUploadJPGObjectRequest1(
+        val stringRequest = UploadJPGObjectRequest(
             uploadURL,
             jpgImage,
             completionHandler,
             Request.Method.POST,
             uploadURL.URL!!,
-            DataSourceUploadJPGObjectRequest2(completionHandler),
-            DataSourceUploadJPGObjectRequest3(completionHandler)
+            UploadJPGObjectResponseListener(completionHandler),
+            UploadJPGObjectErrorListener(completionHandler)
         )
 
         // 1000 * 10 = 10000 ms, the same timeout as the other requests, with no retries.
@@ -307,8 +307,8 @@ object DataSource {
     var viewWhatService: ViewWhatService = ViewWhatService.assignedToMe
 
     fun logIn(username: String, password: String, completionHandler: (Boolean, Int) -> Unit) {
-        // Only the login form is posted here. The current-employee URL is handed to LogInHandler,
-        // not requested here.
+        // Only the login form is posted here. The current-employee URL is handed to
+        // LogInResponseHandler, not requested here.
         val loginURL = baseURL + "/login.html"
         val currentEmployeeURL = baseURL + "/api/v1/employees/current"
 
@@ -637,7 +637,7 @@ object DataSource {
 
         val callback = UpdateServiceRetry(service, force, completionHandler)
         httpPost(urlString+forceSuffix, JSONObject(gson.toJson(service, Service::class.java)),
-            DataSourceUpdateService2(callback, completionHandler))
+            UpdateServiceResponseHandler(callback, completionHandler))
     }
 
     var currentService: Service? = null
@@ -797,7 +797,7 @@ object DataSource {
         // The upload URL is fetched first. Everything after that, including the upload and its
         // confirmation, is driven by UploadAttachmentHandler.
         getAttachmentUploadURL(
-            DataSourceUploadAttachment1(
+            UploadAttachmentHandler(
                 fileDir,
                 fileName,
                 confirmation,
@@ -838,7 +838,7 @@ object DataSource {
     internal fun uploadPositions(batchSize: Int) {
         with(LocalStorage) {
             // At most batchSize stored positions are read. The handler gets the same batch size.
-            getPositions(GlobalScope, batchSize, DataSourceUploadPositions1(batchSize))
+            getPositions(GlobalScope, batchSize, UploadPositionsHandler(batchSize))
         }
     }
 
@@ -953,9 +953,9 @@ object DataSource {
         val gson = Gson()
         val forceSuffix = if (force) "&fo=true" else ""
 
-        val callback = DataSourceUpdateWorksheet1(worksheet, force, completionHandler)
+        val callback = UpdateWorksheetRetry(worksheet, force, completionHandler)
         httpPut(urlString+forceSuffix, JSONObject(gson.toJson(worksheet, WorksheetAsString::class.java)),
-            DataSourceUpdateWorksheet2(callback, completionHandler))
+            UpdateWorksheetResponseHandler(callback, completionHandler))
     }
 
 

@@ -7,7 +7,7 @@ import com.android.volley.Response
  * Multipart form upload: the fields from uploadURL.params become form fields and the JPEG bytes
  * become one file part.
  */
-class DataSourceUploadJPGObjectRequest1(
+class UploadJPGObjectRequest(
     private val uploadURL: UploadURL,
     private val jpgImage: ByteArray,
     private val completionHandler: (statusCode: Int)->Unit,

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Uploads one batch, deletes it locally, then calls DataSource.uploadPositions(batchSize) again;
  * an empty list ends the recursion.
  */
-internal class DataSourceUploadPositions1(private val batchSize: Int): (ArrayList<GeolocationLocalStorage>)->Unit {
+internal class UploadPositionsHandler(private val batchSize: Int): (ArrayList<GeolocationLocalStorage>)->Unit {
     override fun invoke(positions: ArrayList<GeolocationLocalStorage>) {
         if (positions.size > 0) {
             var geopositions = ArrayList<GeoPos>()

@@ -3,8 +3,8 @@ package com.brideza.consermobile
 /**
  * Reports an update's result, except for a 401, which triggers a login instead of reporting.
  */
-internal class DataSourceUpdateService2 (private val recallUpdateService: UpdateServiceRetry,
-                                         private val completionHandler: (Success: Boolean, statusCode: Int)->Unit): (Int, String)->Unit {
+internal class UpdateServiceResponseHandler (private val recallUpdateService: UpdateServiceRetry,
+                                             private val completionHandler: (Success: Boolean, statusCode: Int)->Unit): (Int, String)->Unit {
     override fun invoke(statusCode: Int, reason: String) {
         var status = statusCode
         var success = false

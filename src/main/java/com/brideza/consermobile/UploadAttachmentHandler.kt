@@ -2,11 +2,11 @@ package com.brideza.consermobile
 
 import java.io.File
 
-internal class DataSourceUploadAttachment1 (private val fileDir: File,
-                                            private val fileName: String,
-                                            private val confirmation: FileUploadConfirmation,
-                                            private val ID: String,
-                                            private val completionHandler: (Success: Boolean)->Unit):(Boolean, UploadURL?)->Unit {
+internal class UploadAttachmentHandler (private val fileDir: File,
+                                        private val fileName: String,
+                                        private val confirmation: FileUploadConfirmation,
+                                        private val ID: String,
+                                        private val completionHandler: (Success: Boolean)->Unit):(Boolean, UploadURL?)->Unit {
     /**
      * Upload results 200 and 201 both count as success; only then is completionHandler passed on
      * to confirmFileUpload, and fileGUID must be non-null there.

@@ -6,7 +6,7 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 
-internal class DataSourceUploadJPGObjectRequest3(private val completionHandler: (Int) -> Unit): Response.ErrorListener {
+internal class UploadJPGObjectErrorListener(private val completionHandler: (Int) -> Unit): Response.ErrorListener {
     override fun onErrorResponse(error: VolleyError?) {
         val statusCode: Int
         // Auth failures map to 401, and timeouts or no connection map to 408; otherwise the

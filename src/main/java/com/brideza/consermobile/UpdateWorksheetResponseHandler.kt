@@ -1,7 +1,7 @@
 package com.brideza.consermobile
 
-internal class DataSourceUpdateWorksheet2  (private val recallUpdateWorksheet: DataSourceUpdateWorksheet1,
-                                            private val completionHandler: (Success:Boolean, statusCode: Int)->Unit):(Int, String)->Unit {
+internal class UpdateWorksheetResponseHandler  (private val recallUpdateWorksheet: UpdateWorksheetRetry,
+                                                private val completionHandler: (Success:Boolean, statusCode: Int)->Unit):(Int, String)->Unit {
     override  fun invoke(statusCode: Int, reason: String) {
         var status = statusCode
         var success = false
