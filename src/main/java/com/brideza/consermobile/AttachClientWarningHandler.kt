@@ -1,10 +1,10 @@
 package com.brideza.consermobile
 
 internal class AttachClientWarningHandler(val parent: AttachImageClickListener) : ((DialogButton) -> Unit) {
-	override fun invoke(it: DialogButton) {
+	override fun invoke(button: DialogButton) {
 		// Only a positive answer marks the warning shown and adds the image, so cancelling brings
 		// the warning back.
-		if (it == DialogButton.Positive) {
+		if (button == DialogButton.Positive) {
 			parent.activity.haveShownAttachImageClientWarning = true
 			parent.activity.addImage("client")
 		}

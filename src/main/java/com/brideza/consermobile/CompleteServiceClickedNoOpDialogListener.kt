@@ -4,5 +4,5 @@ package com.brideza.consermobile
  * Ignores the pressed button; the dialog needs no follow-up action.
  */
 object CompleteServiceClickedNoOpDialogListener : (DialogButton) -> Unit {
-    override fun invoke(DialogButton: DialogButton) = Unit
+    override fun invoke(button: DialogButton) = Unit
 }

@@ -177,15 +177,15 @@ class EditServiceActivity : AppCompatActivity(), HTMLLoadFinished, ImageURI, Del
             // The full-screen editor hands back the edited text
             ACTIVITY_EDIT_NOTE_FULL_SCREEN -> data?.getStringExtra("result")?.let {
                 noteSavedValue = it
-                updateWebView(notePlaceholder, it, ActivityResultNoOp4)
+                updateWebView(notePlaceholder, it, NoteFullScreenResultNoOp)
             }
             ACTIVITY_EDIT_MEMO_FULL_SCREEN -> data?.getStringExtra("result")?.let {
                 memoSavedValue = it
-                updateWebView(memoPlaceholder, it, ActivityResultNoOp5)
+                updateWebView(memoPlaceholder, it, MemoFullScreenResultNoOp)
             }
             ACTIVITY_EDIT_BOM_FULL_SCREEN -> data?.getStringExtra("result")?.let {
                 bomSavedValue = it
-                updateWebView(materialPlaceholder, it, ActivityResultNoOp6)
+                updateWebView(materialPlaceholder, it, BomFullScreenResultNoOp)
             }
             ACTIVITY_OPEN_CAMERA_FOR_SERVICE, ACTIVITY_OPEN_CAMERA_FOR_CLIENT -> cameraImageCaptureURI?.let {
                 prepareImage(arrayListOf(it),
@@ -771,8 +771,8 @@ class EditServiceActivity : AppCompatActivity(), HTMLLoadFinished, ImageURI, Del
      */
     class ConflictDialogHandler(val outer: ShowConflictDialog)
         : (DialogButton) -> Unit {
-        override fun invoke(it: DialogButton) {
-            if (it == DialogButton.Positive) {
+        override fun invoke(button: DialogButton) {
+            if (button == DialogButton.Positive) {
                 // Save retries the whole save with resolveConflict set, instead of reloading.
                 outer.outer.activity.saveChanges(resolveConflict = true)
             } else {

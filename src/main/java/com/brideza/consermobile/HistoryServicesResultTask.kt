@@ -13,7 +13,7 @@ internal class HistoryServicesResultTask(val parent: HistoryServicesCallback,
 					parent.parent.activity.getString(R.string.cancel),
 					null,
 					null,
-					HistoryClickedFirstNoOpDialogListener)
+					HistoryLoadErrorDialogListener)
 		}
 		else {
 			//If there is only one current service, there's no point opening the service selection dialog.
@@ -25,7 +25,7 @@ internal class HistoryServicesResultTask(val parent: HistoryServicesCallback,
 						parent.parent.activity.getString(R.string.cancel),
 						null,
 						null,
-						HistoryClickedSecondNoOpDialogListener)
+						HistoryOnlyOneServiceDialogListener)
 			} else {
 				//Clear data from previous time we opened the dialog
 				parent.parent.activity.serviceList.clear()

@@ -4,6 +4,6 @@ package com.brideza.consermobile
  * Ignores every button pressed, so nothing follows from this dialog.
  */
 internal object InTransitClickedSecondHandler : ((DialogButton) -> Unit) {
-	override fun invoke(it: DialogButton) {
+	override fun invoke(button: DialogButton) {
 	}
 }

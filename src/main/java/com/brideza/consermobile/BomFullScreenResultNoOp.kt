@@ -3,7 +3,7 @@ package com.brideza.consermobile
 /**
  * Action with no effect: invoking it leaves all state unchanged.
  */
-object ActivityResultNoOp6: () -> Unit {
+object BomFullScreenResultNoOp: () -> Unit {
     override fun invoke() {
         //do nothing
     }

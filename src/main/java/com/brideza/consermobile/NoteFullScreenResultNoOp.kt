@@ -3,7 +3,7 @@ package com.brideza.consermobile
 /**
  * Action with no effect: invoking it leaves all state unchanged.
  */
-object ActivityResultNoOp5: () -> Unit {
+object NoteFullScreenResultNoOp: () -> Unit {
     override fun invoke() {
         //do nothing
     }
