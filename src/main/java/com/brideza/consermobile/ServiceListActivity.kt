@@ -4,13 +4,16 @@ import android.animation.Animator
 import android.app.DatePickerDialog
 import android.content.Intent
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 
+import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
@@ -1080,4 +1083,22 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
         // Call with auto progress
         startProgress(showProgress, action)
     }
+}
+
+// reads the hidden show-as-action flags of the menu item by reflection
+val MenuItem.showAsAction: Int
+    get() {
+        // getDeclaredField searches only the runtime class itself, so a subclass lacking this
+        // field throws.
+        val f: Field = javaClass.getDeclaredField("mShowAsAction")
+        f.isAccessible = true
+        return f.getInt(this)
+    }
+
+
+/**
+ * Defaults to not attaching, as RecyclerView item views must not be attached here.
+ */
+fun ViewGroup.inflate(@LayoutRes layoutRes: Int, attachToRoot: Boolean = false): View {
+    return LayoutInflater.from(context).inflate(layoutRes, this, attachToRoot)
 }

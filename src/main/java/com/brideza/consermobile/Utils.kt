@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.brideza.consermobile
 
 import kotlin.random.Random
