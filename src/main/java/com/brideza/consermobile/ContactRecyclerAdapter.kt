@@ -36,7 +36,7 @@ class ContactRecyclerAdapter(private var contacts: ArrayList<ContactItem>) : Rec
                 if ( cont != null && cont.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)){
                     // The callback either shows the permission explanation first or goes straight
                     // to the call/SMS choice.
-                    needToShowPermissionDialog(cont, 2) { needToShow ->
+                    needToShowPermissionDialog(cont, PERMISSION_PHONE) { needToShow ->
                         if ( needToShow ) {
                             askPhonePermission()
                         }else{
@@ -77,7 +77,7 @@ class ContactRecyclerAdapter(private var contacts: ArrayList<ContactItem>) : Rec
                     ActivityCompat.requestPermissions(
                         cont,
                         arrayOf(Manifest.permission.CALL_PHONE),
-                        0
+                        PERMISSION_REQUEST_PHONE
                     )
                     // Remember that the phone permission rationale has been shown
                     LocalStorage.getPermissions(GlobalScope, defaultPermissions) { lclPermissions ->
@@ -95,7 +95,7 @@ class ContactRecyclerAdapter(private var contacts: ArrayList<ContactItem>) : Rec
             var canCall = false
             var canSMS = false
             // Both options depend on CALL_PHONE alone, so without it neither button is offered.
-            if ( ContextCompat.checkSelfPermission(view.context, Manifest.permission.CALL_PHONE) == 0) { // PackageManager.PERMISSION_GRANTED
+            if ( ContextCompat.checkSelfPermission(view.context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 canCall = true
                 canSMS = true
             }

@@ -446,7 +446,7 @@ class EditEquipmentActivity:
             when (requestCode) {
 
                 // Documents picked by the user
-                5 -> {
+                ACTIVITY_OPEN_GALLERY_FOR_EQUIPMENT -> {
 
                     if (resultCode == Activity.RESULT_OK && intent != null) {
 
@@ -480,7 +480,7 @@ class EditEquipmentActivity:
                 }
 
                 // Photo taken with the camera
-                2 -> {
+                ACTIVITY_OPEN_CAMERA_FOR_EQUIPMENT -> {
 
                     // Copied to a local so it can be smart-cast; the property has a custom getter.
                     val cameraImageCaptureURI = cameraImageCaptureURI
@@ -611,8 +611,8 @@ class EditEquipmentActivity:
         // 2: camera request code, 5: document pick request code
         askPermissionAndGetPhoto(
             this@EditEquipmentActivity,
-            2,
-            5,
+            ACTIVITY_OPEN_CAMERA_FOR_EQUIPMENT,
+            ACTIVITY_OPEN_GALLERY_FOR_EQUIPMENT,
             this)
     }
 

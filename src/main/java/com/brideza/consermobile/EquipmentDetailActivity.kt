@@ -219,7 +219,7 @@ class EquipmentDetailActivity : AppCompatActivity(), ImageURI, ActivityDelegate 
                 // handed to DataSource for the edit screen first.
                 if (::fileAdapter.isInitialized) {
                     DataSource.currentEquipmentFileList = fileAdapter.getItems()
-                    startActivityForResult(Intent(this, EditEquipmentActivity::class.java), 300)
+                    startActivityForResult(Intent(this, EditEquipmentActivity::class.java), ACTIVITY_EDIT_EQUIPMENT)
                 }
                 true
             }
@@ -260,7 +260,7 @@ class EquipmentDetailActivity : AppCompatActivity(), ImageURI, ActivityDelegate 
             // handled here, since onResume refreshes the view.
             when (requestCode) {
                 // Images picked from the gallery
-                5 -> when {
+                ACTIVITY_OPEN_GALLERY_FOR_EQUIPMENT -> when {
                     RESULT_OK == resultCode && data != null -> {
                         val uris = ArrayList<Uri>()
 
@@ -287,7 +287,7 @@ class EquipmentDetailActivity : AppCompatActivity(), ImageURI, ActivityDelegate 
                     }
                 }
                 // Image captured by the camera
-                2 -> cameraImageCaptureURI?.let {uri ->
+                ACTIVITY_OPEN_CAMERA_FOR_EQUIPMENT -> cameraImageCaptureURI?.let {uri ->
                     prepareImage(arrayListOf(uri))
 
                     uri.path?.let { path ->
@@ -449,8 +449,8 @@ class EquipmentDetailActivity : AppCompatActivity(), ImageURI, ActivityDelegate 
         // Add images as attachments to  ...
         askPermissionAndGetPhoto(
             this,
-            2,
-            5,
+            ACTIVITY_OPEN_CAMERA_FOR_EQUIPMENT,
+            ACTIVITY_OPEN_GALLERY_FOR_EQUIPMENT,
             this)
     }
 

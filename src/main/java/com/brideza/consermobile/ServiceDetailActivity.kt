@@ -314,7 +314,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
                 val message = resources.getString(R.string.permission_phone)
 
                 App.displayDialog(title, message, "Ok", null, null) {
-                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), 0)
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CALL_PHONE), PERMISSION_REQUEST_PHONE)
                 }
             }
         }
@@ -387,7 +387,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
             DataSource.currentClientFileList = clientFileAdapter.getItems()
 
             val intent = Intent(this, EditServiceActivity::class.java)
-            this.startActivityForResult(intent, 100)
+            this.startActivityForResult(intent, ACTIVITY_EDIT_SERVICE)
             true
         }
 
@@ -411,14 +411,14 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
         // Code 0 is the CALL_PHONE request from onStart. Its result chains the SEND_SMS request
         // with code 1. These codes are separate from the onActivityResult codes.
         when (requestCode) {
-            0 -> {
+            PERMISSION_REQUEST_PHONE -> {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS ) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SEND_SMS)) {
                         val title   = resources.getString(R.string.title_permission_required)
                         val message = resources.getString(R.string.permission_sms)
 
                         App.displayDialog(title, message, "Ok", null, null) {
-                            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.SEND_SMS), 1)
+                            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.SEND_SMS), PERMISSION_REQUEST_SMS)
                         }
                     }
                 }
@@ -434,7 +434,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
             // Code 100 is the edit screen started from the options menu. The edited service is
             // read back with popCurrentService, and the three web views are refreshed. A null
             // field leaves its view as it was.
-            if (requestCode == 100) {
+            if (requestCode == ACTIVITY_EDIT_SERVICE) {
                 val service = DataSource.popCurrentService()
                 service.first?.let {
                     this.serviceOriginalValues = it
@@ -443,7 +443,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
                     serviceOriginalValues.BOM?.let { updateWebView(materialPlaceholder, it) { } }
                 }
             }
-            else if (requestCode == 4 || requestCode == 3) {
+            else if (requestCode == ACTIVITY_OPEN_GALLERY_FOR_CLIENT || requestCode == ACTIVITY_OPEN_GALLERY_FOR_SERVICE) {
                 if (data != null) {
                     val imageURI = ArrayList<Uri>()
 
@@ -465,15 +465,15 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
                         }
                     }
 
-                    prepareImage(imageURI, if (requestCode == 4) "client" else "service")
+                    prepareImage(imageURI, if (requestCode == ACTIVITY_OPEN_GALLERY_FOR_CLIENT) "client" else "service")
                 }
             }
-            else if (requestCode == 0 || requestCode == 1) {
+            else if (requestCode == ACTIVITY_OPEN_CAMERA_FOR_SERVICE || requestCode == ACTIVITY_OPEN_CAMERA_FOR_CLIENT) {
                 // The camera codes match addImage: 1 is a client photo and 0 is a service photo.
                 // The URI is the one stored through setCameraImageCaptureURI before the capture.
                 // Nothing happens when it is null.
                 cameraImageCaptureURI?.let {
-                    prepareImage(arrayListOf(it), if (requestCode == 1) "client" else "service")
+                    prepareImage(arrayListOf(it), if (requestCode == ACTIVITY_OPEN_CAMERA_FOR_CLIENT) "client" else "service")
 
                     // After the image is handed to prepareImage, the capture file at the URI's
                     // path is removed if it still exists.
@@ -684,9 +684,9 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
     internal fun addImage(forWho: String) {
         val isClient     = (forWho == "client")
         // Camera request code first, gallery request code second
-        val requestCode1 = if (isClient) 1 else 0
-        val requestCode2 = if (isClient) 4 else 3
-        askPermissionAndGetPhoto(this, requestCode1, requestCode2, this)
+        val cameraRequestCode = if (isClient) ACTIVITY_OPEN_CAMERA_FOR_CLIENT else ACTIVITY_OPEN_CAMERA_FOR_SERVICE
+        val galleryRequestCode = if (isClient) ACTIVITY_OPEN_GALLERY_FOR_CLIENT else ACTIVITY_OPEN_GALLERY_FOR_SERVICE
+        askPermissionAndGetPhoto(this, cameraRequestCode, galleryRequestCode, this)
     }
 
 //***************************************************************************************************
@@ -953,8 +953,9 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
 
         subMessage.text = startDateAsString
 
-        // A null status is read as 1. An unknown value gives blank text and a transparent icon.
-        val status = service.status ?: 1
+        // A null status is read as unconfirmed. An unknown value gives blank text and a transparent
+        // icon.
+        val status = service.status ?: ServiceCallState.eUnconfirmed.value
         if (status == ServiceCallState.eUnconfirmed.value) {
             statusValue.text = getString(R.string.service_unconfirmed)
             statusIcon.setImageResource(R.drawable.unconfirmed)

@@ -270,7 +270,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
                         assignedToEmployee.setIcon(R.drawable.ic_check_transparent_24dp)
 
                         // Items shown as actions get a white check instead
-                        if (assignedToMe != null && assignedToMe.showAsAction == 1)
+                        if (assignedToMe != null && assignedToMe.showAsAction == MenuItem.SHOW_AS_ACTION_IF_ROOM)
                             assignedToMe.setIcon(R.drawable.ic_check_white_24dp)
 
                     }
@@ -282,7 +282,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
                         assignedToEmployee.setIcon(R.drawable.ic_check_transparent_24dp)
 
                         // Items shown as actions get a white check instead
-                        if (unassigned != null && unassigned.showAsAction == 1)
+                        if (unassigned != null && unassigned.showAsAction == MenuItem.SHOW_AS_ACTION_IF_ROOM)
                             unassigned.setIcon(R.drawable.ic_check_white_24dp)
                     }
                     ViewWhatService.unassignedPreferred ->
@@ -293,7 +293,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
                         assignedToEmployee.setIcon(R.drawable.ic_check_transparent_24dp)
 
                         // Items shown as actions get a white check instead
-                        if (unassignedPreferred != null && unassignedPreferred.showAsAction == 1)
+                        if (unassignedPreferred != null && unassignedPreferred.showAsAction == MenuItem.SHOW_AS_ACTION_IF_ROOM)
                             unassignedPreferred.setIcon(R.drawable.ic_check_white_24dp)
                     }
                     ViewWhatService.assignedToEmployee ->
@@ -304,7 +304,7 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
                         assignedToEmployee.setIcon(R.drawable.ic_check_blue_24dp)
 
                         // Items shown as actions get a white check instead
-                        if (assignedToEmployee.showAsAction == 1)
+                        if (assignedToEmployee.showAsAction == MenuItem.SHOW_AS_ACTION_IF_ROOM)
                             assignedToEmployee.setIcon(R.drawable.ic_check_white_24dp)
                     }
                 }

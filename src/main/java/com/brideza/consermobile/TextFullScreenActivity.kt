@@ -54,12 +54,11 @@ class TextFullScreenActivity : AppCompatActivity(), HTMLLoadFinished {
         if (editingMode) {
             // In edit mode, this view should take all the space in the screen (e.g. inside a ConstraintLayout).
             val constraintSet = ConstraintSet()
-            // Target 0 equals ConstraintSet.PARENT_ID, so all four edges are pinned to the parent
-            // layout.
-            constraintSet.connect(viewid, ConstraintSet.TOP, 0, ConstraintSet.TOP, 0)
-            constraintSet.connect(viewid, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0)
-            constraintSet.connect(viewid, ConstraintSet.START, 0, ConstraintSet.START, 0)
-            constraintSet.connect(viewid, ConstraintSet.END, 0, ConstraintSet.END, 0)
+            // All four edges are pinned to the parent layout.
+            constraintSet.connect(viewid, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, 0)
+            constraintSet.connect(viewid, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
+            constraintSet.connect(viewid, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0)
+            constraintSet.connect(viewid, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 0)
             // The view must be a child of the layout before applyTo, or its constraints are not
             // attached to it.
             this.findViewById<ConstraintLayout>(R.id.textMainLayout).addView(textPlaceholder)
