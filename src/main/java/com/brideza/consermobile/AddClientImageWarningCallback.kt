@@ -1,12 +1,12 @@
 package com.brideza.consermobile
 
-class AddClientImageWarningCallback(outer: AddClientImageClickListener): (DialogButton) -> Unit {
-    val outer = outer
+class AddClientImageWarningCallback(clickListener: AddClientImageClickListener): (DialogButton) -> Unit {
+    val clickListener = clickListener
     override fun invoke(which: DialogButton) {
         // Cancel or any other button adds nothing and keeps the warning pending.
         if(which == DialogButton.Positive) {
-            outer.activity.haveShownAttachImageClientWarning = true
-            outer.activity.addImage("client")
+            clickListener.activity.haveShownAttachImageClientWarning = true
+            clickListener.activity.addImage("client")
         }
     }
 }

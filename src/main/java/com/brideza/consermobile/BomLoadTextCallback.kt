@@ -1,13 +1,13 @@
 package com.brideza.consermobile
 
-class BomLoadTextCallback (outer: BomLoadAction): (String) -> Unit {
-    val outer = outer
+class BomLoadTextCallback (loadAction: BomLoadAction): (String) -> Unit {
+    val loadAction = loadAction
     /**
      * Both copies start from the same text, then the BOM is marked loaded.
      */
     override fun invoke(text: String) {
-        outer.activity.bomOriginalValue = text
-        outer.activity.bomSavedValue = text
-        outer.activity.setLoadFinishedForBOM(true)
+        loadAction.activity.bomOriginalValue = text
+        loadAction.activity.bomSavedValue = text
+        loadAction.activity.setLoadFinishedForBOM(true)
     }
 }

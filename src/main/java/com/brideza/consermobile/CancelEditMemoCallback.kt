@@ -5,11 +5,11 @@ import android.webkit.WebView
 /**
  * Second step: keeps the note and memo, then reads the BOM.
  */
-class CancelEditMemoCallback (outer: CancelEditNoteCallback, note: String): (String) -> Unit {
-    val outer = outer
+class CancelEditMemoCallback (noteCallback: CancelEditNoteCallback, note: String): (String) -> Unit {
+    val noteCallback = noteCallback
     val note = note
 
     override fun invoke(memo: String) {
-        getWebViewContent(outer.activity.materialPlaceholder as WebView, CancelEditBomCallback(this, memo))
+        getWebViewContent(noteCallback.activity.materialPlaceholder as WebView, CancelEditBomCallback(this, memo))
     }
 }

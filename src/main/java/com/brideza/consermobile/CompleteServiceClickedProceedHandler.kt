@@ -1,6 +1,6 @@
 package com.brideza.consermobile
 
-internal class CompleteServiceClickedProceedHandler(private val outer: CompleteServiceClickedPermissionsCallback)
+internal class CompleteServiceClickedProceedHandler(private val permissionsCallback: CompleteServiceClickedPermissionsCallback)
     : (DialogButton) -> Unit {
 
     /**
@@ -9,10 +9,10 @@ internal class CompleteServiceClickedProceedHandler(private val outer: CompleteS
      */
     override fun invoke(button: DialogButton) {
         if (button == DialogButton.Positive) {
-            outer.activity.addImage("service")
+            permissionsCallback.activity.addImage("service")
         } else {
             // Go on with completing the service
-            outer.proceed()
+            permissionsCallback.proceed()
         }
     }
 }

@@ -560,29 +560,29 @@ class EditServiceActivity : AppCompatActivity(), HTMLLoadFinished, ImageURI, Del
     }
 
 
-    class CameraPermissionCallback(val outer: EditServiceActivity)
+    class CameraPermissionCallback(val activity: EditServiceActivity)
         : (Permissions) -> Unit {
         override fun invoke(lclPermissions: Permissions) {
             // The flag is set before saving so the stored permissions record that the camera
             // rationale was shown.
             lclPermissions.showedCameraRational = 1
             LocalStorage.savePermissions(GlobalScope, lclPermissions,
-                CameraPermissionToast(outer))
+                CameraPermissionToast(activity))
         }
     }
 
-    class CameraPermissionToast(val outer: EditServiceActivity) : () -> Unit {
+    class CameraPermissionToast(val activity: EditServiceActivity) : () -> Unit {
         override fun invoke() {
             // The save finishes inside GlobalScope and may call back off the main thread, so the
             // Toast is posted to the UI thread.
-            outer.runOnUiThread {
-                Toast.makeText(outer, outer.getString(R.string.permission_try_again),
+            activity.runOnUiThread {
+                Toast.makeText(activity, activity.getString(R.string.permission_try_again),
                     Toast.LENGTH_SHORT).show()
             }
         }
     }
 
-    class StoragePermissionCallback(val outer: EditServiceActivity)
+    class StoragePermissionCallback(val activity: EditServiceActivity)
         : (Permissions) -> Unit {
         override fun invoke(lclPermissions: Permissions) {
             lclPermissions.showedStorageRational = 1
@@ -593,12 +593,12 @@ class EditServiceActivity : AppCompatActivity(), HTMLLoadFinished, ImageURI, Del
 
     /**
      * This takes the StoragePermissionCallback rather than the activity, so the activity is
-     * outer.outer. CameraPermissionToast takes the activity directly.
+     * permissionCallback.activity. CameraPermissionToast takes the activity directly.
      */
-    class StoragePermissionToast(val outer: StoragePermissionCallback) : () -> Unit {
+    class StoragePermissionToast(val permissionCallback: StoragePermissionCallback) : () -> Unit {
         override fun invoke() {
-            outer.outer.runOnUiThread {
-                Toast.makeText(outer.outer, outer.outer.getString(R.string.permission_try_again),
+            permissionCallback.activity.runOnUiThread {
+                Toast.makeText(permissionCallback.activity, permissionCallback.activity.getString(R.string.permission_try_again),
                     Toast.LENGTH_SHORT).show()
             }
         }
@@ -608,17 +608,17 @@ class EditServiceActivity : AppCompatActivity(), HTMLLoadFinished, ImageURI, Del
      * Deletes the temporary image files and finishes the activity with an
      * Activity.RESULT_OK intent.
      */
-    class FinishWithOk (val outer: SaveServiceResultHandler) : () -> Unit {
+    class FinishWithOk (val resultHandler: SaveServiceResultHandler) : () -> Unit {
 
         override fun invoke() {
 
-            // outer is the SaveServiceResultHandler, and its outer the SaveChangesCallback that holds
+            // resultHandler's saveCallback is the SaveChangesCallback that holds
             // the activity. setResult must come before finish() or the caller never receives the
             // result code.
-            outer.outer.activity.deleteTmpImageFiles()
+            resultHandler.saveCallback.activity.deleteTmpImageFiles()
             val intent = Intent()
-            outer.outer.activity.setResult(Activity.RESULT_OK, intent)
-            outer.outer.activity.finish()
+            resultHandler.saveCallback.activity.setResult(Activity.RESULT_OK, intent)
+            resultHandler.saveCallback.activity.finish()
         }
     }
 
@@ -626,20 +626,20 @@ class EditServiceActivity : AppCompatActivity(), HTMLLoadFinished, ImageURI, Del
      * Deletes the temporary image files and finishes the activity with an
      * Activity.RESULT_CANCELED intent.
      */
-    class FinishWithCanceled (val outer: SaveServiceResultHandler) : () -> Unit {
+    class FinishWithCanceled (val resultHandler: SaveServiceResultHandler) : () -> Unit {
 
         override fun invoke() {
 
             // The temporary image files are deleted on the cancel path too, so no outcome leaves
             // them behind.
-            outer.outer.activity.deleteTmpImageFiles()
+            resultHandler.saveCallback.activity.deleteTmpImageFiles()
             val intent = Intent()
-            outer.outer.activity.setResult(Activity.RESULT_CANCELED, intent)
-            outer.outer.activity.finish()
+            resultHandler.saveCallback.activity.setResult(Activity.RESULT_CANCELED, intent)
+            resultHandler.saveCallback.activity.finish()
         }
     }
 
-    class SaveServiceResultHandler(val outer: SaveChangesCallback)
+    class SaveServiceResultHandler(val saveCallback: SaveChangesCallback)
         : (Boolean, Service?) -> Unit {
         override fun invoke(newData: Boolean, updatedService: Service?) {
 
@@ -647,11 +647,11 @@ class EditServiceActivity : AppCompatActivity(), HTMLLoadFinished, ImageURI, Del
                 // The current service is updated before progress stops, so the data is already in
                 // place when FinishWithOk ends the activity.
                 DataSource.updateCurrentServiceWithEdits(updatedService)
-                outer.activity.stopProgress(
+                saveCallback.activity.stopProgress(
                     callback = FinishWithOk(this))
             } else {
 
-                outer.activity.stopProgress(
+                saveCallback.activity.stopProgress(
                     callback = FinishWithCanceled(this))
             }
         }
@@ -667,31 +667,31 @@ class EditServiceActivity : AppCompatActivity(), HTMLLoadFinished, ImageURI, Del
      * finishes with Activity.RESULT_OK; otherwise it finishes with
      * Activity.RESULT_CANCELED. The temporary image files are deleted in both cases.
      */
-    class ConflictSaveResultHandler(val outer: SaveChangesCallback)
+    class ConflictSaveResultHandler(val saveCallback: SaveChangesCallback)
         : (Boolean, Service?) -> Unit {
         override fun invoke(newData: Boolean, updatedService: Service?) {
             if (newData && updatedService != null) {
                 DataSource.updateCurrentServiceWithEdits(updatedService)
                 // This path does the same work as FinishWithOk, but from the SaveChangesCallback
                 // that holds the activity.
-                outer.activity.stopProgress(
+                saveCallback.activity.stopProgress(
                     callback = {
 
-                        outer.activity.deleteTmpImageFiles()
+                        saveCallback.activity.deleteTmpImageFiles()
                         val intent = Intent()
-                        outer.activity.setResult(Activity.RESULT_OK, intent)
-                        outer.activity.finish()
+                        saveCallback.activity.setResult(Activity.RESULT_OK, intent)
+                        saveCallback.activity.finish()
                     }
                 )
             } else {
 
-                outer.activity.stopProgress(
+                saveCallback.activity.stopProgress(
                     callback = {
 
-                        outer.activity.deleteTmpImageFiles()
+                        saveCallback.activity.deleteTmpImageFiles()
                         val intent = Intent()
-                        outer.activity.setResult(Activity.RESULT_CANCELED, intent)
-                        outer.activity.finish()
+                        saveCallback.activity.setResult(Activity.RESULT_CANCELED, intent)
+                        saveCallback.activity.finish()
                     })
             }
         }
@@ -701,25 +701,25 @@ class EditServiceActivity : AppCompatActivity(), HTMLLoadFinished, ImageURI, Del
      * Re-displays the service, reloads the note, material and memo placeholders
      * and enables the menu again.
      */
-    class ReloadAfterSave(val outer: ServiceReloadHandler) : () -> Unit {
+    class ReloadAfterSave(val reloadHandler: ServiceReloadHandler) : () -> Unit {
         override fun invoke() {
-            outer.outer.outer.outer.outer.activity.displayService()
-            outer.outer.outer.outer.outer.activity.notePlaceholder.reload()
-            outer.outer.outer.outer.outer.activity.materialPlaceholder.reload()
-            outer.outer.outer.outer.outer.activity.memoPlaceholder.reload()
+            reloadHandler.serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.displayService()
+            reloadHandler.serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.notePlaceholder.reload()
+            reloadHandler.serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.materialPlaceholder.reload()
+            reloadHandler.serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.memoPlaceholder.reload()
             // The menu is enabled only after the screen and placeholders are refreshed.
-            outer.outer.outer.outer.outer.activity.setMenuEnable(true)
+            reloadHandler.serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.setMenuEnable(true)
         }
     }
 
     /**
      * This routine will just warn the user that nothing was saved.
      */
-    class WarnNothingSaved(val outer: ServiceReloadHandler) : () -> Unit {
+    class WarnNothingSaved(val reloadHandler: ServiceReloadHandler) : () -> Unit {
         override fun invoke() {
-            outer.outer.outer.outer.outer.activity.warnUserOfFailure(SaveWarning.WARNING_NOTHING_WAS_SAVED)
+            reloadHandler.serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.warnUserOfFailure(SaveWarning.WARNING_NOTHING_WAS_SAVED)
             // The menu is enabled again even when the reload fails, so it never stays disabled.
-            outer.outer.outer.outer.outer.activity.setMenuEnable(true)
+            reloadHandler.serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.setMenuEnable(true)
         }
     }
 
@@ -728,22 +728,22 @@ class EditServiceActivity : AppCompatActivity(), HTMLLoadFinished, ImageURI, Del
      * the widgets, notes, materials and memos are flagged to be reset from it before
      * the screen is redisplayed. If nothing was received, the user is warned.
      */
-    class ServiceReloadHandler(val outer: LoadOriginalService)
+    class ServiceReloadHandler(val serviceLoader: LoadOriginalService)
         : (Boolean, Service?) -> Unit {
         override fun invoke(newData: Boolean, updatedService: Service?) {
             if (newData && updatedService != null) {
                 // The new original values and all four reset flags are set before stopProgress, so
                 // ReloadAfterSave redisplays from the reloaded service.
-                outer.outer.outer.outer.activity.serviceOriginalValues = updatedService
-                outer.outer.outer.outer.activity.resetWidgetWithOriginalValues = true
-                outer.outer.outer.outer.activity.resetNoteWithOriginalValues = true
-                outer.outer.outer.outer.activity.resetMaterialWithOriginalValues = true
-                outer.outer.outer.outer.activity.resetMemoWithOriginalValues = true
-                outer.outer.outer.outer.activity.stopProgress(
+                serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.serviceOriginalValues = updatedService
+                serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.resetWidgetWithOriginalValues = true
+                serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.resetNoteWithOriginalValues = true
+                serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.resetMaterialWithOriginalValues = true
+                serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.resetMemoWithOriginalValues = true
+                serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.stopProgress(
                     callback = ReloadAfterSave(this))
             } else {
 
-                outer.outer.outer.outer.activity.stopProgress(
+                serviceLoader.dialogHandler.conflictDialog.saveCallback.activity.stopProgress(
                     callback = WarnNothingSaved(this))
             }
         }
@@ -753,11 +753,11 @@ class EditServiceActivity : AppCompatActivity(), HTMLLoadFinished, ImageURI, Del
      * This class will load the service fresh from the Server by the id of the original
      * values, and hand the result to ServiceReloadHandler.
      */
-    class LoadOriginalService(val outer: ConflictDialogHandler)
+    class LoadOriginalService(val dialogHandler: ConflictDialogHandler)
         : () -> Unit {
         override fun invoke() {
             // This throws if the original values have no _id.
-            DataSource.getServiceByID(outer.outer.outer.activity.serviceOriginalValues._id!!,
+            DataSource.getServiceByID(dialogHandler.conflictDialog.saveCallback.activity.serviceOriginalValues._id!!,
                 ServiceReloadHandler(this))
         }
     }
@@ -769,16 +769,16 @@ class EditServiceActivity : AppCompatActivity(), HTMLLoadFinished, ImageURI, Del
      *
      * Otherwise progress is started and the service is reloaded from the server.
      */
-    class ConflictDialogHandler(val outer: ShowConflictDialog)
+    class ConflictDialogHandler(val conflictDialog: ShowConflictDialog)
         : (DialogButton) -> Unit {
         override fun invoke(button: DialogButton) {
             if (button == DialogButton.Positive) {
                 // Save retries the whole save with resolveConflict set, instead of reloading.
-                outer.outer.activity.saveChanges(resolveConflict = true)
+                conflictDialog.saveCallback.activity.saveChanges(resolveConflict = true)
             } else {
                 // Any other button, including cancel, throws away the edits and reloads the
                 // service from the server.
-                outer.outer.activity.startProgress(
+                conflictDialog.saveCallback.activity.startProgress(
                     refresh = LoadOriginalService(this))
             }
         }
@@ -790,25 +790,25 @@ class EditServiceActivity : AppCompatActivity(), HTMLLoadFinished, ImageURI, Del
      * menu is enabled again.
      * The 'httpCode' is checked to determine the type of failure.
      */
-    class ShowConflictDialog(val outer: SaveChangesCallback, private val httpCode: Int)
+    class ShowConflictDialog(val saveCallback: SaveChangesCallback, private val httpCode: Int)
         : () -> Unit {
         override fun invoke() {
             // 409 is the HTTP Conflict status. Every other code, including success codes, takes
             // the warning branch.
             if (httpCode == 409) {
-                App.displayDialog(outer.activity.getString(R.string.title_resolve_conflict),
-                    outer.activity.getString(R.string.question_resolve_conflict),
-                    outer.activity.getString(R.string.button_save),
-                    outer.activity.getString(R.string.cancel), null, ConflictDialogHandler(this))
+                App.displayDialog(saveCallback.activity.getString(R.string.title_resolve_conflict),
+                    saveCallback.activity.getString(R.string.question_resolve_conflict),
+                    saveCallback.activity.getString(R.string.button_save),
+                    saveCallback.activity.getString(R.string.cancel), null, ConflictDialogHandler(this))
             } else {
                 //... other errors
                 var warningCode = SaveWarning.WARNING_NOTHING_WAS_SAVED
                 // A positive modifiedCount picks the files-saved warning. Zero or a negative count
                 // keeps the nothing-saved warning.
-                if (outer.modifiedCount > 0) warningCode = SaveWarning.WARNING_ALL_FILES_WERE_SAVED_BUT_NOT_MODEL_DATA
+                if (saveCallback.modifiedCount > 0) warningCode = SaveWarning.WARNING_ALL_FILES_WERE_SAVED_BUT_NOT_MODEL_DATA
 
-                outer.activity.warnUserOfFailure(warningCode)
-                outer.activity.setMenuEnable(true)
+                saveCallback.activity.warnUserOfFailure(warningCode)
+                saveCallback.activity.setMenuEnable(true)
             }
         }
     }

@@ -4,8 +4,8 @@ package com.brideza.consermobile
  * clearLoadList is ignored, and the activity's current serviceList is always returned, so a reload
  * gives the same entries.
  */
-internal class HistoryLoadValueCallback(val parent: HistoryServicesResultTask) : ((Boolean, (ArrayList<Pair<String, String>>) -> Unit) -> Unit) {
+internal class HistoryLoadValueCallback(val resultTask: HistoryServicesResultTask) : ((Boolean, (ArrayList<Pair<String, String>>) -> Unit) -> Unit) {
 	override fun invoke(clearLoadList: Boolean, completionHandler: (ArrayList<Pair<String, String>>) -> Unit) {
-		completionHandler(parent.parent.parent.activity.serviceList)
+		completionHandler(resultTask.servicesCallback.historyAction.activity.serviceList)
 	}
 }

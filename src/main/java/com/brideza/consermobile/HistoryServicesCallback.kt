@@ -3,8 +3,8 @@ package com.brideza.consermobile
 /**
  * The result is wrapped in a task for stopActivityProgress instead of being handled in place.
  */
-internal class HistoryServicesCallback(val parent: HistoryClickedAction) : ((Boolean, ArrayList<Service?>?) -> Unit) {
+internal class HistoryServicesCallback(val historyAction: HistoryClickedAction) : ((Boolean, ArrayList<Service?>?) -> Unit) {
 	override fun invoke(result: Boolean, services: ArrayList<Service?>?) {
-		parent.activity.stopActivityProgress(HistoryServicesResultTask(this@HistoryServicesCallback, result, ArrayList(services.orEmpty().filterNotNull())))
+		historyAction.activity.stopActivityProgress(HistoryServicesResultTask(this@HistoryServicesCallback, result, ArrayList(services.orEmpty().filterNotNull())))
 	}
 }

@@ -1,13 +1,13 @@
 package com.brideza.consermobile
 
-class MemoLoadTextCallback (outer: MemoLoadAction): (String) -> Unit {
-    val outer = outer
+class MemoLoadTextCallback (loadAction: MemoLoadAction): (String) -> Unit {
+    val loadAction = loadAction
     /**
      * Both copies start from the same text, then the memo is marked loaded.
      */
     override fun invoke(text: String) {
-        outer.activity.memoOriginalValue = text
-        outer.activity.memoSavedValue = text
-        outer.activity.setLoadFinishedForMemo(true)
+        loadAction.activity.memoOriginalValue = text
+        loadAction.activity.memoSavedValue = text
+        loadAction.activity.setLoadFinishedForMemo(true)
     }
 }

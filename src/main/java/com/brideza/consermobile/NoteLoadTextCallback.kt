@@ -1,13 +1,13 @@
 package com.brideza.consermobile
 
-class NoteLoadTextCallback (outer: NoteLoadAction): (String) -> Unit {
-    val outer = outer
+class NoteLoadTextCallback (loadAction: NoteLoadAction): (String) -> Unit {
+    val loadAction = loadAction
     /**
      * Both copies start from the same text, then notes are marked loaded.
      */
     override fun invoke(text: String) {
-        outer.activity.noteOriginalValue = text
-        outer.activity.noteSavedValue = text
-        outer.activity.setLoadFinishedForNotes(true)
+        loadAction.activity.noteOriginalValue = text
+        loadAction.activity.noteSavedValue = text
+        loadAction.activity.setLoadFinishedForNotes(true)
     }
 }

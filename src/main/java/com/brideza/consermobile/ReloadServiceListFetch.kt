@@ -20,10 +20,10 @@ class ReloadServiceListFetch(
     /**
      * Inner class, so it can reach the fetch's completionHandler.
      */
-    inner class ReloadServiceListDone(val outer: ReloadServiceListDataCallback) : () -> Unit {
+    inner class ReloadServiceListDone(val dataCallback: ReloadServiceListDataCallback) : () -> Unit {
 
         override fun invoke() {
-            outer.outer.completionHandler.invoke()
+            dataCallback.fetch.completionHandler.invoke()
         }
     }
 }

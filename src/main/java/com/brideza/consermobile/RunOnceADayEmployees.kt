@@ -1,9 +1,9 @@
 package com.brideza.consermobile
 
-class RunOnceADayEmployees(val outer: RunOnceADayUpdateCache) : (Boolean) -> Unit {
+class RunOnceADayEmployees(val updateCacheCallback: RunOnceADayUpdateCache) : (Boolean) -> Unit {
 
     override fun invoke(success: Boolean) {
         // Reports load whether or not the cache update succeeded; success is only carried along.
-        getWorksheetModelList(true, false, outer.outer.activity, RunOnceADayReports(this, success))
+        getWorksheetModelList(true, false, updateCacheCallback.permissionCallback.activity, RunOnceADayReports(this, success))
     }
 }

@@ -1,9 +1,9 @@
 package com.brideza.consermobile
 
-class RunOnceADayInfoUpdated(private val outer: RunOnceADayStopProgress) : () -> Unit {
+class RunOnceADayInfoUpdated(private val stopProgressCallback: RunOnceADayStopProgress) : () -> Unit {
 
     override fun invoke() {
-        // Five outer hops lead back to the RunOnceADayPermission that holds completionHandler.
-        outer.outer.outer.outer.outer.completionHandler.invoke()
+        // Five hops lead back to the RunOnceADayPermission that holds completionHandler.
+        stopProgressCallback.reportsCallback.employeesCallback.updateCacheCallback.permissionCallback.completionHandler.invoke()
     }
 }

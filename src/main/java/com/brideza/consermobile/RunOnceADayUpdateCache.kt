@@ -1,6 +1,6 @@
 package com.brideza.consermobile
 
-class RunOnceADayUpdateCache(val outer: RunOnceADayPermission) : () -> Unit {
+class RunOnceADayUpdateCache(val permissionCallback: RunOnceADayPermission) : () -> Unit {
 
     /**
      * Continuation handed to the permission check; refreshes the employee cache next.
