@@ -62,23 +62,23 @@ class ConSerApp: Application(){
         registerActivityLifecycleCallbacks(object: ActivityLifecycleCallbacks {
             // currentActivity is null from a pause until the next start, create or resume, so
             // readers must allow for null.
-            override fun onActivityPaused(p0: Activity) {
+            override fun onActivityPaused(activity: Activity) {
                 currentActivity = null
             }
-            override fun onActivityStarted(p0: Activity) {
-                currentActivity = p0
+            override fun onActivityStarted(activity: Activity) {
+                currentActivity = activity
             }
-            override fun onActivityDestroyed(p0: Activity) {
+            override fun onActivityDestroyed(activity: Activity) {
             }
-            override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
             }
-            override fun onActivityStopped(p0: Activity) {
+            override fun onActivityStopped(activity: Activity) {
             }
-            override fun onActivityCreated(p0: Activity, p1: Bundle?) {
-                currentActivity = p0
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                currentActivity = activity
             }
-            override fun onActivityResumed(p0: Activity) {
-                currentActivity = p0
+            override fun onActivityResumed(activity: Activity) {
+                currentActivity = activity
 
                 // Copied to a local because ctx is a mutable var, which the null check could not
                 // smart-cast.

@@ -447,10 +447,10 @@ object DataSource {
     fun getServiceHistory(clientID: String, completionHandler: (Boolean, ArrayList<Service?>?) -> Unit) {
         // History spans beginningOfTime to endOfTime. Only the day part of each pair is used, and
         // the offsets are dropped.
-        val pair0 = getJSONDayAndOffset(getBeginningOfTime())
-        val from = pair0.first
-        val pair1 = getJSONDayAndOffset(getEndOfTime())
-        val to = pair1.first
+        val beginningDayAndOffset = getJSONDayAndOffset(getBeginningOfTime())
+        val from = beginningDayAndOffset.first
+        val endDayAndOffset = getJSONDayAndOffset(getEndOfTime())
+        val to = endDayAndOffset.first
 
         var serviceList: ArrayList<Service?>? = arrayListOf()
 
@@ -470,8 +470,8 @@ object DataSource {
     }
 
     fun getCurrentDateSpan(date: ConserDate): DateSpan {
-        val pair0 = getJSONDayAndOffset(date)
-        val fromThisDate = pair0.first
+        val dayAndOffset = getJSONDayAndOffset(date)
+        val fromThisDate = dayAndOffset.first
 
         val from: String
         val to: String
@@ -485,31 +485,31 @@ object DataSource {
         ) {
 
             if (App.preferences.viewUnassignedTimeRange == UnassignedTimeRange.Week.value) {
-                val pair1 = getJSONDayAndOffset(getFirstDayOfTheWeek(date))
-                val from = pair1.first
-                val pair2 = getJSONDayAndOffset(getLastDayOfTheWeek(date))
-                val to = pair2.first
+                val firstDayAndOffset = getJSONDayAndOffset(getFirstDayOfTheWeek(date))
+                val from = firstDayAndOffset.first
+                val lastDayAndOffset = getJSONDayAndOffset(getLastDayOfTheWeek(date))
+                val to = lastDayAndOffset.first
                 // The offset always comes from the given date, not from the start of the span,
                 // even when the span begins on another day.
-                DateSpan(from, to, pair0.second)
+                DateSpan(from, to, dayAndOffset.second)
             } else if (App.preferences.viewUnassignedTimeRange == UnassignedTimeRange.Month.value) {
-                val pair1 = getJSONDayAndOffset(getFirstDayOfTheMonth(date))
-                val from = pair1.first
-                val pair2 = getJSONDayAndOffset(getLastDayOfTheMonth(date))
-                val to = pair2.first
-                DateSpan(from, to, pair0.second)
+                val firstDayAndOffset = getJSONDayAndOffset(getFirstDayOfTheMonth(date))
+                val from = firstDayAndOffset.first
+                val lastDayAndOffset = getJSONDayAndOffset(getLastDayOfTheMonth(date))
+                val to = lastDayAndOffset.first
+                DateSpan(from, to, dayAndOffset.second)
             } else {
-                DateSpan(from, to, pair0.second)
+                DateSpan(from, to, dayAndOffset.second)
             }
         } else {
-            DateSpan(from, to, pair0.second)
+            DateSpan(from, to, dayAndOffset.second)
         }
     }
 
     fun getServiceList(from: String, to: String, timeShift: String, completionHandler: (Boolean, ArrayList<Service?>?) -> Unit) {
         // The current day is sent as "now", separate from the requested span.
-        val pair0 = getJSONDayAndOffset(ConserDate())
-        val nowString = pair0.first
+        val nowDayAndOffset = getJSONDayAndOffset(ConserDate())
+        val nowString = nowDayAndOffset.first
 
         var serviceList: ArrayList<Service?>? = arrayListOf()
 

@@ -34,11 +34,11 @@ internal class GetAttachmentsURLForResponse: (Int, String) -> Unit
                 // retData unchanged; an empty body (Gson returns null) fails below and reports false.
                 val url = this.gson.fromJson(pRetVal, FileURL::class.java)
                 authorized = true
-                val tmp = url.URL
+                val downloadURL = url.URL
 
-                if ( tmp != null )
+                if ( downloadURL != null )
                 {
-                    this.retData = tmp
+                    this.retData = downloadURL
                 }
             }
             catch (e: Exception)

@@ -4,23 +4,23 @@ import android.net.Uri
 import kotlin.jvm.internal.Ref
 
 /**
- * i and uploadFailedCount are shared mutable counters, so every callback in the chain sees the
- * same position and failure total.
+ * nextImageIndex and uploadFailedCount are shared mutable counters, so every callback in the
+ * chain sees the same position and failure total.
  */
 class ProcessNextImage(
         val activity: ServiceDetailActivity,
-        private val i: Ref.IntRef,
+        private val nextImageIndex: Ref.IntRef,
         private val uris: ArrayList<Uri>,
         private val prepImage: PrepImage,
         val uploadFailedCount: Ref.IntRef) : () -> Unit {
 
     // Uploads the images one after another; finishes once all of them are processed
     override fun invoke() {
-        if(i.element < uris.size) {
-            val imageUri = uris[i.element]
+        if(nextImageIndex.element < uris.size) {
+            val imageUri = uris[nextImageIndex.element]
             // The index advances before the upload so the callback's re-entry moves on to the next
             // URI.
-            ++i.element
+            ++nextImageIndex.element
             prepImage(imageUri, UploadResultCallback(this))
         }
         else {

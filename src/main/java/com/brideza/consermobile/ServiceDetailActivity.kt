@@ -553,15 +553,15 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
         // The dialog is built on ConSerApp.currentActivity. When it is null, no dialog is shown.
         val currentActivity = ConSerApp.currentActivity
         currentActivity?.let {
-            val alertDialog2: AlertDialog.Builder = AlertDialog.Builder(it)
-            alertDialog2.setTitle(R.string.title_location)
-            alertDialog2.setMessage(serviceLocation)
-            alertDialog2.setPositiveButton(R.string.button_open_map) { _: DialogInterface?, _: Int ->
+            val alertDialog: AlertDialog.Builder = AlertDialog.Builder(it)
+            alertDialog.setTitle(R.string.title_location)
+            alertDialog.setMessage(serviceLocation)
+            alertDialog.setPositiveButton(R.string.button_open_map) { _: DialogInterface?, _: Int ->
                 loadMap()
             }
 
-            alertDialog2.setNegativeButton(R.string.cancel) { _: DialogInterface?, _: Int -> }
-            alertDialog2.create().show()
+            alertDialog.setNegativeButton(R.string.cancel) { _: DialogInterface?, _: Int -> }
+            alertDialog.create().show()
         }
     }
 
@@ -571,7 +571,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
         // the service.
         if (serviceOriginalValues.employeeObjectID == DataSource.employeeID) {
             val title = resources.getString(R.string.title_tech_in_transit)
-            val message = "${resources.getString(R.string.question_tech_in_transit)}"
+            val message = resources.getString(R.string.question_tech_in_transit)
             this.changeServiceStatus(title, message, ServiceCallState.eTechInTransit) {
                 if (it) {
                     this.displayService()
@@ -593,7 +593,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
     private fun startServiceClicked() {
         if (serviceOriginalValues.employeeObjectID == DataSource.employeeID) {
             val title   = resources.getString(R.string.title_start_service)
-            val message = "${resources.getString(R.string.question_start_service)}"
+            val message = resources.getString(R.string.question_start_service)
             this.changeServiceStatus(title, message, ServiceCallState.eInProgress) {
                 if (it) {
                     this.displayService()
@@ -746,10 +746,10 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
         serviceDetailProgressBarHolder.visibility = View.VISIBLE
         // The fade goes from 0 to 0.8 alpha over the platform's short animation time.
         serviceDetailProgressBarHolder.animate().alpha(0.8f).setDuration(shortAnimationDuration.toLong()).setListener(object: Animator.AnimatorListener {
-            override fun onAnimationCancel(p0: Animator?) {}
-            override fun onAnimationRepeat(p0: Animator?) {}
-            override fun onAnimationStart(p0: Animator?) {}
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationCancel(animation: Animator?) {}
+            override fun onAnimationRepeat(animation: Animator?) {}
+            override fun onAnimationStart(animation: Animator?) {}
+            override fun onAnimationEnd(animation: Animator?) {
                 completionHandler()
             }
         })
@@ -796,8 +796,8 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
 //***************************************************************************************************
     internal fun isThereServiceAfterThisOne(completionHandler: (Boolean) -> Unit) {
         var hasOne = false
-        val (first, second, third) = DataSource.getCurrentDateSpan(App.currentDate)
-        DataSource.getServiceList(first, second, third) { success, pData ->
+        val (from, to, timeShift) = DataSource.getCurrentDateSpan(App.currentDate)
+        DataSource.getServiceList(from, to, timeShift) { success, pData ->
             val sortedServiceList = pData.orEmpty().filterNotNull().sortedWith(CompareServiceWithStartDate)
 
             // The range stops one short of the last index, and is empty when the list has 0 or 1
@@ -1121,11 +1121,11 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
     private fun prepareImage(inURIs: ArrayList<Uri>, forType: String) {
         // Both counters start at 0 and are shared by reference between ProcessNextImage and its
         // callbacks, so progress written on one side is read on the other.
-        val progressList = Ref.IntRef()
-        progressList.element = 0
+        val nextImageIndex = Ref.IntRef()
+        nextImageIndex.element = 0
 
-        val progressDone = Ref.IntRef()
-        progressDone.element = 0
+        val uploadFailedCount = Ref.IntRef()
+        uploadFailedCount.element = 0
 
         // An empty selection returns before the progress overlay is shown, so the menu is never
         // disabled for nothing.
@@ -1133,9 +1133,9 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
             return
         }
 
-        val computeImageType = PrepImage(this, forType)
+        val prepImage = PrepImage(this, forType)
 
-        val imagePreparer = ProcessNextImage(this, progressList, inURIs, computeImageType, progressDone)
+        val imagePreparer = ProcessNextImage(this, nextImageIndex, inURIs, prepImage, uploadFailedCount)
         this.startActivityProgress(ProcessNextImageAgain(imagePreparer))
     }
 
@@ -1195,7 +1195,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
         serviceIDStr.element = ""
 
         serviceOriginalValues.ID?.let {
-            serviceID.element = it.toLong()
+            serviceID.element = it
         }
         serviceOriginalValues._id?.let {
             serviceIDStr.element = it
@@ -1210,7 +1210,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
             service.first?.let {
                 this.serviceOriginalValues = it
                 it.ID?.let {
-                    serviceID.element = it.toLong()
+                    serviceID.element = it
                 }
                 it._id?.let {
                     serviceIDStr.element = it

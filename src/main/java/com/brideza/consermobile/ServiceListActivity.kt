@@ -607,17 +607,17 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
                 adapter.enableClick(false)
             }
 
-            override fun onAnimationRepeat(p0: Animator?)
+            override fun onAnimationRepeat(animation: Animator?)
             {
 
             }
 
-            override fun onAnimationCancel(p0: Animator?)
+            override fun onAnimationCancel(animation: Animator?)
             {
 
             }
 
-            override fun onAnimationStart(p0: Animator?)
+            override fun onAnimationStart(animation: Animator?)
             {
 
             }
@@ -808,10 +808,10 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
     fun reloadServiceList(showProgress: Boolean = true, completionHandler: () -> Unit)
     {
         // Get the start date and end date for the current app services view.
-        val (startDate, endDate, includePreferred) = DataSource.getCurrentDateSpan(App.currentDate)
+        val (startDate, endDate, timeShift) = DataSource.getCurrentDateSpan(App.currentDate)
 
         // Wrap the completion handler with show and hide progress
-        startProgress(showProgress, ReloadServiceListFetch(this,startDate,endDate,includePreferred, showProgress, completionHandler))
+        startProgress(showProgress, ReloadServiceListFetch(this,startDate,endDate,timeShift, showProgress, completionHandler))
     }
 
 
@@ -895,22 +895,22 @@ class ServiceListActivity : AppCompatActivity(), ProgressInterface
         progressBarHolder.animate().alpha(0.8f).setDuration(shortAnimationDuration.toLong()).setListener(object : Animator.AnimatorListener
         {
             // The work starts only after the progress overlay has faded in.
-            override fun onAnimationEnd(p0: Animator?)
+            override fun onAnimationEnd(animation: Animator?)
             {
                 completionHandler()
             }
 
-            override fun onAnimationRepeat(p0: Animator?)
+            override fun onAnimationRepeat(animation: Animator?)
             {
 
             }
 
-            override fun onAnimationCancel(p0: Animator?)
+            override fun onAnimationCancel(animation: Animator?)
             {
 
             }
 
-            override fun onAnimationStart(p0: Animator?)
+            override fun onAnimationStart(animation: Animator?)
             {
 
             }

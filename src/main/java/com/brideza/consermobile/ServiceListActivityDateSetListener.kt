@@ -11,8 +11,8 @@ internal class ServiceListActivityDateSetListener(private val activity: ServiceL
 
         // If the permission fetch fails or there is no mobileAppUser, the date is accepted without
         // any range check.
-        DataSource.getCurrentUserPermissions { getDistanceServerSuccessful, permissions ->
-            if (getDistanceServerSuccessful) {
+        DataSource.getCurrentUserPermissions { success, permissions ->
+            if (success) {
                 if (permissions?.mobileAppUser != null) {
                     val permittedDateLimit =
                         permissions.mobileAppUser!!.viewDaysRestrictionsEnabled
