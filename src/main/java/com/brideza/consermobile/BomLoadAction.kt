@@ -1,13 +1,11 @@
 package com.brideza.consermobile
 
-import android.webkit.WebView
-
 /**
  * Reads the material WebView once, and the callback records the starting BOM.
  */
 class BomLoadAction (activity: EditServiceActivity): () -> Unit {
     val activity = activity
     override fun invoke() {
-        getWebViewContent(activity.materialPlaceholder as WebView, BomLoadTextCallback(this))
+        getWebViewContent(activity.materialPlaceholder, BomLoadTextCallback(this))
     }
 }

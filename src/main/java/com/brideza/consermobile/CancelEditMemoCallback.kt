@@ -1,7 +1,5 @@
 package com.brideza.consermobile
 
-import android.webkit.WebView
-
 /**
  * Second step: keeps the note and memo, then reads the BOM.
  */
@@ -10,6 +8,6 @@ class CancelEditMemoCallback (noteCallback: CancelEditNoteCallback, note: String
     val note = note
 
     override fun invoke(memo: String) {
-        getWebViewContent(noteCallback.activity.materialPlaceholder as WebView, CancelEditBomCallback(this, memo))
+        getWebViewContent(noteCallback.activity.materialPlaceholder, CancelEditBomCallback(this, memo))
     }
 }

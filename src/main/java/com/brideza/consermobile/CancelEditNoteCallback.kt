@@ -1,13 +1,11 @@
 package com.brideza.consermobile
 
-import android.webkit.WebView
-
 /**
  * First step of the cancel chain: holds the note text, then reads the memo.
  */
 class CancelEditNoteCallback (activity: EditServiceActivity): (String) -> Unit {
     val activity = activity
     override fun invoke(note: String) {
-        getWebViewContent(activity.memoPlaceholder as WebView, CancelEditMemoCallback(this, note))
+        getWebViewContent(activity.memoPlaceholder, CancelEditMemoCallback(this, note))
     }
 }

@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * Top-level public constant, visible to every file, not only this activity.
@@ -933,19 +932,18 @@ class EditEquipmentActivity:
      */
     private fun getEdits() : Equipment? {
 
-        val equipmentWithEdits  = Ref.ObjectRef<Equipment?>()
-        equipmentWithEdits.element = null
+        var equipmentWithEdits: Equipment? = null
 
         // Creates the holder of the modified fields
         val getEmpty = {
             val empty = Equipment.getEmpty()
-            equipmentWithEdits.element = empty
+            equipmentWithEdits = empty
             empty
         }
 
         // Returns the holder, creating it on first use
         val editsAccessor = {
-            equipmentWithEdits.element ?: getEmpty()
+            equipmentWithEdits ?: getEmpty()
         }
 
         for (c in 0 until findViewById<GridLayout>(R.id.editEquipmentTable).childCount) {
@@ -1041,7 +1039,7 @@ class EditEquipmentActivity:
         // Hence nothing will be saved for the part about the equipment
         // in the save function (still other operations)
 
-        val ref = equipmentWithEdits.element
+        val ref = equipmentWithEdits
 
         // Identity and version fields are copied so the holder can be saved as this equipment.
         if (ref != null) {
@@ -1055,7 +1053,7 @@ class EditEquipmentActivity:
             ref?.equipmentTypeID = equipment?.equipmentTypeID
         }
 
-        return equipmentWithEdits.element
+        return equipmentWithEdits
     }
 
     private fun saveEditClicked() {

@@ -37,7 +37,7 @@ class EquipmentType {
 	 */
 	fun getFieldCodeType(index: Int): eEquipmentFieldType {
 		var result = eEquipmentFieldType.eUndefined
-		if ((customFieldsList ?: null) != null) {
+		if (customFieldsList != null) {
 			if (index >= customFieldsList!!.size) {}
 			else {
 				val resultAsString = customFieldsList!![index].fieldType
@@ -67,7 +67,7 @@ class EquipmentType {
 	 */
 	fun getFieldType(index: Int): eEquipmentFieldType {
 		var result = eEquipmentFieldType.eUndefined
-		if ((customFieldsList ?: null) != null) {
+		if (customFieldsList != null) {
 			if (index >= customFieldsList!!.size) {}
 			else {
 				val resultAsString = customFieldsList!![index].fieldType
@@ -95,7 +95,7 @@ class EquipmentType {
 	 */
 	fun getFieldName(index: Int): String {
 		var result = ""
-		if ((customFieldsList ?: null) != null) {
+		if (customFieldsList != null) {
 			if (index >= customFieldsList!!.size) {}
 			else {
 				customFieldsList!![index].fieldCode?.name?.let { result = it }
@@ -105,7 +105,7 @@ class EquipmentType {
 	}
 	fun getFieldLabel(index: Int): String {
 		var result = ""
-		if ((customFieldsList ?: null) != null) {
+		if (customFieldsList != null) {
 			if (index >= customFieldsList!!.size) {}
 			else {
 				customFieldsList!![index].fieldCode?.label?.let { result = it }
@@ -115,7 +115,7 @@ class EquipmentType {
 	}
 	fun getFieldOffsetLeft(index: Int): Int {
 		var result = 0
-		if ((customFieldsList ?: null) != null) {
+		if (customFieldsList != null) {
 			if (index >= customFieldsList!!.size) {}
 			else {
 				customFieldsList!![index].fieldCode?.offsetLeft?.let { result = it }
@@ -128,7 +128,7 @@ class EquipmentType {
 	 */
 	fun getFieldMaxLenght(index: Int): Int {
 		var result = -1
-		if ((customFieldsList ?: null) != null) {
+		if (customFieldsList != null) {
 			if (index >= customFieldsList!!.size) {}
 			else {
 				customFieldsList!![index].fieldCode?.maxLength?.let { result = it }
@@ -138,7 +138,7 @@ class EquipmentType {
 	}
 	fun getFieldRequired(index: Int): Boolean {
 		var result = false
-		if ((customFieldsList ?: null) != null) {
+		if (customFieldsList != null) {
 			if (index >= customFieldsList!!.size) {}
 			else {
 				customFieldsList!![index].fieldCode?._required?.let { result = it }
@@ -150,9 +150,8 @@ class EquipmentType {
 		var result: UserDataInCustomFields? = null
 		if (customFieldsList == null) return  result
 		if (index >= customFieldsList!!.size) { return result }
-		// let { it } passes userdata through unchanged, so the result is null when fieldCode or
-		// userdata is null.
-		result = customFieldsList!![index].fieldCode?.userdata.let { it }
+		// The result is null when fieldCode or userdata is null.
+		result = customFieldsList!![index].fieldCode?.userdata
 		return result
 	}
 }

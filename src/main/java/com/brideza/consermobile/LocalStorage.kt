@@ -253,8 +253,6 @@ object LocalStorage
 	// Without a context the handler is not called.
 	fun getPositions(scope: CoroutineScope, count: Int, completionHandler: (retVal: ArrayList<GeolocationLocalStorage>) -> Unit)
 	{
-		val retVal: ArrayList<GeolocationLocalStorage> = arrayListOf();
-		
 		if (App.context != null)
 		{
 			val context: Context = App.context ?: return;

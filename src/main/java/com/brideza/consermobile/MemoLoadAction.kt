@@ -1,13 +1,11 @@
 package com.brideza.consermobile
 
-import android.webkit.WebView
-
 /**
  * Reads the memo WebView once, and the callback records the starting text.
  */
 class MemoLoadAction (activity: EditServiceActivity): () -> Unit {
     val activity = activity
     override fun invoke() {
-        getWebViewContent(activity.memoPlaceholder as WebView, MemoLoadTextCallback(this))
+        getWebViewContent(activity.memoPlaceholder, MemoLoadTextCallback(this))
     }
 }

@@ -1,6 +1,5 @@
 package com.brideza.consermobile
 
-import android.webkit.WebView
 import java.util.TimerTask
 
 class ReadEditsTimerTask (activity: EditServiceActivity): TimerTask() {
@@ -11,17 +10,17 @@ class ReadEditsTimerTask (activity: EditServiceActivity): TimerTask() {
             // A section is read only once its flag is set, and each read overwrites its saved
             // value.
             if (activity.startReadingEditsForNotes) {
-                getWebViewContent(activity.notePlaceholder as WebView) { text ->
+                getWebViewContent(activity.notePlaceholder) { text ->
                     activity.noteSavedValue = text
                 }
             }
             if (activity.startReadingEditsForMemo) {
-                getWebViewContent(activity.memoPlaceholder as WebView) { text ->
+                getWebViewContent(activity.memoPlaceholder) { text ->
                     activity.memoSavedValue = text
                 }
             }
             if (activity.startReadingEditsForBOM) {
-                getWebViewContent(activity.materialPlaceholder as WebView) { text ->
+                getWebViewContent(activity.materialPlaceholder) { text ->
                     activity.bomSavedValue = text
                 }
             }

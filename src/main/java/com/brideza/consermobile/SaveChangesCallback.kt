@@ -2,7 +2,6 @@ package com.brideza.consermobile
 
 import android.app.Activity
 import android.content.Intent
-import android.webkit.WebView
 
 /**
  * Runs the whole save with the note text. force is passed only to updateService.
@@ -17,8 +16,8 @@ class SaveChangesCallback(
     override fun invoke(note: String) {
         // Memo and BOM are read from their web views one after the other, so getEdits sees both
         // values.
-        getWebViewContent(activity.memoPlaceholder as WebView) { memo ->
-            getWebViewContent(activity.materialPlaceholder as WebView) { bom ->
+        getWebViewContent(activity.memoPlaceholder) { memo ->
+            getWebViewContent(activity.materialPlaceholder) { bom ->
                 val edits = activity.getEdits(note, memo, bom)
 
                 // Null edits means no field changed. The screen closes as cancelled only when no

@@ -872,7 +872,7 @@ class WorksheetActivity : AppCompatActivity(), HTMLLoadFinished  {
         this.setMenuEnable(false)
         val frameLayout = this.findViewById<FrameLayout>(R.id.progressBarHolder)
 
-        frameLayout.alpha = 0.toFloat()
+        frameLayout.alpha = 0f
         frameLayout.visibility = View.VISIBLE
 
         // Fade the progress overlay in to 80% opacity and run the handler once done
