@@ -49,9 +49,9 @@ object App {
      */
     fun displayLoginScreen() {
         // Does nothing when no activity is current.
-        ConSerApp.currentActivity?.let { context ->
-            context.runOnUiThread {
-                val i = Intent(context, LoginScreenActivity::class.java)
+        ConSerApp.currentActivity?.let { activity ->
+            activity.runOnUiThread {
+                val i = Intent(activity, LoginScreenActivity::class.java)
                 // The current activity is looked up again inside the posted block, since it may
                 // have changed or been cleared before the block runs.
                 ConSerApp.currentActivity?.startActivity(i)

@@ -376,7 +376,7 @@ class EquipmentDetailActivity : AppCompatActivity(), ImageURI, ActivityDelegate 
         if (null == equipment || null == equipmentType) return
 
         // Which view do we need to fill - rebuild the list
-        val getEquipmentType: (String) -> eEquipmentFieldType = { key ->
+        val getCodeTypeOfField: (String) -> eEquipmentFieldType = { key ->
 
             // Get the codeType based on the fieldName
             var codeType = eEquipmentFieldType.eLabel
@@ -406,7 +406,7 @@ class EquipmentDetailActivity : AppCompatActivity(), ImageURI, ActivityDelegate 
                         when(childView) {
                             is CheckBox ->childView.isChecked = 0 == fieldValue.compareTo("1")
                             is TextView -> {
-                                if (getEquipmentType(fieldName) == eEquipmentFieldType.eCalendar) {
+                                if (getCodeTypeOfField(fieldName) == eEquipmentFieldType.eCalendar) {
                                     childView.text = ""
                                     if (fieldValue.isNotEmpty()) {
                                         childView.text =

@@ -94,9 +94,9 @@ class EquipmentRecyclerAdapter (private var equipments: ArrayList<Equipment>, pr
 				// A row whose index is beyond the type's field count stays blank.
 				if (equipmentType.getFieldCount() > i) {
 					val fieldCodeType = equipmentType.getFieldCodeType(i)
-					val fields = equipmentType.getFieldName(i)
+					val fieldName = equipmentType.getFieldName(i)
 					val fieldLabel = equipmentType.getFieldLabel(i)
-					val fieldValue = equipment.getFieldValue(fields)
+					val fieldValue = equipment.getFieldValue(fieldName)
 					crlLabel?.text = fieldLabel
 					// Label fields show only their caption, never a value.
 					if (fieldCodeType != eEquipmentFieldType.eLabel) {

@@ -419,8 +419,8 @@ fun resizeTo800x600 (source: Bitmap, rotation: Int?): Bitmap {
         val matrix = Matrix()
         matrix.postRotate(rotation.toFloat())
 
-        val squareBitmap = Bitmap.createBitmap(output, 0, 0, (source.width * factor).toInt(), (source.height * factor).toInt(), matrix, true)
-        output = squareBitmap
+        val rotatedBitmap = Bitmap.createBitmap(output, 0, 0, (source.width * factor).toInt(), (source.height * factor).toInt(), matrix, true)
+        output = rotatedBitmap
     }
 
     return output
