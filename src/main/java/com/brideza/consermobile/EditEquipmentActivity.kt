@@ -607,7 +607,7 @@ class EditEquipmentActivity:
 
     private fun addImage() {
 
-        // 2: camera request code, 5: document pick request code
+        // Camera request code first, document pick request code second
         askPermissionAndGetPhoto(
             this@EditEquipmentActivity,
             ACTIVITY_OPEN_CAMERA_FOR_EQUIPMENT,

@@ -255,8 +255,8 @@ class EquipmentDetailActivity : AppCompatActivity(), ImageURI, ActivityDelegate 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (Activity.RESULT_OK == resultCode) {
-            // Request codes 5 (gallery) and 2 (camera) must match those passed to
-            // askPermissionAndGetPhoto in addImage. Results from the edit screen (300) are not
+            // The gallery and camera request codes must match those passed to
+            // askPermissionAndGetPhoto in addImage. Results from the edit screen are not
             // handled here, since onResume refreshes the view.
             when (requestCode) {
                 // Images picked from the gallery

@@ -408,8 +408,8 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
 
 //***************************************************************************************************
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // Code 0 is the CALL_PHONE request from onStart. Its result chains the SEND_SMS request
-        // with code 1. These codes are separate from the onActivityResult codes.
+        // PERMISSION_REQUEST_PHONE is the CALL_PHONE request from onStart. Its result chains the
+        // SEND_SMS request. These codes are separate from the onActivityResult codes.
         when (requestCode) {
             PERMISSION_REQUEST_PHONE -> {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS ) != PackageManager.PERMISSION_GRANTED) {
@@ -431,7 +431,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
     {
         if (resultCode == Activity.RESULT_OK)
         {
-            // Code 100 is the edit screen started from the options menu. The edited service is
+            // This is the edit screen started from the options menu. The edited service is
             // read back with popCurrentService, and the three web views are refreshed. A null
             // field leaves its view as it was.
             if (requestCode == ACTIVITY_EDIT_SERVICE) {
@@ -469,7 +469,7 @@ class ServiceDetailActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
                 }
             }
             else if (requestCode == ACTIVITY_OPEN_CAMERA_FOR_SERVICE || requestCode == ACTIVITY_OPEN_CAMERA_FOR_CLIENT) {
-                // The camera codes match addImage: 1 is a client photo and 0 is a service photo.
+                // The camera codes match addImage, for a client or a service photo.
                 // The URI is the one stored through setCameraImageCaptureURI before the capture.
                 // Nothing happens when it is null.
                 cameraImageCaptureURI?.let {
